@@ -1,0 +1,17 @@
+package unnamed;
+
+/**
+ * An event listener that gets notified about connection events
+ * like connection establishing and termination.
+ *
+ */
+public interface ConnectionListener {
+    void sendOpen();
+    void sendClose();
+    void sendPing();
+    void sendSync();
+    void sendPong();
+    void sendFlags(boolean currentLevel, boolean sessionId);
+    void sendNotify();
+    void sendMessage(int messageId, PacketBuffer msg);
+}

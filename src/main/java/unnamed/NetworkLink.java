@@ -1,0 +1,26 @@
+package unnamed;
+
+public abstract interface NetworkLink
+{
+  public abstract boolean isConnected();
+  
+  public abstract void disconnect();
+  
+  public abstract void flush();
+  
+  public abstract void sendPacket(PacketBuffer packet, byte opcode);
+  
+  public abstract void startReading();
+  
+  public abstract void stopReading();
+  
+  public abstract void close();
+  
+  public abstract void retry();
+  
+  public abstract void clearBuffers();
+  
+  public abstract void sendHeader(short value);
+  
+  public abstract void shutdown();
+}
