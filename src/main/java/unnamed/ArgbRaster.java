@@ -770,13 +770,13 @@ public final class ArgbRaster
     {
     if (clipStack.size() >= 4)
       {
-      clipBottom = clipStack.get(clipStack.size() - 1);
-      clipTop = clipStack.get(clipStack.size() - 1);
-      clipRight = clipStack.get(clipStack.size() - 1);
-      clipLeft = clipStack.get(clipStack.size() - 1);
+      clipBottom = clipStack.removeAt(clipStack.size() - 1);
+      clipTop = clipStack.removeAt(clipStack.size() - 1);
+      clipRight = clipStack.removeAt(clipStack.size() - 1);
+      clipLeft = clipStack.removeAt(clipStack.size() - 1);
       }
     else
-      errors.report((short) 2, (short) 57);
+      errors.logCode((short) 2, (short) 57);
     }
 
   // Shifts every row left by shift pixels and fills the freed right part

@@ -68,9 +68,9 @@ final class ConnectThread extends Thread implements TimeListener {
                     SessionTimer.setAlarmId(timer, sockets);
                     DataInputStream dataInputStream = null;
                     try {
-                        dataInputStream = timer.connector.openInput(
+                        dataInputStream = timer.transport.openInput(
                                 SessionTimer.getAlarmId(timer));
-                        OutputStream outputStream = timer.connector.openOutput(SessionTimer.getAlarmId(timer));
+                        OutputStream outputStream = timer.transport.openOutput(SessionTimer.getAlarmId(timer));
 
                         timer.source = new ReaderThread(timer, dataInputStream);
                         timer.sink = new OutputSink(timer, outputStream);
@@ -85,7 +85,7 @@ final class ConnectThread extends Thread implements TimeListener {
                             } catch (IOException ignore) {
                             }
                         }
-                        timer.errorLog.logError((short) 41, null, ioe);
+                        timer.platform.logError((short) 41, null, ioe);
                         timer.setState(0);
                         timer.listener.sendFlags(!timer.hasPending(), timer.isClosed());
                     }
@@ -111,15 +111,15 @@ final class ConnectThread extends Thread implements TimeListener {
         }
     }
 
-    private int connectOnce() {
+    private int connectOnce() throws IOException {
         timer.listener.sendSync();
         int sockets = -1;
         try {
-            sockets = timer.connector.open(
-                    SessionTimer.getName(timer), SessionTimer.getRetryLimit(timer), timer.options);
-            timer.onConnected();
+            sockets = timer.transport.open(
+                    SessionTimer.getName(timer), SessionTimer.getRetryLimit(timer), timer.name);
+            timer.markClosed();
         } catch (SecurityException error) {
-            timer.errorLog.logMessage((short) 5, (short) 129, error.getMessage());
+            timer.platform.logMessage((short) 5, (short) 129, error.getMessage());
             if (SessionTimer.isCancelled(timer)) {
                 timer.listener.sendPong();
             } else {

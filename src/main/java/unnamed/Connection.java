@@ -98,7 +98,7 @@ public final class Connection extends MessageChannel implements TimeListener {
         return ok;
     }
 
-    public final void disconnect() {
+    public final void open() {
         setState(2);
         timeoutId = sender.enqueueTimed(this, 30000L);
     }

@@ -95,7 +95,7 @@ public final class DisplayCanvas extends Canvas
       }
    }
 
-   public final boolean tryDecodeImage(byte[] data, int length, int width, 
+   public final boolean decodeRgb(byte[] data, int length, int width, 
       int x, int y, int height, int[] rgb)
    {
       try
@@ -104,7 +104,7 @@ public final class DisplayCanvas extends Canvas
       }
       catch(Exception e)
       {
-         errorReporter.report((short) 58, null, e);
+         errorReporter.logError((short) 58, null, e);
          return false;
       }
    }
@@ -152,7 +152,7 @@ public final class DisplayCanvas extends Canvas
       if(
          (image = Image.createImage(imageData, 0, length)) == null)
       {
-         errorReporter.report((short) 2, (short) 58);
+         errorReporter.logCode((short) 2, (short) 58);
 
          return false;
       }
@@ -164,7 +164,7 @@ public final class DisplayCanvas extends Canvas
 
    public final void hideNotify()
    {
-      session.pause();
+      session.sendFlush();
 
       if(lifecycle.getActive() != null)
       {

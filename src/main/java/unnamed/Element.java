@@ -313,7 +313,7 @@ public abstract class Element
 			slice = dst.getSourceRow(indexB);
 			if (slice == null)
 			{
-				getDisplay().reportMissing((short) 2, (short) 48, null,
+				getDisplay().logTimed((short) 2, (short) 48, null,
 					indexB);
 			}
 			else
@@ -403,7 +403,7 @@ public abstract class Element
 			}
 			if (spriteData.length <= 19)
 			{
-				drawTarget.getDisplay().reportInvalid((short) 2,
+				drawTarget.getDisplay().logCode((short) 2,
 					(short) 74);
 				return;
 			}
@@ -497,7 +497,7 @@ public abstract class Element
 							- 1);
 						boolean hasData = drawTarget
 							.getTextures()
-							.decodeRows(data, byteSize,
+							.decodeRgb(data, byteSize,
 								totalHeight
 									- leftClip,
 								leftClip,
@@ -534,7 +534,7 @@ public abstract class Element
 				}
 				else
 				{
-					drawTarget.getAssets().drawImage(data,
+					drawTarget.getAssets().decode(data,
 						drawX, drawY, topClip,
 						bottomClip, leftClip,
 						rightClip, usePalette,
@@ -544,7 +544,7 @@ public abstract class Element
 		}
 		catch (Exception e)
 		{
-			drawTarget.getDisplay().reportException((short) 79, null, e);
+			drawTarget.getDisplay().logError((short) 79, null, e);
 			return;
 		}
 	}

@@ -54,23 +54,23 @@ final class HuffmanScanDecoder
   final void decodeBlocks(JpegDecoder dec, short[][] blocks)
     {
     boolean restartOk = true;
-    if (dec.blockHeight != 0 && restartRemaining == 0)
+    if (dec.restartInterval != 0 && restartRemaining == 0)
       {
-      dec.markerReader.consumedBytes += bitCount / 8;
+      dec.markerReader.discardedBytes += bitCount / 8;
       bitCount = 0;
       if (!dec.markerReader.readMarker(dec))
         restartOk = false;
       else
         {
-        for (int i = 0; i < dec.componentCount; i++)
+        for (int i = 0; i < dec.compsInScan; i++)
           lastDcValues[i] = 0;
-        restartRemaining = dec.blockHeight;
+        restartRemaining = dec.restartInterval;
         }
       }
     if (!restartOk)
       throw new IllegalStateException("restart marker needed");
 
-    int mcus = dec.mcuCount;
+    int mcus = dec.blocksInMcu;
 
     int[] zigzag = ZigZagOrder.order;
 
@@ -111,7 +111,7 @@ final class HuffmanScanDecoder
 
       if (dcPresent[blk])
         {
-        int comp = dec.mcuComponentMap[blk];
+        int comp = dec.mcuMembership[blk];
         int v = dcDelta + lastDcValues[comp];
         lastDcValues[comp] = v;
         out[0] = (short) v;
@@ -216,26 +216,26 @@ final class HuffmanScanDecoder
     System.arraycopy(loadedTables[2], 0, loadedTables[0], 0, 4);
     System.arraycopy(loadedTables[2], 0, loadedTables[1], 0, 4);
 
-    int mcuComps = dec.componentCount;
+    int mcuComps = dec.compsInScan;
     for (int i = 0; i < mcuComps; i++)
       {
-      ComponentInfo scanComp = dec.scanComponents[i];
+      ComponentInfo scanComp = dec.curCompInfo[i];
       buildHuffTable(dec, true, scanComp.dcTableIndex);
       buildHuffTable(dec, false, scanComp.acTableIndex);
       lastDcValues[i] = 0;
       }
 
-    int mcus = dec.mcuCount;
+    int mcus = dec.blocksInMcu;
     for (int blk = mcus - 1; blk >= 0; blk--)
       {
-      ComponentInfo comp = dec.scanComponents[dec.mcuComponentMap[blk]];
+      ComponentInfo comp = dec.curCompInfo[dec.mcuMembership[blk]];
       dcTables[blk] = dcTableSet[comp.dcTableIndex];
       acTables[blk] = acTableSet[comp.acTableIndex];
 
-      if (comp.dcCoded)
+      if (comp.componentNeeded)
         {
         dcPresent[blk] = true;
-        fullBlock[blk] = comp.spectralEnd > 1;
+        fullBlock[blk] = comp.dctScaledSize > 1;
         }
       else
         dcPresent[blk] = fullBlock[blk] = false;
@@ -243,7 +243,7 @@ final class HuffmanScanDecoder
 
     bitCount = bitBuffer = 0;
 
-    restartRemaining = dec.blockHeight;
+    restartRemaining = dec.restartInterval;
     }
 
   // -------------------------------------------------------------------------
@@ -252,24 +252,24 @@ final class HuffmanScanDecoder
 
   private static void fillBitBuffer(JpegDecoder dec)
     {
-    boolean hasMarker = dec.bitPosition != 0;
+    boolean hasMarker = dec.unreadMarker != 0;
     if (hasMarker)
       return;
 
     for (boolean loop = bitCount < 25; loop; loop = bitCount < 25)
       {
-      int b = 255 & dec.inputData[dec.inputPos++];
+      int b = 255 & dec.data[dec.dataOffset++];
       if (b == 255)
         {
         int marker;
-        while ((marker = 255 & dec.inputData[dec.inputPos++]) == 255)
+        while ((marker = 255 & dec.data[dec.dataOffset++]) == 255)
           {
           // skip padding bytes
           }
 
         if (marker != 0)
           {
-          dec.bitPosition = marker;
+          dec.unreadMarker = marker;
           return;
           }
         b = 255;
@@ -328,7 +328,7 @@ final class HuffmanScanDecoder
       }
     if (nbits > 16)
       {
-      dec.errorLog.report((short) 3, (short) 90, "huff bad code");
+      dec.errorReporter.logMessage((short) 3, (short) 90, "huff bad code");
       return 0;
       }
     return t.spec.symbols[code + t.valOffset[nbits]];
@@ -352,7 +352,7 @@ final class HuffmanScanDecoder
     if (!tableOk)
       throw new IllegalArgumentException("no huff table");
 
-    HuffSpec spec = isDc ? dec.acTables[tableNum] : dec.dcTables[tableNum];
+    HuffSpec spec = isDc ? dec.dcHuffTables[tableNum] : dec.acHuffTables[tableNum];
     if (spec == null)
       throw new IllegalArgumentException("no huff table: " + tableNum);
 

@@ -117,7 +117,7 @@ public final class JpegDecoder {
                      case 1:
                         throw new IllegalArgumentException("unsupported color space in JPEG");
                      default:
-                        this.errorReporter.logValue((short)3, (short)90, "Adobe xfrom warning: ", this.adobeTransform);
+                        this.errorReporter.logTimed((short)3, (short)90, "Adobe xfrom warning: ", this.adobeTransform);
                         break;
                      }
                   } else {
@@ -129,7 +129,7 @@ public final class JpegDecoder {
                            throw new IllegalArgumentException("RGB inside the JPEG is not supported");
                         }
 
-                        this.errorReporter.log((short)3, (short)90, "Unknown IDs in color guessing");
+                        this.errorReporter.logMessage((short)3, (short)90, "Unknown IDs in color guessing");
                      }
                   }
                }
@@ -170,7 +170,7 @@ public final class JpegDecoder {
             this.entropyDecoder.reset();
             this.computeScanDimensions();
             this.latchQuantTables();
-            this.huffmanDecoder.start(this);
+            this.huffmanDecoder.loadTables(this);
             this.entropyDecoder.start(this);
             this.consumingMarkers = false;
             this.state = 203;
@@ -217,7 +217,7 @@ public final class JpegDecoder {
 
             int rows;
             if(this.outputScanline >= this.outputHeight) {
-               this.errorReporter.log((short)3, (short)90, "too much data");
+               this.errorReporter.logMessage((short)3, (short)90, "too much data");
                rows = 0;
             } else {
                int rowsPerImcu = this.maxVSampFactor * this.minDctScaledSize;
@@ -501,7 +501,7 @@ public final class JpegDecoder {
             }
             break;
          default:
-            this.errorReporter.log((short)3, (short)90, "unexpected return value");
+            this.errorReporter.logMessage((short)3, (short)90, "unexpected return value");
             break;
          }
 

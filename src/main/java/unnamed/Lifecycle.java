@@ -4,22 +4,22 @@ import com.brileza.client.ClientMain;
 
 import javax.microedition.midlet.MIDlet;
 
-public final class Lifecycle implements ConnectionListener, ClientCallback, ErrorReporter, Runnable, CacheListener, Cancellable {
+public final class Lifecycle implements ConnectionListener, Session, ErrorReporter, Runnable, CacheListener, TimeListener {
 
     private static final byte[] EXPECTED_VALUE = {83, 97, 89, 93, 84, 99, 29, 33, 30, 72, 84, 102, 100, 95, 93, 95, 85, 55};
     private static final byte[] PROPERTY_KEY = {77, 60, 60, 89, 101, 98, 25, 61, 73, 109, 88};
 
     private boolean _delayedExit = false;
     private long _userToken = -1L;
-    private Scheduler _scheduler = new Scheduler(this, this, this);
+    private MessageQueue _scheduler = new MessageQueue(this, this, this);
     private ErrorReporter _logger = _scheduler;
     private ClientMain _midlet;
     private ResourceBundle _bundle;
-    private FrameBuffer _frameBuffer;
-    private Scheduler _timer = _scheduler;
+    private ResourceCache _frameBuffer;
+    private MessageQueue _timer = _scheduler;
     private long _maxMemory;
     private ImageDecoder _canvas;
-    private ResourceCache _cache;
+    private FrameBuffer _cache;
     private boolean _ready = false;
     private String _serverAddress = null;
     private short _serverIndex = 0;
@@ -44,7 +44,7 @@ public final class Lifecycle implements ConnectionListener, ClientCallback, Erro
     private short _lastLevel = 7;
     private String _lastMessage = "";
     private final Requester _requester;
-    private IntLabelMap _handlers;
+    private IntKeyMap _handlers;
     private int _reconnectDelay = 0;
     private int _pendingLogCount = 0;
     private final short[] _pendingCodes = new short[10];
@@ -60,20 +60,20 @@ public final class Lifecycle implements ConnectionListener, ClientCallback, Erro
     private boolean _loggedIn = false;
 
     public Lifecycle(ClientMain midlet, ClientMain uiBuilder, ClientMain params) {
-        midlet.attach(_logger, _scheduler);
-        _bundle = new ResourceBundle(params, uiBuilder.getLanguage(), _logger, uiBuilder.getBundleName());
+        midlet.setServices(_logger, _scheduler);
+        _bundle = new ResourceBundle(params, uiBuilder.getVersion(), _logger, uiBuilder.getPageStream());
         _decoder = new JpegDecoder(_logger);
         _midlet = uiBuilder;
-        _config = midlet.getConfig();
-        _canvas = midlet.createCanvas(this, (ClientCallback) _scheduler);
-        _frameBuffer = new FrameBuffer(_logger, this, this, _midlet);
-        _scheduler.setFrameBuffer(_frameBuffer);
-        _cache = new ResourceCache(_logger, _frameBuffer, _canvas, this, _timer, this, _bundle);
-        _canvas.setCache(_cache);
-        _scheduler.setCache(_cache);
-        _frameBuffer.setCache(_cache);
-        _frameBuffer.setCacheListener(_cache);
-        _requester = midlet.createRequester(_scheduler, _cache, _frameBuffer);
+        _config = midlet.createStats();
+        _canvas = midlet.createUi(this, (Session) _scheduler);
+        _frameBuffer = new ResourceCache(_logger, this, this, _midlet);
+        _scheduler.setDelegate(_frameBuffer);
+        _cache = new FrameBuffer(_logger, _frameBuffer, _canvas, this, _timer, this, _bundle);
+        _canvas.setFrameBuffer(_cache);
+        _scheduler.setPoller(_cache);
+        _frameBuffer.setListener(_cache);
+        _frameBuffer.setSecondaryListener(_cache);
+        _requester = midlet.createSession(_scheduler, _cache, _frameBuffer);
         _frameBuffer.setRequester(_requester);
         _cache.setRequester(_requester);
 
@@ -92,12 +92,12 @@ public final class Lifecycle implements ConnectionListener, ClientCallback, Erro
 
     private void close(boolean exit) {
         if (_connection != null) {
-            _connection.stop();
-            _connection.close();
+            _connection.clearBuffers();
+            _connection.flush();
         }
         if (exit && _delayedExit && _exitDelay != 0) {
             _cache.show(_cache.getExitId());
-            _exitTimerId = _timer.schedule(this, _exitDelay);
+            _exitTimerId = _timer.enqueueTimed(this, _exitDelay);
             return;
         }
         if (exit) {
@@ -105,18 +105,18 @@ public final class Lifecycle implements ConnectionListener, ClientCallback, Erro
         }
     }
 
-    public final void onOpen() {
+    public final void sendOpen() {
         boolean opened = _cache.open(_cache.getCurrentId());
         if (opened) {
             _cache.show(_cache.getHomeId());
         }
     }
 
-    public final void onResume() {
+    public final void sendClose() {
         _cache.show(_cache.getCurrentId());
     }
 
-    public final void onTimeout() {
+    public final void sendPing() {
         if (_detecting) {
             PacketBuffer packet = new PacketBuffer(40);
             writeHeader((byte) 31, packet);
@@ -132,11 +132,11 @@ public final class Lifecycle implements ConnectionListener, ClientCallback, Erro
         sendLogin();
     }
 
-    public final void onRefresh() {
+    public final void sendPong() {
         _cache.showMessage(_bundle.getString(16), null);
     }
 
-    public final void onStateChange(boolean userInitiated, boolean tryNextType) {
+    public final void sendFlags(boolean userInitiated, boolean tryNextType) {
         _offline = true;
         if (_detecting) {
             if ((_flags & 0x20000L) == 0L) {
@@ -166,7 +166,7 @@ public final class Lifecycle implements ConnectionListener, ClientCallback, Erro
                     return;
                 }
                 if (_reconnectDelay > 0) {
-                    _reconnectTimerId = _timer.schedule(this, _reconnectDelay);
+                    _reconnectTimerId = _timer.enqueueTimed(this, _reconnectDelay);
                     _reconnectPending = true;
                     if (_reconnectDelay == 180000) {
                         _reconnectDelay = 360000;
@@ -182,12 +182,12 @@ public final class Lifecycle implements ConnectionListener, ClientCallback, Erro
             _reconnectPending = false;
             _reconnectDelay = 0;
             int current = _cache.getCurrentId();
-            if (_frameBuffer.find(current, false) != null) {
+            if (_frameBuffer.lookupEntry(current, false) != null) {
                 _cache.show(current);
                 return;
             }
-        } else if (_connection instanceof SocketConnection) {
-            _connection = new SecureConnection(_scheduler, _logger, _timer, this, this, false, null, _mimeType,
+        } else if (_connection instanceof SessionTimer) {
+            _connection = new Connection(_scheduler, _logger, _timer, this, this, false, null, _mimeType,
                     _bundle.getString(8), _bundle.getInteger(9), _config);
             _scheduler.post(new ConnectTask(this));
             return;
@@ -216,7 +216,7 @@ public final class Lifecycle implements ConnectionListener, ClientCallback, Erro
         close(true);
     }
 
-    public final void onConnect() {
+    public final void sendNotify() {
         sendLogin();
     }
 
@@ -233,8 +233,12 @@ public final class Lifecycle implements ConnectionListener, ClientCallback, Erro
         return _freeMemory;
     }
 
-    public final int getReservedMemory() {
+    public final int getDebugLevel() {
         return 0;
+    }
+
+    public final Requester getActive() {
+        return _requester;
     }
 
     public final NetworkLink getConnection() {
@@ -245,11 +249,11 @@ public final class Lifecycle implements ConnectionListener, ClientCallback, Erro
         return _bundle.getString(25);
     }
 
-    public final int getLogLevel() {
+    public final int getReportLevel() {
         return _logLevel;
     }
 
-    public final void countTick() {
+    public final void sendFlush() {
         if (_retryEnabled) {
             _tickCount++;
         }
@@ -265,7 +269,7 @@ public final class Lifecycle implements ConnectionListener, ClientCallback, Erro
         return _ready;
     }
 
-    public final void onSent(boolean success, boolean exit, Exception error) {
+    public final void onCallResult(boolean success, boolean exit, Exception error) {
         if (error == null) {
             writeState(false, success);
             if (exit) {
@@ -281,10 +285,10 @@ public final class Lifecycle implements ConnectionListener, ClientCallback, Erro
         _freeMemory -= amount;
     }
 
-    public final void dispatch(int id, PacketBuffer packet) {
+    public final void sendMessage(int id, PacketBuffer packet) {
         CacheListener handler;
         if ((handler = (CacheListener) _handlers.get(id)) == null) {
-            logTimed((short) 2, (short) 47, Integer.toString(id) + ",", packet.size() + 1);
+            logTimed((short) 2, (short) 47, Integer.toString(id) + ",", packet.getLength() + 1);
         } else {
             handler.handleCommand(id, packet);
         }
@@ -404,7 +408,7 @@ public final class Lifecycle implements ConnectionListener, ClientCallback, Erro
                         }
                         saveState();
                         _detecting = false;
-                        _scheduler.release();
+                        _scheduler.sendPing();
                         return;
                     }
                     PacketBuffer reply = new PacketBuffer(40);
@@ -431,7 +435,7 @@ public final class Lifecycle implements ConnectionListener, ClientCallback, Erro
                     byte mode = packet.readByte();
                     if (packet.readLong() == _sessionId && (mode & 1) != 0) {
                         setSessionId(0L);
-                        _scheduler.clearQueue();
+                        _scheduler.sendNotify();
                         return;
                     }
                     break;
@@ -443,7 +447,7 @@ public final class Lifecycle implements ConnectionListener, ClientCallback, Erro
                         short action;
                         if ((action = packet.readShort()) == 1) {
                             if (_requester == null) {
-                                _frameBuffer.request(0, 0, 0, (short) 0, (short) 0, 0);
+                                _frameBuffer.sendHeader(0, 0, 0, (short) 0, (short) 0, 0);
                             } else {
                                 _cache.showBusy(_bundle.getString(24));
                                 _requester.request(3);
@@ -460,13 +464,13 @@ public final class Lifecycle implements ConnectionListener, ClientCallback, Erro
                     return;
                 }
             case 45:
-                dispatch(packet.readByte(), packet);
+                sendMessage(packet.readByte(), packet);
                 return;
             case 53:
                 {
                     setSessionId(packet.readLong());
                     if (!_loggedIn) {
-                        _canvas.prepare();
+                        _canvas.activate();
                         _cache.setVisible(true);
                         _cache.setStatus(_bundle.getString(19));
                     }
@@ -488,7 +492,7 @@ public final class Lifecycle implements ConnectionListener, ClientCallback, Erro
         }
     }
 
-    public final void registerOpcodes(OpcodeList opcodes) {
+    public final void registerOpcodes(IntList opcodes) {
         opcodes.add(12);
         opcodes.add(13);
         opcodes.add(17);
@@ -509,7 +513,7 @@ public final class Lifecycle implements ConnectionListener, ClientCallback, Erro
         _midlet.requestUrl(url, flag, this);
     }
 
-    public final void onConnected(boolean success, boolean exit, Exception error) {
+    public final void onUrlResult(boolean success, boolean exit, Exception error) {
         if (error == null) {
             writeState(true, success);
             if (exit) {
@@ -562,7 +566,7 @@ public final class Lifecycle implements ConnectionListener, ClientCallback, Erro
                         int target = packet.readInt();
                         int selected = _cache.getSelectedIndex();
                         StringList values = new StringList();
-                        OpcodeList types = new OpcodeList();
+                        IntList types = new IntList();
                         values.add(String.valueOf(selected));
                         types.add(0);
                         sendRequest(_cache.getFormId(), target, 0, 0, values, types);
@@ -616,10 +620,10 @@ public final class Lifecycle implements ConnectionListener, ClientCallback, Erro
         packet.writeInt(0);
     }
 
-    public final void checkRetry() {
-        if (_retryEnabled && _connection instanceof SecureConnection) {
+    public final void sendSync() {
+        if (_retryEnabled && _connection instanceof Connection) {
             if (_retryCount >= 3) {
-                _connection.disconnect();
+                _connection.startReading();
                 _cache.showMessage(_bundle.getString(18), buildUrl(_bundle.getString(15), false, true));
                 _retryEnabled = false;
             }
@@ -664,12 +668,12 @@ public final class Lifecycle implements ConnectionListener, ClientCallback, Erro
     }
 
     public final void run() {
-        _frameBuffer.start();
+        _frameBuffer.loadResources();
         CacheListener[] listeners = {this, _frameBuffer, _cache};
-        IntLabelMap handlers = new IntLabelMap();
+        IntKeyMap handlers = new IntKeyMap();
         for (int i = 0; i < listeners.length; i++) {
             CacheListener listener = listeners[i];
-            OpcodeList opcodes = new OpcodeList();
+            IntList opcodes = new IntList();
             listener.registerOpcodes(opcodes);
             int count = opcodes.size();
             for (int k = 0; k < count; k++) {
@@ -686,16 +690,16 @@ public final class Lifecycle implements ConnectionListener, ClientCallback, Erro
         }
         _cache.setStatus(_bundle.getString(20));
         if (isSecure()) {
-            _connection = new SecureConnection(_scheduler, _logger, _timer, this, this, false, _serverAddress,
+            _connection = new Connection(_scheduler, _logger, _timer, this, this, false, _serverAddress,
                     _mimeType, _bundle.getString(8), _bundle.getInteger(9), _config);
         } else {
-            _connection = new SocketConnection(_scheduler, _logger, _timer, this, _serverAddress, this, _config,
+            _connection = new SessionTimer(_scheduler, _logger, _timer, this, _serverAddress, this, _config,
                     _bundle.getString(6), _bundle.getInteger(7));
         }
         _scheduler.post(new ConnectTask(this));
     }
 
-    public final void sendRequest(int formId, int target, int argument, int flags, StringList values, OpcodeList types) {
+    public final void sendRequest(int formId, int target, int argument, int flags, StringList values, IntList types) {
         if (values.size() != types.size()) {
             throw new IllegalArgumentException("list size mismatch");
         }
@@ -709,7 +713,7 @@ public final class Lifecycle implements ConnectionListener, ClientCallback, Erro
         packet.writeShort((short) count);
         for (int i = 0; i < count; i++) {
             packet.writeByte((byte) types.get(i));
-            packet.writeString(PacketBuffer.encode((String) values.get(i)));
+            packet.writeString(PacketBuffer.encode((String) values.elementAt(i)));
         }
         _connection.sendPacket(packet, (byte) 2);
     }
@@ -778,7 +782,7 @@ public final class Lifecycle implements ConnectionListener, ClientCallback, Erro
                     Thread.sleep(100L);
                 } catch (InterruptedException ignored) {}
             }
-            _canvas.prepare();
+            _canvas.activate();
             Panel root = new Panel(0, 0, _canvas.getWidth(), _canvas.getHeight(), _cache);
             root.setLayout(1);
             root.setStyle(1);
@@ -791,7 +795,7 @@ public final class Lifecycle implements ConnectionListener, ClientCallback, Erro
         }
     }
 
-    public final void onTimer(int timerId) {
+    public final void onTimeout(int timerId) {
         if (_exitTimerId == timerId) {
             _exitTimerId = -1;
             stopAll();
@@ -852,12 +856,12 @@ public final class Lifecycle implements ConnectionListener, ClientCallback, Erro
                 if (image != null && image.length > 18) {
                     // the last 19 bytes describe the raw pixel data in front of them
                     int offset = image.length - 19 + 1;
-                    short dataLength = PacketBuffer.getShort(image, offset);
+                    short dataLength = PacketBuffer.getShortAt(image, offset);
                     offset += 2;
-                    int width = PacketBuffer.getInt(image, offset);
+                    int width = PacketBuffer.getIntAt(image, offset);
                     offset += 4;
                     int height;
-                    int area = (height = PacketBuffer.getInt(image, offset)) * width;
+                    int area = (height = PacketBuffer.getIntAt(image, offset)) * width;
                     ArgbRaster raster;
                     int[] pixels = (raster = _cache.getRaster()).getPixels();
                     decode(image, 0, 0, 0, 0, 0, 0, false, 0, raster);
@@ -903,7 +907,7 @@ public final class Lifecycle implements ConnectionListener, ClientCallback, Erro
                 try {
                     long tickStart = System.currentTimeMillis();
                     for (int count = ticks.intValue(); count > 0; count--) {
-                        _canvas.tick();
+                        _canvas.flushFrame();
                     }
                     tickTime = System.currentTimeMillis() - tickStart;
                 } catch (Exception e) {
@@ -1012,10 +1016,10 @@ public final class Lifecycle implements ConnectionListener, ClientCallback, Erro
     private void connect() {
         if ((_flags & 0x20000L) == 0L) {
             if (!isSecure()) {
-                _connection = new SocketConnection(_scheduler, _logger, _timer, this, _serverAddress, this, _config,
+                _connection = new SessionTimer(_scheduler, _logger, _timer, this, _serverAddress, this, _config,
                         _bundle.getString(6), _bundle.getInteger(7));
             } else {
-                _connection = new SecureConnection(_scheduler, _logger, _timer, this, this, false, _serverAddress,
+                _connection = new Connection(_scheduler, _logger, _timer, this, this, false, _serverAddress,
                         _mimeType, _bundle.getString(8), _bundle.getInteger(9), _config);
             }
             _scheduler.post(new ConnectTask(this));
@@ -1042,12 +1046,12 @@ public final class Lifecycle implements ConnectionListener, ClientCallback, Erro
         setSessionId(0L);
         _cache.reset();
         if (_loggedIn) {
-            _frameBuffer.stop();
-            _frameBuffer.clear();
-            _frameBuffer.start();
+            _frameBuffer.clearSlots();
+            _frameBuffer.reset();
+            _frameBuffer.loadResources();
             _cache.setStatus(_bundle.getString(22));
         }
-        _connection.reset();
+        _connection.close();
         PacketBuffer packet;
         (packet = new PacketBuffer(110)).writeShort((short) 0);
         packet.writeByte((byte) 1);
@@ -1066,10 +1070,10 @@ public final class Lifecycle implements ConnectionListener, ClientCallback, Erro
         packet.writeByte(readFlags());
         packet.writeByte(getSignatureId());
         int[] ids;
-        int count = (ids = _frameBuffer.getIds()).length;
+        int count = (ids = _frameBuffer.getIndexKeys()).length;
         packet.writeShort((short) count);
         for (int i = 0; i < count; i++) {
-            packet.writeInt(_frameBuffer.get(ids[i]).version);
+            packet.writeInt(_frameBuffer.getTable(ids[i]).version);
         }
         packet.writeInt(-1);
         packet.writeInt(-1);
@@ -1102,7 +1106,7 @@ public final class Lifecycle implements ConnectionListener, ClientCallback, Erro
             _sessionId = id;
         }
         if (_sessionId != 0L) {
-            _connection.resume();
+            _connection.stopReading();
         }
     }
 
@@ -1115,5 +1119,5 @@ public final class Lifecycle implements ConnectionListener, ClientCallback, Erro
         return lifecycle._connection;
     }
 
-    public static void noop() {}
+    public final void pause() {}
 }

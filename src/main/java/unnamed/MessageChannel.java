@@ -2,7 +2,7 @@ package unnamed;
 
 public abstract class MessageChannel implements NetworkLink
 {
-	static final int[] FLAG_BITS = {1, 2, 4, 8, 16, 32};
+	static final int[] POWERS_OF_TWO = {1, 2, 4, 8, 16, 32};
 	final ConnectionListener listener;
 	final ErrorReporter platform;
 	final Lifecycle reader;
@@ -95,7 +95,7 @@ public abstract class MessageChannel implements NetworkLink
 					flushRequested = false;
 					packet
 						= (PacketBuffer) sentQueue
-							  .get(sendIndex);
+							  .elementAt(sendIndex);
 					if (packet.getLength() > seq)
 					{
 						return null;
@@ -155,7 +155,7 @@ public abstract class MessageChannel implements NetworkLink
 		boolean outOfOrder = queueOutOfOrder(type, sequence, packet);
 		if (outOfOrder)
 		{
-			listener.onPacket(type, packet);
+			listener.sendMessage(type, packet);
 			return;
 		}
 		int index;
@@ -167,8 +167,8 @@ public abstract class MessageChannel implements NetworkLink
 				&& (buffered = pendingPackets[index]) != null;
 			index++)
 		{
-			queuedBytes -= buffered.getBufferSize();
-			listener.onPacket(pendingSequences[index], buffered);
+			queuedBytes -= buffered.getLength();
+			listener.sendMessage(pendingSequences[index], buffered);
 		}
 		synchronized (seqLock)
 		{
@@ -266,7 +266,7 @@ public abstract class MessageChannel implements NetworkLink
 	private PacketBuffer createPacket(byte type)
 	{
 		PacketBuffer packet = new PacketBuffer(40);
-		writer.writePacket(type, packet);
+		writer.writeHeader(type, packet);
 		packet.rewind();
 		writeHeader(packet, type);
 		return packet;
@@ -331,7 +331,7 @@ public abstract class MessageChannel implements NetworkLink
 		int currentState = getState();
 		if (currentState == 2 || currentState == 3
 			|| currentState == 1
-			|| writer.canSend())
+			|| writer.resumeConnection())
 		{
 			packet.rewind();
 			enqueue(packet, type);
@@ -382,7 +382,7 @@ public abstract class MessageChannel implements NetworkLink
 		if (wasOpen && connected)
 		{
 			PacketBuffer packet = new PacketBuffer(40);
-			writer.writePacket((byte) 10, packet);
+			writer.writeHeader((byte) 10, packet);
 			packet.rewind();
 			enqueue(packet, (byte) 10);
 		}
@@ -404,16 +404,16 @@ public abstract class MessageChannel implements NetworkLink
 		{
 			packet.readByte();
 			packet.readInt();
-			packet.readUnsignedShort();
-			packet.readUnsignedShort();
+			packet.readLong();
+			packet.readLong();
 			packet.readInt();
 			packet.readShort();
-			packet.readUnsignedShort();
+			packet.readLong();
 		}
 		else
 		{
 			packet.readByte();
-			packet.readUnsignedShort();
+			packet.readLong();
 		}
 		int sequence = nextSequence(hasCommand);
 		packet.writeInt(sequence);
@@ -439,7 +439,7 @@ public abstract class MessageChannel implements NetworkLink
 			{
 				pendingPackets[0] = packet;
 				pendingSequences[0] = type;
-				queuedBytes += packet.getBufferSize();
+				queuedBytes += packet.getLength();
 				return false;
 			}
 			int slot;
@@ -457,7 +457,7 @@ public abstract class MessageChannel implements NetworkLink
 				slot = -1;
 			}
 			if (slot < 20 && queuedBytes
-						+ packet.getBufferSize()
+						+ packet.getLength()
 					<= 70000)
 			{
 				if (slot >= 0
@@ -467,7 +467,7 @@ public abstract class MessageChannel implements NetworkLink
 					pendingPackets[slot] = packet;
 					pendingSequences[slot]
 						= type;
-					queuedBytes += packet.getBufferSize();
+					queuedBytes += packet.getLength();
 				}
 			}
 			else

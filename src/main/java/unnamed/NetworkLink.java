@@ -4,7 +4,7 @@ public abstract interface NetworkLink
 {
   public abstract boolean isConnected();
   
-  public abstract void disconnect();
+  public abstract void open();
   
   public abstract void flush();
   

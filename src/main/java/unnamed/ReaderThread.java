@@ -23,7 +23,7 @@ final class ReaderThread
       try
       {
          while(
-            (connection.source == thread) && connection.isRunning())
+            (connection.source == thread) && connection.isActive())
          {
             final short key;
             byte[] compressedPacket;
@@ -37,7 +37,7 @@ final class ReaderThread
             }
 
             if(
-               (compressedPacket = connection.huffTable.decode(key)) == null)
+               (compressedPacket = connection.reader.allocate(key)) == null)
             {
                throw new IOException("E204");
             }
@@ -47,30 +47,30 @@ final class ReaderThread
             try
             {
                final PacketBuffer packetInputStream = new PacketBuffer(compressedPacket);
-               connection.handlePacket(packetInputStream);
+               connection.dispatch(packetInputStream);
 
-               synchronized(connection.scheduleLock)
+               synchronized(SessionTimer.getScheduleLock(connection))
                {
-                  connection.deadline = System.currentTimeMillis() + connection.intervalMillis;
+                  SessionTimer.setDeadline(connection, System.currentTimeMillis() + SessionTimer.getIntervalMillis(connection));
                }
 
-               connection.failCount = 0;
+               connection.pendingCount = 0;
             }
             catch(final Throwable e)
             {
-               connection.errorReporter.report((short) 42, 
+               connection.platform.logError((short) 42, 
                   Integer.toString(compressedPacket[0]), e);
-               connection.recover();
+               connection.scheduleSend();
             }
          }
       }
       catch(final Exception e)
       {
          if(
-            (connection.source == thread) && connection.isRunning())
+            (connection.source == thread) && connection.isActive())
          {
-            connection.retry();
-            connection.errorReporter.report((short) 5, (short) 43, 
+            SessionTimer.retry(connection);
+            connection.platform.logMessage((short) 5, (short) 43, 
                new StringBuffer().append(e).append(": ").append(e.getMessage
                ()).append(
                   (e instanceof InterruptedIOException) 

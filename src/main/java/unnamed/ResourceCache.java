@@ -46,7 +46,7 @@ public final class ResourceCache
     }
     PacketBuffer buffer = new PacketBuffer(6000);
     int bytesRead = 0;
-    while ((bytesRead = stream.read(buffer.getBuffer(), buffer.getLength(), 512)) > 0)
+    while ((bytesRead = stream.read(buffer.getData(), buffer.getLength(), 512)) > 0)
     {
       buffer.advance(bytesRead);
       buffer.ensureCapacity(512);
@@ -57,14 +57,14 @@ public final class ResourceCache
     return buffer;
   }
   
-  public final void pausePlayback()
+  public final void sendKeepAlive()
   {
     fixedSlots[0].clear();
     PacketBuffer buffer = newPacket((byte)3);
-    connection.getLink().sendPacket(buffer, (byte)48);
+    connection.getConnection().sendPacket(buffer, (byte)48);
   }
   
-  public final void stopPlayback()
+  public final void sendDisconnect()
   {
     if (requester != null)
     {
@@ -73,10 +73,10 @@ public final class ResourceCache
       requester = null;
     }
     PacketBuffer buffer = newPacket((byte)4);
-    connection.getLink().sendPacket(buffer, (byte)48);
+    connection.getConnection().sendPacket(buffer, (byte)48);
   }
   
-  public final void storeChunk(long timestamp, byte[] data, int id, byte subtype)
+  public final void sendData(long timestamp, byte[] data, int id, byte subtype)
   {
     try
     {
@@ -94,11 +94,11 @@ public final class ResourceCache
     }
     catch (OutOfMemoryError e)
     {
-      errors.report((short)1, (short)124, e.getMessage(), memory.getFreeMemory());
+      errors.logTimed((short)1, (short)124, e.getMessage(), memory.updateMemory());
     }
   }
   
-  public final void evictEntry(long version, int id, byte type)
+  public final void sendAck(long version, int id, byte type)
   {
     notifyEntry(type, id, false, version);
     removeEntry(type, id);
@@ -106,39 +106,39 @@ public final class ResourceCache
     PacketBuffer buffer = newPacket((byte)5);
     buffer.writeByte(type);
     buffer.writeInt(id);
-    connection.getLink().sendPacket(buffer, (byte)48);
+    connection.getConnection().sendPacket(buffer, (byte)48);
   }
   
-  public final void discardEntry(long version, int id, byte type)
+  public final void sendNack(long version, int id, byte type)
   {
     PacketBuffer buffer = newPacket((byte)7);
     buffer.writeByte(type);
     buffer.writeInt(id);
-    connection.getLink().sendPacket(buffer, (byte)48);
+    connection.getConnection().sendPacket(buffer, (byte)48);
   }
   
-  public final void updateEntryTime(long lastUsed, int id, byte type)
+  public final void sendReset(long lastUsed, int id, byte type)
   {
     fixedSlots[0].put(id, new Long(lastUsed));
     PacketBuffer buffer = newPacket((byte)6);
     buffer.writeByte(type);
     buffer.writeInt(id);
     buffer.writeLong(lastUsed);
-    connection.getLink().sendPacket(buffer, (byte)48);
+    connection.getConnection().sendPacket(buffer, (byte)48);
   }
   
-  public final void requestEntry(int id, byte type)
+  public final void sendByte(int id, byte type)
   {
     PacketBuffer buffer = newPacket((byte)2);
     buffer.writeByte(type);
     buffer.writeInt(id);
-    connection.getLink().sendPacket(buffer, (byte)48);
+    connection.getConnection().sendPacket(buffer, (byte)48);
   }
   
-  public final void sendConfig(int maxEntries, int timeout, int syncInterval, short bandwidth, short intervalMs, int version)
+  public final void sendHeader(int maxEntries, int timeout, int syncInterval, short bandwidth, short intervalMs, int version)
   {
     PacketBuffer buffer = new PacketBuffer(40);
-    connection.startPacket((byte)44, buffer);
+    connection.writeHeader((byte)44, buffer);
     buffer.writeShort((short)1);
     buffer.writeShort((short)1);
     buffer.writeShort((short)6);
@@ -148,16 +148,16 @@ public final class ResourceCache
     buffer.writeInt(bandwidth);
     buffer.writeInt(intervalMs);
     buffer.writeInt(version);
-    connection.getLink().sendPacket(buffer, (byte)44);
+    connection.getConnection().sendPacket(buffer, (byte)44);
   }
   
   public final boolean ensureFreeSpace(int required)
   {
     int fail = 0;
-    long n = this.memory.getEstimatedFree();
+    long n = this.memory.getFreeMemory();
     if (n < required)
     {
-      n = this.memory.getFreeMemory();
+      n = this.memory.updateMemory();
       if (n < required)
       {
         System.gc();
@@ -166,7 +166,7 @@ public final class ResourceCache
           Thread.sleep(50L);
         }
         catch (InterruptedException ignored) {}
-        n = this.memory.getFreeMemory();
+        n = this.memory.updateMemory();
         if (n < required)
         {
           if (!evictUntil(required - n)) {
@@ -181,7 +181,7 @@ public final class ResourceCache
         }
       }
     }
-    this.memory.reserve((long)required << 1);
+    this.memory.reduceMemory((long)required << 1);
     
     return fail == 0;
   }
@@ -203,10 +203,10 @@ public final class ResourceCache
         table.putGlyph(glyph, fallback);
       }
       PacketBuffer buffer = new PacketBuffer(40);
-      connection.startPacket((byte)36, buffer);
+      connection.writeHeader((byte)36, buffer);
       buffer.writeInt(tableId);
       buffer.writeInt(glyph);
-      connection.getLink().sendPacket(buffer, (byte)36);
+      connection.getConnection().sendPacket(buffer, (byte)36);
     }
     return data;
   }
@@ -223,11 +223,11 @@ public final class ResourceCache
       if (cacheState != -1)
       {
         table = (GlyphSet)textIndex.get(cacheState);
-        errors.report((short)3, (short)23, null, tableId);
+        errors.logTimed((short)3, (short)23, null, tableId);
       }
     }
     if (table == null) {
-      errors.report((short)2, (short)23, null, tableId);
+      errors.logTimed((short)2, (short)23, null, tableId);
     }
     return table;
   }
@@ -270,18 +270,18 @@ public final class ResourceCache
     if (fetchIfMissing)
     {
       PacketBuffer buffer = new PacketBuffer(40);
-      connection.startPacket((byte)3, buffer);
+      connection.writeHeader((byte)3, buffer);
       buffer.writeInt(id);
-      connection.getLink().sendPacket(buffer, (byte)3);
+      connection.getConnection().sendPacket(buffer, (byte)3);
     }
     return null;
   }
   
-  public final void sendSweep(int id)
+  public final void sendCode(int id)
   {
     PacketBuffer buffer = newPacket((byte)8);
     buffer.writeInt(id);
-    connection.getLink().sendPacket(buffer, (byte)48);
+    connection.getConnection().sendPacket(buffer, (byte)48);
   }
   
   public final void reset()
@@ -308,7 +308,7 @@ public final class ResourceCache
     }
     catch (IOException e)
     {
-      errors.reportMessage((short)2, (short)66, "f");
+      errors.logMessage((short)2, (short)66, "f");
     }
     cacheState = 1;
     try
@@ -320,11 +320,11 @@ public final class ResourceCache
     }
     catch (IOException e)
     {
-      errors.reportMessage((short)2, (short)66, "l");
+      errors.logMessage((short)2, (short)66, "l");
     }
   }
   
-  public final void handleMessage(int opcode, PacketBuffer data)
+  public final void handleCommand(int opcode, PacketBuffer data)
   {
     ensureFreeSpace(40000);
     switch (opcode)
@@ -347,7 +347,7 @@ public final class ResourceCache
       break;
     case 23: 
       reset();
-      errors.reportMessage((short)5, (short)72, Long.toString(memory.getFreeMemory()));
+      errors.logMessage((short)5, (short)72, Long.toString(memory.updateMemory()));
       break;
     case 42: 
       processApiResponse(data);
@@ -358,18 +358,18 @@ public final class ResourceCache
     case 49: 
       if (requester == null)
       {
-        stopPlayback();
+        sendDisconnect();
       }
       else
       {
-        int count = data.readEntryCount();
+        int count = data.readShort();
         for (int i = TABLE_FILES; i < count; i++) {
           fixedSlots[0].put(data.readInt(), new Long(data.readLong()));
         }
       }
       break;
     default: 
-      errors.reportCode((short)2, (short)24);
+      errors.logCode((short)2, (short)24);
     }
   }
   
@@ -411,7 +411,7 @@ public final class ResourceCache
     }
     catch (OutOfMemoryError e)
     {
-      errors.reportException((short)27, null, e);
+      errors.logError((short)27, null, e);
     }
   }
   
@@ -453,7 +453,7 @@ public final class ResourceCache
         if ((!pending) || (entry.marked))
         {
           if (pending) {
-            errors.report((short)5, (short)86, null, entry.id);
+            errors.logTimed((short)5, (short)86, null, entry.id);
           }
           removeEntry(entry.type, entry.id);
           if (entry.type == 0) {
@@ -487,7 +487,7 @@ public final class ResourceCache
   private PacketBuffer newPacket(byte opcode)
   {
     PacketBuffer buffer = new PacketBuffer(40);
-    connection.startPacket((byte)48, buffer);
+    connection.writeHeader((byte)48, buffer);
     buffer.writeShort((short)1);
     buffer.writeByte(opcode);
     return buffer;
@@ -507,10 +507,10 @@ public final class ResourceCache
   {
     if (requester == null)
     {
-      stopPlayback();
+      sendDisconnect();
       return;
     }
-    int count = data.readCount();
+    int count = data.readShort();
     while (--count >= 0)
     {
       byte cmd = data.readByte();
@@ -530,7 +530,7 @@ public final class ResourceCache
         requester.pause();
         break;
       default: 
-        errors.report((short)3, (short)123, "", cmd);
+        errors.logTimed((short)3, (short)123, "", cmd);
       }
     }
   }
@@ -603,22 +603,22 @@ public final class ResourceCache
   private void sendRangeRequest(int id, int chunk)
   {
     PacketBuffer buffer = new PacketBuffer(40);
-    connection.startPacket((byte)9, buffer);
+    connection.writeHeader((byte)9, buffer);
     buffer.writeInt(id);
     buffer.writeInt(chunk);
-    connection.getLink().sendPacket(buffer, (byte)9);
+    connection.getConnection().sendPacket(buffer, (byte)9);
   }
   
   private void sendEvictList(IntList ids)
   {
     int size = ids.size();
     PacketBuffer buffer = new PacketBuffer(40);
-    connection.startPacket((byte)8, buffer);
+    connection.writeHeader((byte)8, buffer);
     buffer.writeShort((short)size);
     for (int i = TABLE_FILES; i < size; i++) {
       buffer.writeInt(ids.get(i));
     }
-    connection.getLink().sendPacket(buffer, (byte)8);
+    connection.getConnection().sendPacket(buffer, (byte)8);
   }
   
   private void processResourceData(PacketBuffer data)
@@ -629,7 +629,7 @@ public final class ResourceCache
     {
       boolean isBinary = data.readBoolean();
       int genericId = data.readInt();
-      int dataSize = data.readWordCount();
+      int dataSize = data.readShort();
       int entrySize = dataSize << 2;
       if (compressionFlag == 0)
       {
@@ -649,7 +649,7 @@ public final class ResourceCache
       {
         if (!ensureFreeSpace(40000 + entrySize))
         {
-          errors.report((short)3, (short)122, null, fileId);
+          errors.logTimed((short)3, (short)122, null, fileId);
           return;
         }
         CacheEntry entry = findEntry(TABLE_FILES, fileId);
@@ -661,7 +661,7 @@ public final class ResourceCache
         SegmentBuffer buffer = entry.segments;
         if (buffer == null)
         {
-          errors.report((short)3, (short)92, null, fileId);
+          errors.logTimed((short)3, (short)92, null, fileId);
           return;
         }
         buffer.append(data);
@@ -671,7 +671,7 @@ public final class ResourceCache
     }
     catch (IllegalArgumentException e)
     {
-      errors.reportException((short)34, fileId + "," + compressionFlag, e);
+      errors.logError((short)34, fileId + "," + compressionFlag, e);
     }
   }
   
@@ -684,13 +684,13 @@ public final class ResourceCache
     boolean done = (packet.readByte() & 0x1) != 0;
     if ((code < 0) || (totalLength < 0) || (chunkLength < 0))
     {
-      errors.report((short)3, (short)28, null, code);
+      errors.logTimed((short)3, (short)28, null, code);
       return;
     }
     CacheEntry entry = getOrCreateEntry(id, code == 0);
     if (entry == null)
     {
-      errors.report((short)3, (short)28, null, code);
+      errors.logTimed((short)3, (short)28, null, code);
       return;
     }
     byte[] data;
@@ -714,7 +714,7 @@ public final class ResourceCache
       if (code == 0) {
         removeEntry(TABLE_ENTRIES, id);
       }
-      errors.report((short)3, (short)28, null, code);
+      errors.logTimed((short)3, (short)28, null, code);
       return;
     }
     packet.readBytes(data, code * CHUNK_SIZE, chunkLength);

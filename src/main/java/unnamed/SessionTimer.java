@@ -1,10 +1,10 @@
 package unnamed;
 
-public final class SessionTimer extends MessageChannel implements Cancellable {
+public final class SessionTimer extends MessageChannel implements TimeListener {
    // States reachable from each state, as bit masks
    private static final int[] ALLOWED_TRANSITIONS = new int[]{POWERS_OF_TWO[1] | POWERS_OF_TWO[4], POWERS_OF_TWO[2] | POWERS_OF_TWO[0] | POWERS_OF_TWO[4], POWERS_OF_TWO[3] | POWERS_OF_TWO[4], POWERS_OF_TWO[1] | POWERS_OF_TWO[4], POWERS_OF_TWO[5], 0};
-   ReaderThread queueLock = null;
-   OutputSink addressBuffer = null;
+   ReaderThread source = null;
+   OutputSink sink = null;
    private final Object scheduleLock = new Object();
    private int deadline = -1;
    private long nextDue = 0L;
@@ -28,30 +28,30 @@ public final class SessionTimer extends MessageChannel implements Cancellable {
       this.setState(1);
    }
 
-   public final void cancel() {
+   public final void retry() {
       this.cancelled = true;
       Object lock = this.threadLock;
       synchronized(lock) {
          if(this.nextWakeTime != null) {
-            this.nextWakeTime.shutdown();
+            this.nextWakeTime.scheduleTimeout();
          }
       }
 
    }
 
-   public final void discardAcked(int handle) {
+   public final void onTimeout(int handle) {
       Object lock = this.scheduleLock;
       synchronized(lock) {
          if(this.timerHandle == handle) {
             long now;
             if((now = System.currentTimeMillis()) + 500L < this.nextDue) {
-               this.timerHandle = AlarmScheduler.schedule(this, this.nextDue - now);
+               this.timerHandle = this.sender.enqueueTimed(this, this.nextDue - now);
                this.readTimeout = this.nextDue;
             } else {
                PacketBuffer packet = new PacketBuffer(40);
-               this.writer.encode((byte)31, packet);
+               this.writer.writeHeader((byte)31, packet);
                this.sendPacket(packet, (byte)31);
-               this.timerHandle = AlarmScheduler.schedule(this, this.deadline);
+               this.timerHandle = this.sender.enqueueTimed(this, this.deadline);
                this.readTimeout = now + (long)this.deadline;
                this.nextDue = this.readTimeout;
             }
@@ -73,14 +73,14 @@ public final class SessionTimer extends MessageChannel implements Cancellable {
             long now = System.currentTimeMillis();
             this.nextDue = now + (long)this.deadline;
             if(this.nextDue < this.readTimeout) {
-               this.timerHandle = AlarmScheduler.schedule(this, this.deadline);
+               this.timerHandle = this.sender.enqueueTimed(this, this.deadline);
                this.readTimeout = now + (long)this.deadline;
             }
          }
       }
    }
 
-   public final void abort() {
+   public final void shutdown() {
       this.cancelled = true;
       Object lock = this.threadLock;
       synchronized(lock) {
@@ -102,8 +102,8 @@ public final class SessionTimer extends MessageChannel implements Cancellable {
                   case 0:
                   case 3:
                   case 5:
-                     this.addressBuffer = null;
-                     this.queueLock = null;
+                     this.sink = null;
+                     this.source = null;
                      this.transport.release(this.alarmId);
                      Object monitor = this.waitLock;
                      synchronized(monitor) {
@@ -111,15 +111,15 @@ public final class SessionTimer extends MessageChannel implements Cancellable {
                      }
                      break;
                   case 1:
-                     this.listener.onConnecting();
+                     this.listener.sendOpen();
                      (new ConnectThread(this)).start();
                      break;
                   case 2:
-                     this.listener.onConnected();
+                     this.listener.sendPing();
                      break;
                   case 4:
                      this.nextWakeTime = null;
-                     this.queueLock = null;
+                     this.source = null;
                   }
 
                }
@@ -187,7 +187,7 @@ public final class SessionTimer extends MessageChannel implements Cancellable {
       timer.setState(3);
       timer.scheduleSend();
       if(++timer.pendingCount > 6) {
-         timer.listener.onClosed(!timer.hasPending(), timer.isClosed());
+         timer.listener.sendFlags(!timer.hasPending(), timer.isClosed());
       } else {
          timer.setState(1);
       }

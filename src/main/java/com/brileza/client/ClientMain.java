@@ -36,7 +36,7 @@ public class ClientMain extends MIDlet implements HandlerUIIFace {
         return Platform.isSupported(s);
     }
 
-    public final String getAppProperty2(String s) {
+    public final String getProperty(String s) {
         String s2;
         if ((s2 = getAppProperty(s)) == null) {
             s2 = System.getProperty(s);
@@ -49,7 +49,7 @@ public class ClientMain extends MIDlet implements HandlerUIIFace {
     }
 
     public final String getVersion() {
-        return getAppProperty2("MIDlet-Version");
+        return getProperty("MIDlet-Version");
     }
 
     public final InputStream[] getResourceStreams() {
@@ -173,7 +173,7 @@ public class ClientMain extends MIDlet implements HandlerUIIFace {
      * @see javax.microedition.midlet.MIDlet#destroyApp(boolean)
      */
     protected void destroyApp(boolean forceDestroy) {
-        controller.shutdown();
+        controller.flushErrors();
     }
 
     /**
@@ -196,7 +196,7 @@ public class ClientMain extends MIDlet implements HandlerUIIFace {
         if (controller == null) {
             controller = new Lifecycle(this, this, this);
         }
-        controller.launch();
+        controller.start();
     }
 
     public void startApp() {

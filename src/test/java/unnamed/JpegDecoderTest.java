@@ -1,0 +1,148 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+import java.io.*;
+import javax.imageio.*;
+import javax.imageio.metadata.*;
+import javax.imageio.stream.ImageOutputStream;
+import org.junit.Test;
+import org.w3c.dom.*;
+
+public class JpegDecoderTest {
+   private static final int BACK = 0xff123456;
+   private final ErrorReporter reporter = new ErrorReporter() {
+      public void logError(short code, String prefix, Throwable error) { throw new AssertionError(prefix, error); }
+      public void logCode(short level, short code) {}
+      public void logMessage(short level, short code, String message) {}
+      public void logTimed(short level, short code, String message, long value) {}
+      public int getDebugLevel() { return 0; }
+      public int getReportLevel() { return 0; }
+   };
+   private final JpegDecoder decoder = new JpegDecoder(reporter);
+
+   // A JFIF image from ImageIO: 4:2:0 by default, 4:4:4 with sampling 1x1, DRI when restart > 0
+   private static byte[] jpeg(int w, int h, boolean h1v1, int restart) throws IOException {
+      BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+      for(int y = 0; y < h; y++) {
+         for(int x = 0; x < w; x++) {
+            image.setRGB(x, y, (x * 255 / w) << 16 | (y * 255 / h) << 8 | ((x * 7 + y * 5) % 64) * 3 + 30);
+         }
+      }
+      ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
+      IIOMetadata meta = writer.getDefaultImageMetadata(new ImageTypeSpecifier(image), null);
+      String format = meta.getNativeMetadataFormatName();
+      Element tree = (Element)meta.getAsTree(format);
+      Element markers = (Element)tree.getElementsByTagName("markerSequence").item(0);
+      NodeList specs = markers.getElementsByTagName("componentSpec");
+      for(int i = 0; h1v1 && i < specs.getLength(); i++) {
+         ((Element)specs.item(i)).setAttribute("HsamplingFactor", "1");
+         ((Element)specs.item(i)).setAttribute("VsamplingFactor", "1");
+      }
+      if(restart > 0) {
+         IIOMetadataNode dri = new IIOMetadataNode("dri");
+         dri.setAttribute("interval", Integer.toString(restart));
+         markers.insertBefore(dri, markers.getFirstChild());
+      }
+      meta.setFromTree(format, tree);
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      try(ImageOutputStream stream = ImageIO.createImageOutputStream(out)) {
+         writer.setOutput(stream);
+         writer.write(new IIOImage(image, null, meta));
+      }
+      return out.toByteArray();
+   }
+
+   private static BufferedImage reference(byte[] data) throws IOException {
+      return ImageIO.read(new ByteArrayInputStream(data));
+   }
+
+   private static int maxDiff(int a, int b) {
+      int max = 0;
+      for(int shift = 0; shift < 24; shift += 8) {
+         max = Math.max(max, Math.abs((a >> shift & 0xff) - (b >> shift & 0xff)));
+      }
+      return max;
+   }
+
+   // Decodes the whole image and compares with ImageIO's pixels within the tolerance
+   private void assertDecodes(int w, int h, boolean h1v1, int restart, int tolerance) throws IOException {
+      byte[] data = jpeg(w, h, h1v1, restart);
+      BufferedImage expected = reference(data);
+      ArgbRaster raster = new ArgbRaster(w, h, null, reporter);
+      decoder.decode(data, 0, 0, 0, 0, 0, 0, false, 0, raster);
+      for(int y = 0; y < h; y++) {
+         for(int x = 0; x < w; x++) {
+            int diff = maxDiff(expected.getRGB(x, y), raster.getPixels()[y * w + x]);
+            assertTrue(w + "x" + h + " restart " + restart + " at " + x + "," + y + ": " + diff, diff <= tolerance);
+         }
+      }
+   }
+
+   @Test
+   public void fullSampling444MatchesImageIoExactly() throws IOException {
+      assertDecodes(37, 29, true, 0, 0);
+      assertDecodes(64, 48, true, 0, 0);
+      assertDecodes(1, 1, true, 0, 0);
+   }
+
+   @Test
+   public void subsampled420MatchesImageIoWithinFancyUpsamplingTolerance() throws IOException {
+      assertDecodes(45, 27, false, 0, 12);
+      assertDecodes(64, 32, false, 0, 12);
+   }
+
+   @Test
+   public void restartMarkersAreFollowed() throws IOException {
+      assertDecodes(37, 29, true, 1, 0);
+      assertDecodes(37, 29, true, 4, 0);
+      assertDecodes(45, 27, false, 2, 12);
+   }
+
+   // Decodes a clipped image at (x, y) into a raster filled with BACK; mask gives the alpha levels or null
+   private void assertWindow(int top, int bottom, int left, int right, int[] mask) throws IOException {
+      int w = 37, h = 29, x = 5, y = 7, rw = 50, rh = 40;
+      byte[] image = jpeg(w, h, true, 0);
+      BufferedImage expected = reference(image);
+      ByteArrayOutputStream input = new ByteArrayOutputStream();
+      input.write(image, 0, image.length);
+      for(int i = 0; mask != null && i < mask.length; ) {
+         int run = 1;
+         while(i + run < mask.length && mask[i + run] == mask[i] && run < 255) run++;
+         if(run > 1) input.write(new byte[] {(byte)(64 | mask[i] >> 2), (byte)run}, 0, 2);
+         else input.write(mask[i] >> 2);
+         i += run;
+      }
+      ArgbRaster raster = new ArgbRaster(rw, rh, null, reporter);
+      java.util.Arrays.fill(raster.getPixels(), BACK);
+      decoder.decode(input.toByteArray(), x, y, top, bottom, left, right, mask != null, image.length, raster);
+      for(int ry = 0; ry < rh; ry++) {
+         for(int rx = 0; rx < rw; rx++) {
+            int ix = rx - x + left, iy = ry - y + top;
+            boolean inside = ix >= left && ix < w - right && iy >= top && iy < h - bottom;
+            boolean opaque = inside && (mask == null || mask[iy * w + ix] != 0);
+            assertEquals("at " + rx + "," + ry, opaque ? expected.getRGB(ix, iy) : BACK, raster.getPixels()[ry * rw + rx]);
+         }
+      }
+   }
+
+   @Test
+   public void croppedDecodeFillsOnlyItsWindow() throws IOException {
+      assertWindow(11, 9, 6, 2, null);
+      assertWindow(0, 0, 0, 0, null);
+   }
+
+   @Test
+   public void alphaMaskStaysAlignedWhenClipped() throws IOException {
+      int[] mask = new int[37 * 29];
+      for(int i = 0; i < mask.length; i++) {
+         int x = i % 37, y = i / 37;
+         // runs crossing rows and single pixels
+         mask[i] = (y % 3 == 0 ? x > 20 || x < 4 : (x * 7 + y * 3) % 5 < 2) ? 252 : 0;
+      }
+      assertWindow(0, 0, 0, 0, mask);
+      assertWindow(3, 2, 6, 0, mask);
+      assertWindow(10, 0, 6, 5, mask);
+   }
+}
