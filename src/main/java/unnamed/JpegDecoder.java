@@ -306,7 +306,7 @@ public final class JpegDecoder {
       // From here on the arrays hold the replication factor of each component
       for(int i = 0; i < 3; ++i) {
          this.rowScale[i] = (this.bufferRows + this.rowScale[i] - 1) / this.rowScale[i];
-         this.colScale[i] = (this.bufferCols + this.colScale[i] - 1) / this.colScale[i];
+         this.colScale[i] = this.maxHSampFactor / this.components[i].hSampFactor;
       }
    }
 
@@ -331,9 +331,6 @@ public final class JpegDecoder {
             int targetX = this.destX;
             int lineStride = this.stride;
             int columnLimit = this.columnEnd;
-            int alphaPos = this.alphaOffset;
-            int run = this.alphaRunLength;
-            int alphaLevel = this.alphaValue;
             byte[] input = this.data;
 
             for(; row < end; row++) {
@@ -341,6 +338,9 @@ public final class JpegDecoder {
                byte[] cbRow = this.sampleBuffers[1][row / cbRowScale];
                byte[] crRow = this.sampleBuffers[2][row / crRowScale];
                this.skipAlpha(this.columnStart);
+               int alphaPos = this.alphaOffset;
+               int run = this.alphaRunLength;
+               int alphaLevel = this.alphaValue;
 
                for(int col = this.columnStart; col < columnLimit; col++) {
                   int luma = 0xff & yRow[col / yColScale];
@@ -374,15 +374,16 @@ public final class JpegDecoder {
                   index++;
                }
 
+               this.alphaOffset = alphaPos;
+               this.alphaValue = alphaLevel;
+               this.alphaRunLength = run;
+               this.skipAlpha(this.outputWidth - columnLimit);
                targetY++;
                index = targetY * lineStride + targetX;
             }
 
             this.pixelIndex = index;
             this.destY = targetY;
-            this.alphaOffset = alphaPos;
-            this.alphaValue = alphaLevel;
-            this.alphaRunLength = run;
             return;
          }
 

@@ -8,7 +8,8 @@ import javax.imageio.*;
 import javax.imageio.metadata.*;
 import javax.imageio.stream.ImageOutputStream;
 import org.junit.Test;
-import org.w3c.dom.*;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 public class JpegDecoderTest {
    private static final int BACK = 0xff123456;
@@ -22,12 +23,14 @@ public class JpegDecoderTest {
    };
    private final JpegDecoder decoder = new JpegDecoder(reporter);
 
-   // A JFIF image from ImageIO: 4:2:0 by default, 4:4:4 with sampling 1x1, DRI when restart > 0
-   private static byte[] jpeg(int w, int h, boolean h1v1, int restart) throws IOException {
+   // A JFIF image from ImageIO: 4:2:0 by default, 4:4:4 with sampling 1x1, DRI when restart > 0.
+   // The texture is in luma only; a grey image has Cb = Cr = 128, where all upsamplings agree
+   private static byte[] jpeg(int w, int h, boolean h1v1, int restart, boolean grey) throws IOException {
       BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
       for(int y = 0; y < h; y++) {
          for(int x = 0; x < w; x++) {
-            image.setRGB(x, y, (x * 255 / w) << 16 | (y * 255 / h) << 8 | ((x * 7 + y * 5) % 64) * 3 + 30);
+            int t = (x * 7 + y * 5) % 8 * 20 + (grey ? 0 : 30), c = grey ? 0 : 1;
+            image.setRGB(x, y, (c * x * 60 / w + t) << 16 | (c * y * 60 / h + t) << 8 | c * 40 + t);
          }
       }
       ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
@@ -67,8 +70,8 @@ public class JpegDecoderTest {
    }
 
    // Decodes the whole image and compares with ImageIO's pixels within the tolerance
-   private void assertDecodes(int w, int h, boolean h1v1, int restart, int tolerance) throws IOException {
-      byte[] data = jpeg(w, h, h1v1, restart);
+   private void assertDecodes(int w, int h, boolean h1v1, int restart, boolean grey, int tolerance) throws IOException {
+      byte[] data = jpeg(w, h, h1v1, restart, grey);
       BufferedImage expected = reference(data);
       ArgbRaster raster = new ArgbRaster(w, h, null, reporter);
       decoder.decode(data, 0, 0, 0, 0, 0, 0, false, 0, raster);
@@ -82,28 +85,31 @@ public class JpegDecoderTest {
 
    @Test
    public void fullSampling444MatchesImageIoExactly() throws IOException {
-      assertDecodes(37, 29, true, 0, 0);
-      assertDecodes(64, 48, true, 0, 0);
-      assertDecodes(1, 1, true, 0, 0);
+      assertDecodes(37, 29, true, 0, false, 0);
+      assertDecodes(64, 48, true, 0, false, 0);
+      assertDecodes(1, 1, true, 0, false, 0);
    }
 
    @Test
    public void subsampled420MatchesImageIoWithinFancyUpsamplingTolerance() throws IOException {
-      assertDecodes(45, 27, false, 0, 12);
-      assertDecodes(64, 32, false, 0, 12);
+      assertDecodes(45, 27, false, 0, true, 0);
+      assertDecodes(45, 27, false, 0, false, 4);
+      assertDecodes(64, 32, false, 0, false, 4);
+      assertDecodes(4, 16, false, 0, false, 4); // one block wide: chroma still needs doubling
    }
 
    @Test
    public void restartMarkersAreFollowed() throws IOException {
-      assertDecodes(37, 29, true, 1, 0);
-      assertDecodes(37, 29, true, 4, 0);
-      assertDecodes(45, 27, false, 2, 12);
+      assertDecodes(37, 29, true, 1, false, 0);
+      assertDecodes(37, 29, true, 4, false, 0);
+      assertDecodes(45, 27, false, 2, true, 0);
+      assertDecodes(45, 27, false, 3, false, 4);
    }
 
    // Decodes a clipped image at (x, y) into a raster filled with BACK; mask gives the alpha levels or null
    private void assertWindow(int top, int bottom, int left, int right, int[] mask) throws IOException {
       int w = 37, h = 29, x = 5, y = 7, rw = 50, rh = 40;
-      byte[] image = jpeg(w, h, true, 0);
+      byte[] image = jpeg(w, h, true, 0, false);
       BufferedImage expected = reference(image);
       ByteArrayOutputStream input = new ByteArrayOutputStream();
       input.write(image, 0, image.length);
@@ -143,6 +149,7 @@ public class JpegDecoderTest {
       }
       assertWindow(0, 0, 0, 0, mask);
       assertWindow(3, 2, 6, 0, mask);
-      assertWindow(10, 0, 6, 5, mask);
+      assertWindow(10, 0, 0, 5, mask);
+      assertWindow(9, 3, 6, 5, mask);
    }
 }
