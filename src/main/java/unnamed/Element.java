@@ -214,11 +214,11 @@ public abstract class Element
 		}
 		return null;
 	}
-	private void setWidth(short width)
+	void setWidth(short width)
 	{
 		size = setShortBits(size, width, 0);
 	}
-	private void setHeight(short height)
+	void setHeight(short height)
 	{
 		size = setShortBits(size, height, 16);
 	}

@@ -18,6 +18,8 @@ public interface ImageDecoder {
 
     boolean hasPointerEvents();
 
+    int getGameAction(int keyCode);
+
     void setMenuCommands(String[] commands, byte[] types);
 
     void showTextInput(String text, String title, ResultTarget target, boolean allowMultiLine, int maxLength);

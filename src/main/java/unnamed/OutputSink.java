@@ -19,12 +19,14 @@ final class OutputSink extends Thread {
     public final void run() {
         try {
             while (connection.sink == this && connection.isActive()) {
+                PacketBuffer packet;
                 synchronized (connection.queueLock) {
                     if (connection.isIdle()) {
                         connection.queueLock.wait(1000L);
                     }
+                    // a sink that was replaced takes nothing: the resend request (39) is taken once
+                    packet = connection.sink == this ? connection.receive(15000) : null;
                 }
-                PacketBuffer packet = connection.receive(15000);
                 if (packet != null && connection.sink == this) {
                     output.write(packet.getData(), 0, packet.getLength());
                     output.flush();

@@ -7,6 +7,9 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
@@ -22,6 +25,11 @@ import org.microemu.util.JadProperties;
  */
 final class ClientHarness {
     static ClientMain start() throws Exception {
+        return start(null);
+    }
+
+    /** Starts the client with a settings record saved before (as ResourceBundle keeps it), or none. */
+    static ClientMain start(byte[] savedSettings) throws Exception {
         Common emulator = (Common) field(new Headless(), "emulator");
         emulator.initParams(new ArrayList(Arrays.asList(new String[] {"--rms", "memory"})), new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
@@ -35,6 +43,11 @@ final class ClientHarness {
         MIDletContext context = new MIDletContext();
         MIDletBridge.setThreadMIDletContext(context);
         MIDletBridge.getRecordStoreManager().init(MIDletBridge.getMicroEmulator());
+        if (savedSettings != null) {
+            RecordStore store = RecordStore.openRecordStore("settings", true);
+            store.addRecord(savedSettings, 0, savedSettings.length);
+            store.closeRecordStore();
+        }
         ClientMain midlet = new ClientMain();
         MIDletBridge.setCurrentMIDlet(midlet);
         midlet.startApp();
@@ -43,6 +56,19 @@ final class ClientHarness {
 
     static Lifecycle lifecycle(ClientMain midlet) throws Exception {
         return (Lifecycle) field(midlet, "controller");
+    }
+
+    /** Runs the task on the client's message queue, as the client's own events run. */
+    static void post(Lifecycle lifecycle, Runnable task) throws Exception {
+        ((MessageQueue) field(lifecycle, "_scheduler")).post(task);
+    }
+
+    static void waitFor(String what, Callable<Boolean> condition, long millis) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; !condition.call(); Thread.sleep(50)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting: " + what);
+            }
+        }
     }
 
     static Object field(Object owner, String name) throws Exception {

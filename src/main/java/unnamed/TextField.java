@@ -1,0 +1,35 @@
+package unnamed;
+
+/**
+ * A text line the user edits: firing it opens the platform's text box, whose result it takes.
+ */
+final class TextField extends TextLine implements ResultTarget {
+    private String title;
+    private int maxLength;
+    private boolean multiLine;
+
+    void readState(PacketBuffer packet) {
+        super.readState(packet);
+        title = packet.readString();
+        maxLength = packet.readShort();
+        multiLine = packet.readBoolean();
+    }
+
+    boolean shouldHandle(byte type, byte[] data) {
+        if (type == 12) {
+            getTextures().showTextInput(text, title, this, multiLine, maxLength);
+            return true;
+        }
+        return super.shouldHandle(type, data);
+    }
+
+    public void onResult(String result) {
+        text = result;
+        invalidate();
+    }
+
+    void onEvent(StringList items, IntList values) {
+        items.add(text);
+        values.add(1);
+    }
+}
