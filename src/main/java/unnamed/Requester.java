@@ -77,6 +77,9 @@ public final class Requester implements Runnable {
         }
     }
 
+    /**
+     * Stops the store: the server keeps none for this client.
+     */
     public final void release() {
         synchronized (jobs) {
             running = false;
@@ -85,8 +88,13 @@ public final class Requester implements Runnable {
         }
     }
 
+    /**
+     * Drops the work not done yet (at exit).
+     */
     public final void cancel() {
-        release();
+        synchronized (jobs) {
+            jobs.clear();
+        }
     }
 
     /**

@@ -24,22 +24,27 @@ import org.microemu.util.JadProperties;
  * project's descriptor, as the emulator would: the MIDlet is made in its own context and started.
  */
 final class ClientHarness {
+    // one emulator a test JVM: a second start is the next run, with the record stores of the first
+    private static Common emulator;
+
     static ClientMain start() throws Exception {
         return start(null);
     }
 
     /** Starts the client with a settings record saved before (as ResourceBundle keeps it), or none. */
     static ClientMain start(byte[] savedSettings) throws Exception {
-        Common emulator = (Common) field(new Headless(), "emulator");
-        emulator.initParams(new ArrayList(Arrays.asList(new String[] {"--rms", "memory"})), new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
-                J2SEDevice.class);
-        JadProperties jad = new JadProperties();
-        InputStream in = new FileInputStream("target/client.jad");
-        jad.read(in);
-        in.close();
-        Field descriptor = Common.class.getDeclaredField("jad");
-        descriptor.setAccessible(true);
-        descriptor.set(emulator, jad);
+        if (emulator == null) {
+            emulator = (Common) field(new Headless(), "emulator");
+            emulator.initParams(new ArrayList(Arrays.asList(new String[] {"--rms", "memory"})), new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+                    J2SEDevice.class);
+            JadProperties jad = new JadProperties();
+            InputStream in = new FileInputStream("target/client.jad");
+            jad.read(in);
+            in.close();
+            Field descriptor = Common.class.getDeclaredField("jad");
+            descriptor.setAccessible(true);
+            descriptor.set(emulator, jad);
+        }
         MIDletContext context = new MIDletContext();
         MIDletBridge.setThreadMIDletContext(context);
         MIDletBridge.getRecordStoreManager().init(MIDletBridge.getMicroEmulator());

@@ -14,6 +14,13 @@ final class Links {
         bundle = (ResourceBundle) ClientHarness.field(lifecycle, "_bundle");
     }
 
+    /** The next run of the client, started with the same server. */
+    Links(StubServer server, Lifecycle lifecycle) throws Exception {
+        this.server = server;
+        this.lifecycle = lifecycle;
+        bundle = (ResourceBundle) ClientHarness.field(lifecycle, "_bundle");
+    }
+
     /** Socket 17070 and HTTP, detection, and the login answered. */
     static Links loggedIn() throws Exception {
         Links links = new Links(17070, null);

@@ -18,7 +18,9 @@ public class SocketLinkTest {
         links.server.cutOn(33, true);
         links.input(2);
         assertEquals(2, Links.intAt(links.server.await(33, 10000), 0));
-        ClientHarness.waitFor("the resent copy", () -> session.duplicates() == 1, 10000);
+        // the copy is resent and dropped, unless the server's ack of it came in first after the reconnect
+        ClientHarness.waitFor("the resent copy", () -> session.duplicates() == 1
+                || ((StringList) ClientHarness.field(links.lifecycle.getConnection(), "sentQueue")).isEmpty(), 10000);
         assertEquals("taken once", 2, links.server.received(33).size());
         assertEquals("a resend asked for at each reconnect", 2, links.server.received(39).size());
         links.acked();
