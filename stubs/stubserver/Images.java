@@ -40,7 +40,7 @@ public final class Images {
             SPRITES.put(JPEG, sprite(encode(picture(120, 90, Color.BLUE, Color.ORANGE), "jpg"), null, 120, 90));
             SPRITES.put(PNG, sprite(encode(picture(64, 48, Color.GREEN, Color.MAGENTA), "png"), null, 64, 48));
             SPRITES.put(MASKED, sprite(encode(picture(80, 80, Color.RED, Color.YELLOW), "jpg"), circle(80, 80), 80, 80));
-            SPRITES.put(STORED, sprite(encode(picture(200, 150, Color.CYAN, Color.BLACK), "jpg"), null, 200, 150));
+            SPRITES.put(STORED, sprite(encode(noise(300, 220), "jpg"), null, 300, 220));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -72,8 +72,8 @@ public final class Images {
                 link.send(47, ByteBuffer.allocate(17).putShort((short) 1).put((byte) 1).put((byte) 1).putInt(id)
                         .putLong(version(id)).put((byte) 0).array());
             }
-            // the client asks for chunk k + 2 when chunk k comes: each request is answered with two
-            for (int k = chunk; k < chunk + 2 && k * CHUNK < sprite.length; k++) {
+            // the client asks for chunk k + 2 when chunk k comes: the first request is answered with two
+            for (int k = chunk; k < (chunk == 0 ? 2 : chunk + 1) && k * CHUNK < sprite.length; k++) {
                 int length = Math.min(CHUNK, sprite.length - k * CHUNK);
                 ByteBuffer out = ByteBuffer.allocate(17 + length);
                 out.putInt(id).putInt(k).putInt(sprite.length).putInt(length).put((byte) (id < -1000 ? 1 : 0));
@@ -136,6 +136,18 @@ public final class Images {
             g.drawLine(i, 0, width - i, height);
         }
         g.dispose();
+        return image;
+    }
+
+    // a picture that does not compress well, so that it comes in several chunks
+    private static BufferedImage noise(int width, int height) {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        java.util.Random random = new java.util.Random(2001);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                image.setRGB(x, y, random.nextInt(0x1000000));
+            }
+        }
         return image;
     }
 

@@ -411,6 +411,7 @@ public final class ArgbRaster
     final int rx = Math.min(x + w, clipRight);
     final int by = Math.min(y + h, clipBottom);
     int sIdx = 0;
+    final int lead = Math.max(clipLeft - x, 0);
 
     // clip the source pointer — both sIdx (pixel index) and RLE state need
     // advancing past clipped regions
@@ -478,7 +479,8 @@ public final class ArgbRaster
         gs[0] = i - ri;
         gs[1] = index;
         gs[2] = value;
-        advanceRle(srcSkip, rleData, ri, gs);
+        // the last row skips only its right part: the state ends where the next call's row starts
+        advanceRle(row == 0 ? srcSkip - lead : srcSkip, rleData, ri, gs);
         i = gs[0] + ri;
         index = gs[1];
         value = gs[2];

@@ -498,9 +498,7 @@ public abstract class Element
 						boolean hasData = drawTarget
 							.getTextures()
 							.decodeRgb(data, byteSize,
-								totalHeight
-									- leftClip,
-								leftClip,
+								totalHeight, 0,
 								startRow
 									+ renderedRows,
 								activeBytes,
@@ -511,24 +509,22 @@ public abstract class Element
 						}
 						if (usePalette)
 						{
-							target.blitRle(drawX,
+							target.blitRle(drawX - leftClip,
 								drawY
 									+ renderedRows,
 								palette, 0,
-								totalHeight
-									- leftClip,
+								totalHeight,
 								activeBytes,
 								paletteStart,
 								data,
 								byteSize);
 							continue;
 						}
-						target.blitSpan(drawX,
+						target.blitSpan(drawX - leftClip,
 							drawY
 								+ renderedRows,
 							palette, 0,
-							totalHeight
-								- leftClip,
+							totalHeight,
 							activeBytes, false);
 					}
 				}

@@ -76,10 +76,11 @@ public class StoreTest {
         assertNotEquals(background, pixels[158 * raster.getWidth() + 130]);
     }
 
+    // downloads started: requests for chunk 0
     static int countRequests(int id) {
         int count = 0;
         for (byte[] payload : links.server.received(9)) {
-            count += PacketBuffer.getIntAt(payload, 0) == id ? 1 : 0;
+            count += PacketBuffer.getIntAt(payload, 0) == id && PacketBuffer.getIntAt(payload, 4) == 0 ? 1 : 0;
         }
         return count;
     }
