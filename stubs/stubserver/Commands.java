@@ -17,7 +17,7 @@ import java.io.InputStreamReader;
  * 17 level 7), probe IMAGE LOOPS TICKS (25), pause, resume (47 commands 3 and 9).
  * What the client answers is printed and recorded like every client op.
  */
-final class Commands {
+public final class Commands {
     static void console(final StubServer server) {
         new Thread("stub console") {
             public void run() {
@@ -25,10 +25,15 @@ final class Commands {
                     BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
                     for (String line; (line = in.readLine()) != null;) {
                         ClientLink link = server.link();
-                        if (link == null) {
-                            StubServer.say("no client has logged in");
-                        } else if (line.trim().length() > 0 && !send(link, line.trim().split(" +"))) {
-                            StubServer.say("unknown command: " + line);
+                        try {
+                            if (link == null) {
+                                StubServer.say("no client has logged in");
+                            } else if (line.trim().length() > 0 && !send(link, line.trim().split(" +"))) {
+                                StubServer.say("unknown command: " + line);
+                            }
+                        } catch (RuntimeException e) {
+                            // a word missing or not a number: the console goes on
+                            StubServer.say("bad command: " + line + " (" + e + ")");
                         }
                     }
                 } catch (IOException e) {
@@ -38,7 +43,7 @@ final class Commands {
         }.start();
     }
 
-    static boolean send(ClientLink link, String[] words) throws IOException {
+    public static boolean send(ClientLink link, String[] words) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         String command = words[0];

@@ -100,7 +100,7 @@ public final class Images {
             }
             return true;
         }
-        return op == 26 || op == 44;
+        return op == 8 || op == 26 || op == 44;
     }
 
     /** After a login: op 49 lists what this user's client has stored. */

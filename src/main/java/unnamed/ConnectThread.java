@@ -53,6 +53,9 @@ final class ConnectThread extends Thread implements TimeListener {
                         if (attempts < 2) {
                             retry = true;
                         } else {
+                            // closed before the failure is told, as onTimeout does: the reconnect it leads to must find state 0
+                            SessionTimer.setWorker(timer, null);
+                            timer.setState(0);
                             timer.listener.sendFlags(!timer.hasPending(), timer.isClosed());
                         }
                     }

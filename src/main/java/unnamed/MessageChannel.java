@@ -161,17 +161,17 @@ public abstract class MessageChannel implements NetworkLink
 		int index;
 		PacketBuffer buffered;
 
-		// deliver every packet that is now in order
-		for (index = 0;
-			index < pendingPackets.length
-				&& (buffered = pendingPackets[index]) != null;
-			index++)
-		{
-			queuedBytes -= buffered.getLength();
-			listener.sendMessage(pendingSequences[index], buffered);
-		}
+		// deliver every packet that is now in order and move the window past them in one step (sendLogin resets it)
 		synchronized (seqLock)
 		{
+			for (index = 0;
+				index < pendingPackets.length
+					&& (buffered = pendingPackets[index]) != null;
+				index++)
+			{
+				queuedBytes -= buffered.getLength();
+				listener.sendMessage(pendingSequences[index], buffered);
+			}
 			if (index != 0)
 			{
 				System.arraycopy(pendingPackets, index,

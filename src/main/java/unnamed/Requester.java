@@ -114,31 +114,32 @@ public final class Requester implements Runnable {
     }
 
     public final void run() {
-        try {
-            for (;;) {
-                Object[] job;
-                synchronized (jobs) {
-                    while (running && (paused || jobs.isEmpty())) {
+        for (;;) {
+            Object[] job;
+            synchronized (jobs) {
+                while (running && (paused || jobs.isEmpty())) {
+                    try {
                         jobs.wait();
+                    } catch (InterruptedException e) {
+                        // the host interrupts the MIDlet's threads when it is told to quit: only release stops this one
                     }
-                    if (!running) {
-                        break;
-                    }
-                    job = (Object[]) jobs.removeAt(0);
                 }
-                try {
-                    work(((Integer) job[0]).intValue(), ((Long) job[1]).longValue(), ((Integer) job[2]).intValue(),
-                            ((Byte) job[3]).byteValue(), (byte[]) job[4]);
-                } catch (RecordStoreException e) {
-                    errors.logError((short) 125, null, e);
-                    failed++;
-                    if (job[0].equals(new Integer(SAVE))) {
-                        source.sendNack(((Long) job[1]).longValue(), ((Integer) job[2]).intValue(),
-                                ((Byte) job[3]).byteValue());
-                    }
+                if (!running) {
+                    break;
+                }
+                job = (Object[]) jobs.removeAt(0);
+            }
+            try {
+                work(((Integer) job[0]).intValue(), ((Long) job[1]).longValue(), ((Integer) job[2]).intValue(),
+                        ((Byte) job[3]).byteValue(), (byte[]) job[4]);
+            } catch (RecordStoreException e) {
+                errors.logError((short) 125, null, e);
+                failed++;
+                if (job[0].equals(new Integer(SAVE))) {
+                    source.sendNack(((Long) job[1]).longValue(), ((Integer) job[2]).intValue(),
+                            ((Byte) job[3]).byteValue());
                 }
             }
-        } catch (InterruptedException e) {
         }
         Platform.closeStore(errors, platform.store);
     }

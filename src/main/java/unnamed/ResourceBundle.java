@@ -30,13 +30,19 @@ public final class ResourceBundle {
         }
         byte[] saved = store.loadRecord(RECORD_NAME);
         if (saved != null) {
+            Object[] base = new Object[values.length];
+            System.arraycopy(values, 0, base, 0, base.length);
             try {
                 PacketBuffer packet = new PacketBuffer(saved);
                 if (this.version.equals(packet.readString())) {
                     read(packet, true);
                 }
             } catch (Exception e) {
+                // a broken record is ignored and deleted
                 errors.logError((short) 8, "s ", e);
+                values = base;
+                changed = new Object[base.length];
+                store.hasFeature(RECORD_NAME);
             }
         }
     }

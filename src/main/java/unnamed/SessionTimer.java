@@ -118,8 +118,8 @@ public final class SessionTimer extends MessageChannel implements TimeListener {
                      this.listener.sendPing();
                      break;
                   case 4:
+                     // the reader stays until 5: here its closing the input closes the socket under the goodbye
                      this.nextWakeTime = null;
-                     this.source = null;
                   }
 
                }
