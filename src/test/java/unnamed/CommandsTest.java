@@ -110,18 +110,6 @@ public class CommandsTest {
     @Test
     public void f_httpRequestsStopAfterThreePermissionPrompts() throws Exception {
         links.server.stop();
-        PacketBuffer saved = new PacketBuffer();
-        saved.writeString("1.0");
-        saved.writeShort((short) 3);
-        saved.writeShort((short) 1);
-        saved.writeByte((byte) 1);
-        saved.writeString("application/octet-stream");
-        saved.writeShort((short) 2);
-        saved.writeByte((byte) 1);
-        saved.writeString("");
-        saved.writeShort((short) 4);
-        saved.writeByte((byte) 3);
-        saved.writeLong(0x10000L);
         final List<Integer> states = new ArrayList<Integer>();
         Lifecycle lifecycle = null;
         // a try counts when it runs before the link's own first request (32): else the next start tries again
@@ -130,7 +118,7 @@ public class CommandsTest {
                 SettingsTest.exit(lifecycle);
             }
             RecordStore.deleteRecordStore("settings");
-            final Lifecycle started = lifecycle = ClientHarness.lifecycle(ClientHarness.start(saved.toByteArray()));
+            final Lifecycle started = lifecycle = ClientHarness.lifecycle(ClientHarness.start(Links.savedHttp()));
             final CountDownLatch done = new CountDownLatch(1);
             // the events of a request (32) and of a prompt hiding the canvas (33), as the queue runs them
             ClientHarness.post(started, () -> {

@@ -10,19 +10,7 @@ import org.junit.Test;
 public class HttpLinkTest {
     @Test
     public void postsPollsAndRetries() throws Exception {
-        PacketBuffer saved = new PacketBuffer();
-        saved.writeString("1.0");
-        saved.writeShort((short) 3);
-        saved.writeShort((short) 1);
-        saved.writeByte((byte) 1);
-        saved.writeString("application/octet-stream");
-        saved.writeShort((short) 2);
-        saved.writeByte((byte) 1);
-        saved.writeString("");
-        saved.writeShort((short) 4);
-        saved.writeByte((byte) 3);
-        saved.writeLong(0x10000L);
-        final Links links = new Links(-1, saved.toByteArray());
+        final Links links = new Links(-1, Links.savedHttp());
         links.waitUntil("login", "_loggedIn", Boolean.TRUE);
         assertTrue("no detection", links.server.received(31).isEmpty());
         links.server.link().send(31, new byte[0]);

@@ -47,6 +47,23 @@ final class Links {
         });
     }
 
+    /** A settings record as saved after detection chose HTTP (settings 1, 2 and the flags 4). */
+    static byte[] savedHttp() {
+        PacketBuffer saved = new PacketBuffer();
+        saved.writeString("1.0");
+        saved.writeShort((short) 3);
+        saved.writeShort((short) 1);
+        saved.writeByte((byte) 1);
+        saved.writeString("application/octet-stream");
+        saved.writeShort((short) 2);
+        saved.writeByte((byte) 1);
+        saved.writeString("");
+        saved.writeShort((short) 4);
+        saved.writeByte((byte) 3);
+        saved.writeLong(0x10000L);
+        return saved.toByteArray();
+    }
+
     static int intAt(byte[] payload, int offset) {
         return PacketBuffer.getIntAt(payload, offset);
     }
