@@ -350,6 +350,9 @@ public final class StubServer {
             case 31: // keepalive: after login nothing is echoed
             case 32: // ack only
             case 4: // remote log: printed
+            case 5: // answers to the console's commands (Commands): printed
+            case 6:
+            case 54:
                 return;
             case 39:
                 link.resend();
