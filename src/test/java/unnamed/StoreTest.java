@@ -62,7 +62,7 @@ public class StoreTest {
         assertEquals(1, countRequests(Images.STORED));
         final Lifecycle first = links.lifecycle;
         ClientHarness.post(first, first::flushErrors);
-        ClientHarness.waitFor("exit", () -> Boolean.FALSE.equals(field(field(first, "_scheduler"), "running")), 10000);
+        SettingsTest.awaitStop(first);
 
         Lifecycle next = ClientHarness.lifecycle(ClientHarness.start(null));
         links = new Links(links.server, next);
@@ -153,7 +153,7 @@ public class StoreTest {
         reported(4, 0);
 
         ClientHarness.post(lifecycle, lifecycle::flushErrors);
-        ClientHarness.waitFor("exit", () -> Boolean.FALSE.equals(field(field(lifecycle, "_scheduler"), "running")), 10000);
+        SettingsTest.awaitStop(lifecycle);
         assertTrue("exit cancelled the fetch", ((StringList) field(requester, "jobs")).isEmpty());
     }
 }
