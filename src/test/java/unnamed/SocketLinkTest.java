@@ -22,7 +22,7 @@ public class SocketLinkTest {
         ClientHarness.waitFor("the resent copy", () -> session.duplicates() == 1
                 || ((StringList) ClientHarness.field(links.lifecycle.getConnection(), "sentQueue")).isEmpty(), 10000);
         assertEquals("taken once", 2, links.server.received(33).size());
-        assertEquals("a resend asked for at each reconnect", 2, links.server.received(39).size());
+        ClientHarness.waitFor("a resend asked for at each reconnect", () -> links.server.received(39).size() == 2, 10000);
         links.acked();
         assertEquals("the client acked the server's packets", 0, session.unacked());
     }
