@@ -12,9 +12,10 @@ import java.util.List;
 import java.util.TreeMap;
 
 /**
- * One client session (GAPS.md section 7): numbers the server's packets 1, 2, 3 ... from the login,
- * keeps them until the client acks them, takes the client's packets in sequence order (holding those
- * that come ahead, dropping those taken already) and acks them in the header of every frame.
+ * One client session (the framing of MessageChannel): numbers the server's packets 1, 2, 3 ...
+ * from the login, keeps them until the client acks them, takes the client's packets in sequence
+ * order (holding those that come ahead, dropping those taken already) and acks them in the header
+ * of every frame.
  */
 public final class ClientLink {
     public final long sessionId;

@@ -1,6 +1,7 @@
 /*
  * STAND-IN for the product's remote-UI server, which can't be had. Not part of the product: it speaks
- * the client's wire (GAPS.md section 7) on localhost so that the client can be run and tested.
+ * the client's wire on localhost so that the client can be run and tested. The wire is written down in
+ * the client's own classes: MessageChannel (frames, sequences, acks), SegmentBuffer (pages), GlyphSet.
  */
 package stubserver;
 

@@ -16,9 +16,7 @@ public final class FrameBuffer implements CacheListener {
     final ResourceCache cache;
     final ImageDecoder screen;
     final Lifecycle lifecycle;
-    private final MessageQueue queue;
     private final Lifecycle actions;
-    private final ResourceBundle bundle;
     private Requester requester;
 
     private final int[][] tiles = new int[256][];
@@ -48,9 +46,7 @@ public final class FrameBuffer implements CacheListener {
         this.cache = cache;
         this.screen = screen;
         this.lifecycle = lifecycle;
-        this.queue = queue;
         this.actions = actions;
-        this.bundle = bundle;
     }
 
     public final void registerOpcodes(IntList opcodes) {}
@@ -276,7 +272,7 @@ public final class FrameBuffer implements CacheListener {
                 }
             }
             root.add(new TextLine(4, 0, width, set.height, text.substring(start, fit).trim(), 1, 1, 1));
-            start = fit;
+            start = fit + 1;
         }
         root.layout();
         messageActions = commands;

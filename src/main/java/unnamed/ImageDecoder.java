@@ -23,6 +23,4 @@ public interface ImageDecoder {
     void setMenuCommands(String[] commands, byte[] types);
 
     void showTextInput(String text, String title, ResultTarget target, boolean allowMultiLine, int maxLength);
-
-    void setTitle(String title);
 }

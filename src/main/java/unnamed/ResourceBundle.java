@@ -15,14 +15,12 @@ public final class ResourceBundle {
     private static final String RECORD_NAME = "settings";
     private final ClientMain store;
     private final String version;
-    private final ErrorReporter errors;
     private Object[] values = new Object[32];
     private Object[] changed = new Object[32];
 
     public ResourceBundle(ClientMain store, String version, ErrorReporter errors, InputStream defaults) {
         this.store = store;
         this.version = version == null ? "" : version;
-        this.errors = errors;
         try {
             read(ResourceCache.readAll(defaults), false);
         } catch (Exception e) {

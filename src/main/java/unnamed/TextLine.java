@@ -41,7 +41,9 @@ class TextLine extends Element {
             // align 0 left, 1 centre, 2 right (4 pixels in); the line is centred vertically
             int left = posX + x + 4 + (getHeight() - 8 - measure(set, text)) * align / 2;
             int top = posY + y + (getWidth() - set.height) / 2;
-            drawString(dst, getStorage(), font, set.height, text, left, top,
+            // a set that is not held is drawn in the default set that getTable fell back to
+            int used = getStorage().getTable(getStorage().getState()) == set ? getStorage().getState() : font;
+            drawString(dst, getStorage(), used, set.height, text, left, top,
                     colors[isInFocus() ? focusColor : color]);
         }
         dst.restoreClip();

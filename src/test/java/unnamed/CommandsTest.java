@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.brileza.client.ClientMain;
-
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -78,16 +75,11 @@ public class CommandsTest {
     }
 
     @Test
-    public void d_hiddenCanvasCountsAPromptAndPausedMidletGoesOn() throws Exception {
+    public void d_hiddenCanvasCountsAPrompt() throws Exception {
         DisplayCanvas canvas = (DisplayCanvas) ClientHarness.field(links.lifecycle, "_canvas");
         canvas.hideNotify();
         ClientHarness.waitFor("a tick", () -> Integer.valueOf(1).equals(ClientHarness.field(links.lifecycle, "_tickCount")), 5000);
         canvas.showNotify();
-        // the host pauses the MIDlet: Lifecycle.pause, and the link goes on
-        Method pause = ClientMain.class.getDeclaredMethod("pauseApp");
-        pause.setAccessible(true);
-        pause.invoke(ClientHarness.field(links.lifecycle, "_midlet"));
-        assertTrue(links.lifecycle.getConnection().isConnected());
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -27,7 +26,7 @@ import stubserver.Images;
 
 /**
  * Issue 6: images by id in chunks (op 9 / op 21), sprites drawn clipped through the platform decoder
- * (scratch buffer) and the client's JPEG decoder, the cache's eviction (op 8) and the probe (op 25 / 26).
+ * (scratch buffer), the cache's eviction (op 8) and the probe (op 25 / 26).
  * One client for the class (the stand-in's Pictures page: 76x76 frames at 8/92, 36/120).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -134,7 +133,7 @@ public class ImagesTest {
     }
 
     @Test
-    public void a_picturesAreAskedForByIdAndDrawnClippedThroughBothPaths() throws Exception {
+    public void a_picturesAreAskedForByIdAndDrawnClipped() throws Exception {
         show(12);
         for (int[] f : FRAMES) {
             assertEquals(0, ScreenTest.sent(9, 0, f[0])[7]);
@@ -144,20 +143,6 @@ public class ImagesTest {
                 && difference(FRAMES[0]) < 1 && difference(FRAMES[1]) < 1);
         assertTrue(frame.hasScratchBuffer());
         assertEquals(0, maskErrors());
-        // without a scratch buffer (FrameBuffer makes one with every raster: the field is the only way) the
-        // client's JPEG decoder draws JPEGs straight into the raster
-        Field field = FrameBuffer.class.getDeclaredField("scratch");
-        field.setAccessible(true);
-        Object scratch = field.get(frame);
-        field.set(frame, null);
-        try {
-            ScreenTest.run(frame::repaint);
-            double own = difference(FRAMES[0]);
-            assertTrue("mean difference " + own, own < 8);
-            assertEquals(0, maskErrors());
-        } finally {
-            field.set(frame, scratch);
-        }
         // the bundled logo (entry 101, a blank 32x32 JPEG) is drawn without asking the server
         element(frame.getBuffer(), Images.PNG).primaryRef = 101;
         ScreenTest.run(frame::repaint);

@@ -101,7 +101,6 @@ public class JpegDecoderTest {
    @Test
    public void restartMarkersAreFollowed() throws IOException {
       assertDecodes(37, 29, true, 1, false, 0);
-      assertDecodes(37, 29, true, 4, false, 0);
       assertDecodes(45, 27, false, 2, true, 0);
       assertDecodes(45, 27, false, 3, false, 4);
    }

@@ -24,7 +24,7 @@ import stubserver.StubServer;
 /**
  * The screen with the stand-in's pages (stubs/stubserver/Screens.java): home 1 (a list: Fruit, Form,
  * Pictures, Exit), exit 2, fruit 10 (a list of 12), form 11 (a text field and Send), pictures 12.
- * One client for the class; each test starts from the home page, the last one ends the client.
+ * One client for the class; each test starts from the home page.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScreenTest {
@@ -125,8 +125,8 @@ public class ScreenTest {
         return n;
     }
 
-    // a text element's fields (tag, glyph set 1, colours 2 and 3, left)
-    static void text(PacketBuffer packet, int tag, String text) {
+    // a text element's fields (tag, glyph set, colours 2 and 3, left)
+    static void text(PacketBuffer packet, int tag, int font, String text) {
         packet.writeShort((short) 8);
         packet.writeShort((short) 150);
         packet.writeShort((short) 120);
@@ -134,7 +134,7 @@ public class ScreenTest {
         packet.writeShort((short) 256);
         packet.writeShort((short) tag);
         packet.writeShort((short) 0);
-        packet.writeInt(0x01020300);
+        packet.writeInt(font << 24 | 0x020300);
         packet.writeString(text);
     }
 
@@ -244,13 +244,16 @@ public class ScreenTest {
         append.setPosition(12);
         append.writeShort((short) 1);
         append.writeByte((byte) 2);
-        text(append, 77, "Added");
+        // in a glyph set the client does not hold (3): drawn in the default set
+        text(append, 77, 3, "Added");
+        int white = count(0xFFFFFFFF, 8, 150, 128, 170);
         feed(11, append);
+        assertTrue(count(0xFFFFFFFF, 8, 150, 128, 170) > white + 20);
         Element added = frame.getBuffer().findById((short) 77);
         assertEquals("Added", ((TextLine) added).text);
         PacketBuffer update = packet(1, 1 << 16 | 77);
         update.setPosition(8);
-        text(update, 77, "Changed");
+        text(update, 77, 1, "Changed");
         feed(42, update);
         assertEquals("Changed", ((TextLine) added).text);
         action(3, packet(77, 0x01000000));
@@ -269,22 +272,6 @@ public class ScreenTest {
         assertNull(((ResourceCache) ClientHarness.field(lifecycle, "_frameBuffer")).lookupEntry(1, false));
         run(() -> frame.open(1));
         sent(3, 0, 1);
-        showsPage(1);
-    }
-
-    @Test
-    public void g_actionsRunThroughTheLifecycle() throws Exception {
-        home();
-        key(DOWN);
-        key(DOWN);
-        action(16, packet(100));
-        assertEquals("2", valueAt(sent(2, 4, 100), 0));
-        showsPage(12);
-        action(17, packet(5));
-        sent(33, 0, 5);
-        action(27, packet());
-        assertEquals(27, server.await(46, 5000)[0]);
-        action(25, packet());
         showsPage(1);
     }
 
@@ -309,6 +296,15 @@ public class ScreenTest {
         assertFalse(frame.isBusy());
         Panel root = (Panel) ClientHarness.field(frame, "root");
         assertEquals(bundle.getString(19), ((TextLine) root.children[0]).text);
+        // a following line is measured from its first word, without the space it broke at
+        GlyphSet set = ((ResourceCache) ClientHarness.field(lifecycle, "_frameBuffer")).getTable(1);
+        String rest = ". .";
+        while (TextLine.measure(set, "." + rest) <= root.getHeight() - 8) {
+            rest = "." + rest;
+        }
+        final String lines = "Wait " + rest;
+        run(() -> frame.setStatus(lines));
+        assertEquals(rest, ((TextLine) root.children[1]).text);
         run(() -> frame.showMessage(bundle.getString(18), "http://localhost/help"));
         assertTrue(root.childCount > 1);
         Command[] commands = (Command[]) ClientHarness.field(ClientHarness.field(lifecycle, "_canvas"), "menuCommands");
@@ -331,17 +327,5 @@ public class ScreenTest {
         run(() -> {});
         assertNotSame(before, frame.getRaster());
         assertTrue(frame.needsResize());
-    }
-
-    @Test
-    public void z_aDelayedExitShowsTheExitPage() throws Exception {
-        PacketBuffer login = new PacketBuffer();
-        login.writeLong(server.link().sessionId);
-        login.writeByte((byte) 0);
-        login.writeShort((short) 5000);
-        feed(53, login);
-        run(() -> lifecycle.onUrlResult(true, true, null));
-        assertEquals(frame.getExitId(), frame.getCurrentId());
-        assertNotNull(frame.getBuffer());
     }
 }

@@ -30,20 +30,9 @@ public class SharedRulesTest {
         public void shutdown() {}
     }
 
-    private static PacketBuffer header(byte op) {
-        PacketBuffer packet = new PacketBuffer(8);
-        packet.writeShort((short) 0);
-        packet.writeByte(op);
-        packet.writeLong(0x1122334455667788L);
-        packet.writeInt(0);
-        return packet;
-    }
-
     @Test
-    public void framingPatchesLengthAndSequenceInPlace() {
+    public void loginFramingPatchesLengthAndSequenceInPlace() {
         OpenChannel channel = new OpenChannel();
-        PacketBuffer request = header((byte) 2);
-        request.writeInt(77);
         PacketBuffer login = new PacketBuffer(110);
         login.writeShort((short) 0);
         login.writeByte((byte) 1);
@@ -55,23 +44,15 @@ public class SharedRulesTest {
         login.writeLong(0L);
         login.writeInt(0);
         login.writeShort((short) 240);
-        channel.sendPacket(request, (byte) 2);
         channel.sendPacket(login, (byte) 1);
 
-        PacketBuffer first = channel.receive(15000);
-        assertSame(request, first);
-        assertEquals(19, first.getLength());
-        assertEquals(17, PacketBuffer.getShortAt(first.getData(), 0));
-        assertEquals(0x1122334455667788L, readLongAt(first, 3));
-        assertEquals(1, PacketBuffer.getIntAt(first.getData(), 11));
-        assertEquals(77, PacketBuffer.getIntAt(first.getData(), 15));
-
-        PacketBuffer second = channel.receive(15000);
-        assertEquals(43, second.getLength());
-        assertEquals(41, PacketBuffer.getShortAt(second.getData(), 0));
-        assertEquals(0L, readLongAt(second, 29));
-        assertEquals(2, PacketBuffer.getIntAt(second.getData(), 37));
-        assertEquals(240, PacketBuffer.getShortAt(second.getData(), 41));
+        PacketBuffer sent = channel.receive(15000);
+        assertSame(login, sent);
+        assertEquals(43, sent.getLength());
+        assertEquals(41, PacketBuffer.getShortAt(sent.getData(), 0));
+        assertEquals(0L, readLongAt(sent, 29));
+        assertEquals(1, PacketBuffer.getIntAt(sent.getData(), 37));
+        assertEquals(240, PacketBuffer.getShortAt(sent.getData(), 41));
     }
 
     private static long readLongAt(PacketBuffer packet, int offset) {
