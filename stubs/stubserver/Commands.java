@@ -12,7 +12,8 @@ import java.io.InputStreamReader;
 
 /**
  * Sends a server command to the client of the latest login, one console line each:
- * classes NAME..., props NAME..., level N, dialog TEXT, url URL [exit], call NUMBER, end,
+ * classes NAME..., props NAME..., level N, dialog OK CANCEL TEXT (the action types its two soft keys
+ * run; the link stays closed after it, so 1 exits and 25 goes back), url URL [exit], call NUMBER, end,
  * ask ACTION... (43: 1 storage report, 2 settings), set INDEX TEXT (54), wrapped (45 around a
  * 17 level 7), probe IMAGE LOOPS TICKS (25), pause, resume (47 commands 3 and 9).
  * What the client answers is printed and recorded like every client op.
@@ -59,9 +60,9 @@ public final class Commands {
             out.writeByte(Integer.parseInt(words[1]));
         } else if ("dialog".equals(command)) {
             op = 20;
-            out.writeUTF(rest(words, 1));
-            out.writeShort(0);
-            out.writeShort(0);
+            out.writeUTF(rest(words, 3));
+            out.writeShort(Integer.parseInt(words[1]));
+            out.writeShort(Integer.parseInt(words[2]));
         } else if ("url".equals(command) || "call".equals(command)) {
             op = 34;
             out.writeByte("url".equals(command) ? 1 : 0);

@@ -58,7 +58,7 @@ public final class Images {
         return crc.getValue();
     }
 
-    static boolean handle(ClientLink link, int op, byte[] payload) {
+    static boolean handle(ClientLink link, int op, byte[] payload) throws IOException {
         ByteBuffer in = ByteBuffer.wrap(payload);
         if (op == 9) {
             int id = in.getInt();
@@ -99,6 +99,10 @@ public final class Images {
                 }
             }
             return true;
+        }
+        if (op == 26 || op == 44) {
+            // the client shows its busy text until it is shown a page: the home page again
+            Screens.send(link, Screens.HOME, Screens.page(Screens.HOME), true, Screens.KEPT);
         }
         return op == 8 || op == 26 || op == 44;
     }

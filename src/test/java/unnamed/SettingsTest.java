@@ -129,7 +129,7 @@ public class SettingsTest {
 
     @Test
     public void d_dialogClosesTheLinkAndShowsItsText() throws Exception {
-        Commands.send(server.link(), new String[] {"dialog", "Come", "back", "later"});
+        Commands.send(server.link(), new String[] {"dialog", "1", "25", "Come", "back", "later"});
         assertNotNull("goodbye", server.await(10, 5000));
         final Container root = (Container) ClientHarness.field(ClientHarness.field(links.lifecycle, "_cache"), "root");
         ClientHarness.waitFor("the dialog", () -> root.childCount > 0 && root.children[0] instanceof TextLine
