@@ -514,11 +514,11 @@ public final class ArgbRaster
     final int sh = h - topH - bottomH;
 
     // skip if entirely clipped away horizontally
+    if (Math.min(x + w, clipRight) <= Math.max(clipLeft, x))
+      return;
     final int rcl = Math.max(clipLeft, x + leftW);
     final int rcr = Math.min(mx, clipRight);
-    final int csw = rcr - rcl;
-    if (csw <= 0)
-      return;
+    final int csw = Math.max(0, rcr - rcl);
 
     // top row — top-left corner, repeated top fill strips, top right corner
     if (oy < clipBottom)
@@ -564,7 +564,7 @@ public final class ArgbRaster
       int rb = Math.min(sh - rt, clipBottom - rowY);
       if (rb > 0)
         {
-        if ((centerColor & 0xFF000000) == 0xFF000000)
+        if ((centerColor & 0xFF000000) == 0xFF000000 && csw > 0)
           {
           fillRowColor(rcl, rowY, csw, centerColor);
           final int[] pix = pixels;

@@ -93,6 +93,9 @@ final class ConnectThread extends Thread implements TimeListener {
                         timer.listener.sendFlags(!timer.hasPending(), timer.isClosed());
                     }
                 }
+            } else {
+                // the attempt was given up (timeout, reset) while it connected: its socket is not used
+                timer.transport.release(sockets);
             }
         }
     }

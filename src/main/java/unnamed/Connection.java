@@ -31,10 +31,10 @@ public final class Connection extends MessageChannel implements TimeListener {
         host = server;
 
         if (port == 80) {
-            url = new StringBuffer().append("http://").append(path).append("/").toString();
+            url = new StringBuffer().append(secure ? "https://" : "http://").append(path).append("/").toString();
             return;
         }
-        url = new StringBuffer().append("http://").append(path).append(":").append(port).append("/").toString();
+        url = new StringBuffer().append(secure ? "https://" : "http://").append(path).append(":").append(port).append("/").toString();
     }
 
     protected final void setState(int newState) {

@@ -20,11 +20,11 @@ final class HuffmanScanDecoder
     };
 
   // -------------------------------------------------------------------------
-  // Bit buffer (static)
+  // Bit buffer
   // -------------------------------------------------------------------------
 
-  private static int bitCount; // number of valid bits in bitBuffer
-  private static int bitBuffer; // bit buffer up to 4 bytes
+  private int bitCount; // number of valid bits in bitBuffer
+  private int bitBuffer; // bit buffer up to 4 bytes
 
   // -------------------------------------------------------------------------
   // Instance fields
@@ -250,7 +250,7 @@ final class HuffmanScanDecoder
   // Private decoding helpers
   // -------------------------------------------------------------------------
 
-  private static void fillBitBuffer(JpegDecoder dec)
+  private void fillBitBuffer(JpegDecoder dec)
     {
     boolean hasMarker = dec.unreadMarker != 0;
     if (hasMarker)
@@ -279,7 +279,7 @@ final class HuffmanScanDecoder
       }
     }
 
-  private static int readBits(JpegDecoder dec, int n)
+  private int readBits(JpegDecoder dec, int n)
     {
     if (bitCount < n)
       {
@@ -294,7 +294,7 @@ final class HuffmanScanDecoder
     return val;
     }
 
-  private static int decodeHuffman(JpegDecoder dec, HuffTable t)
+  private int decodeHuffman(JpegDecoder dec, HuffTable t)
     {
     int sym = decodeHuffmanSlow(dec, t, 9);
     if (sym < 0)
@@ -302,7 +302,7 @@ final class HuffmanScanDecoder
     return sym;
     }
 
-  private static int decodeHuffmanBit(JpegDecoder dec, HuffTable t)
+  private int decodeHuffmanBit(JpegDecoder dec, HuffTable t)
     {
     int sym = decodeHuffmanSlow(dec, t, 1);
     if (sym < 0)
@@ -310,7 +310,7 @@ final class HuffmanScanDecoder
     return sym;
     }
 
-  private static int decodeHuffmanSlow(JpegDecoder dec, HuffTable t, int nbits)
+  private int decodeHuffmanSlow(JpegDecoder dec, HuffTable t, int nbits)
     {
     int[] maxCodes = t.maxCode;
     int code = readBits(dec, nbits);

@@ -114,8 +114,9 @@ public final class JpegDecoder {
                   if(this.sawAdobeMarker) {
                      switch(this.adobeTransform) {
                      case 0:
-                     case 1:
                         throw new IllegalArgumentException("unsupported color space in JPEG");
+                     case 1:
+                        break;
                      default:
                         this.errorReporter.logTimed((short)3, (short)90, "Adobe xfrom warning: ", this.adobeTransform);
                         break;
@@ -237,6 +238,8 @@ public final class JpegDecoder {
          }
       } catch (Throwable error) {
          this.errorReporter.logError((short)90, "JPEG decoder failed", error);
+         this.resetState();
+         return false;
       }
 
       this.resetState();

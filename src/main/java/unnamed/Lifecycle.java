@@ -636,7 +636,7 @@ public final class Lifecycle implements ConnectionListener, Session, ErrorReport
     }
 
     public final void logError(short code, String prefix, Throwable error) {
-        logMessage((short) 1, code, prefix + error.getMessage());
+        logMessage((short) 1, code, prefix == null ? error.toString() : prefix + error.getMessage());
     }
 
     public final void logCode(short level, short code) {

@@ -280,7 +280,7 @@ public abstract class MessageChannel implements NetworkLink
 			int response;
 			if (commandPresent)
 			{
-				if (nextSequence >= 62000)
+				if (nextSequence > 62000)
 				{
 					nextSequence = 1;
 				}
@@ -469,13 +469,12 @@ public abstract class MessageChannel implements NetworkLink
 						= type;
 					queuedBytes += packet.getLength();
 				}
+				return false;
 			}
-			else
-			{
-				scheduleSend();
-			}
-			return false;
 		}
+		// past the window: resend asked for outside seqLock (receive and close take queueLock, then seqLock)
+		scheduleSend();
+		return false;
 	}
 	private void enqueue(PacketBuffer packet, byte command)
 	{

@@ -30,7 +30,7 @@ public final class MessageQueue implements ConnectionListener, ResourceSource, S
     private final ConnectionListener listener;
     private int pingLevel = 0;
     private long pingTime = 0L;
-    private boolean running = false;
+    private volatile boolean running = false;
     private final StringList priorityQueue = new StringList();
     private FrameBuffer poller;
 

@@ -138,6 +138,9 @@ public final class Requester implements Runnable {
                 if (job[0].equals(new Integer(SAVE))) {
                     source.sendNack(((Long) job[1]).longValue(), ((Integer) job[2]).intValue(),
                             ((Byte) job[3]).byteValue());
+                } else if (job[0].equals(new Integer(FETCH))) {
+                    source.sendAck(((Long) job[1]).longValue(), ((Integer) job[2]).intValue(),
+                            ((Byte) job[3]).byteValue());
                 }
             }
         }

@@ -46,12 +46,18 @@ public final class ResourceCache
     }
     PacketBuffer buffer = new PacketBuffer(6000);
     int bytesRead = 0;
-    while ((bytesRead = stream.read(buffer.getData(), buffer.getLength(), 512)) > 0)
+    try
     {
-      buffer.advance(bytesRead);
-      buffer.ensureCapacity(512);
+      while ((bytesRead = stream.read(buffer.getData(), buffer.getLength(), 512)) > 0)
+      {
+        buffer.advance(bytesRead);
+        buffer.ensureCapacity(512);
+      }
     }
-    stream.close();
+    finally
+    {
+      stream.close();
+    }
     buffer.writeByte((byte)1);
     buffer.rewind();
     return buffer;
@@ -200,7 +206,7 @@ public final class ResourceCache
       // Show a blank until the server sends the missing glyph.
       byte[] fallback = table.getGlyph(' ');
       if (fallback != null) {
-        table.putGlyph(glyph, fallback);
+        table.putGlyph(glyph, data = fallback);
       }
       PacketBuffer buffer = new PacketBuffer(40);
       connection.writeHeader((byte)36, buffer);

@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
 import java.io.*;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import javax.imageio.*;
 import javax.imageio.metadata.*;
 import javax.imageio.stream.ImageOutputStream;
@@ -96,6 +99,55 @@ public class JpegDecoderTest {
       assertDecodes(45, 27, false, 0, false, 4);
       assertDecodes(64, 32, false, 0, false, 4);
       assertDecodes(4, 16, false, 0, false, 4); // one block wide: chroma still needs doubling
+   }
+
+   // The same scan behind an Adobe APP14 marker with transform 1 (YCbCr) in place of JFIF's APP0
+   @Test
+   public void adobeYcbcrDecodesAsJfifDoes() throws IOException {
+      byte[] jfif = jpeg(37, 29, true, 0, false);
+      byte[] adobe = jfif.clone();
+      System.arraycopy(new byte[] {-1, -18, 0, 14, 'A', 'd', 'o', 'b', 'e', 0, 100, 0, 0, 0, 0, 1}, 0, adobe, 2, 16);
+      ArgbRaster expected = new ArgbRaster(37, 29, null, reporter), raster = new ArgbRaster(37, 29, null, reporter);
+      decoder.decode(jfif, 0, 0, 0, 0, 0, 0, false, 0, expected);
+      assertTrue(decoder.decode(adobe, 0, 0, 0, 0, 0, 0, false, 0, raster));
+      assertArrayEquals(expected.getPixels(), raster.getPixels());
+   }
+
+   // A cut image is a failure, logged; two decoders at once on two threads each keep their own bits
+   @Test
+   public void decodersFailAloneAndWorkSideBySide() throws Exception {
+      final List<Throwable> errors = Collections.synchronizedList(new ArrayList<Throwable>());
+      final ErrorReporter logged = new ErrorReporter() {
+         public void logError(short code, String prefix, Throwable error) { errors.add(error); }
+         public void logCode(short level, short code) {}
+         public void logMessage(short level, short code, String message) {}
+         public void logTimed(short level, short code, String message, long value) {}
+         public int getDebugLevel() { return 0; }
+         public int getReportLevel() { return 0; }
+      };
+      final byte[] data = jpeg(160, 120, true, 0, false);
+      ArgbRaster raster = new ArgbRaster(160, 120, null, logged);
+      assertFalse(new JpegDecoder(logged).decode(java.util.Arrays.copyOf(data, 400), 0, 0, 0, 0, 0, 0, false, 0, raster));
+      assertEquals(1, errors.size());
+      errors.clear();
+      decoder.decode(data, 0, 0, 0, 0, 0, 0, false, 0, raster);
+      final int[] expected = raster.getPixels();
+      Thread[] threads = new Thread[2];
+      for(int t = 0; t < threads.length; t++) {
+         threads[t] = new Thread() {
+            public void run() {
+               JpegDecoder own = new JpegDecoder(logged);
+               for(int i = 0; i < 40 && errors.isEmpty(); i++) {
+                  ArgbRaster mine = new ArgbRaster(160, 120, null, logged);
+                  own.decode(data, 0, 0, 0, 0, 0, 0, false, 0, mine);
+                  if(!java.util.Arrays.equals(expected, mine.getPixels())) errors.add(new AssertionError("pixels differ"));
+               }
+            }
+         };
+         threads[t].start();
+      }
+      for(Thread thread : threads) thread.join();
+      assertEquals(new ArrayList<Throwable>(), errors);
    }
 
    @Test

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -79,6 +80,50 @@ public class LinkRulesTest {
         assertEquals("the ack of seq 1 drops it", 1, sent.size());
         link.scheduleSend();
         assertEquals("what is not acked goes out again", 2, PacketBuffer.getIntAt(link.receive(15000).getData(), 11) & 0xFFFF);
+    }
+
+    @Test
+    public void sequencesWrapAfter62000AsTheReceiverExpects() throws Exception {
+        link.state = 2;
+        link.stopReading();
+        java.lang.reflect.Field next = MessageChannel.class.getDeclaredField("nextSequence");
+        next.setAccessible(true);
+        next.setInt(link, 61999);
+        java.lang.reflect.Field base = MessageChannel.class.getDeclaredField("windowBase");
+        base.setAccessible(true);
+        base.setInt(link, 61998);
+        // the link's own frames, taken back by its own receiving side
+        for (int op = 50; op < 53; op++) {
+            send(op);
+            receive(op, 0, PacketBuffer.getIntAt(link.receive(15000).getData(), 11) & 0xFFFF);
+        }
+        assertEquals(Arrays.asList("op 50", "op 51", "op 52"), events);
+    }
+
+    @Test
+    public void packetsPastTheWindowAndCloseOnTwoThreadsDoNotDeadlock() throws Exception {
+        link.stopReading();
+        Thread reader = new Thread() {
+            public void run() {
+                for (int i = 0; i < 20000; i++) {
+                    receive(70, 0, 30);
+                }
+            }
+        };
+        Thread closer = new Thread() {
+            public void run() {
+                for (int i = 0; i < 20000; i++) {
+                    link.close();
+                }
+            }
+        };
+        reader.setDaemon(true);
+        closer.setDaemon(true);
+        reader.start();
+        closer.start();
+        reader.join(10000);
+        closer.join(10000);
+        assertFalse(reader.isAlive() || closer.isAlive());
     }
 
     @Test
