@@ -22,7 +22,7 @@ import org.junit.runners.MethodSorters;
 import stubserver.Commands;
 
 /**
- * Jobs 3 to 5: the server's commands (console words of stubserver.Commands), platform requests,
+ * The server's commands (console words of stubserver.Commands), platform requests,
  * pause and exit, on one logged-in client; the last test starts an HTTP client with no server.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

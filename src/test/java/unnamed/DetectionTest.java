@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
-/** Job 1: no saved transport, the socket refused: HTTP detects (31 both ways), the choice is saved, login follows. */
+/** No saved transport, the socket refused: HTTP detects (31 both ways), the choice is saved, login follows. */
 public class DetectionTest {
     @Test
     public void socketRefusedHttpDetectsSavesTheChoiceThenLogsIn() throws Exception {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 3: HTTP saved as the transport: login by POST, a server packet fetched by polling, a failed request retried. */
+/** HTTP saved as the transport: login by POST, a server packet fetched by polling, a failed request retried. */
 public class HttpLinkTest {
     @Test
     public void postsPollsAndRetries() throws Exception {

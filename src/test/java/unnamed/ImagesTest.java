@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -21,11 +20,11 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import stubserver.ClientLink;
+import stubserver.Commands;
 import stubserver.Images;
 
 /**
- * Issue 6: images by id in chunks (op 9 / op 21), sprites drawn clipped through the platform decoder
+ * Images by id in chunks (op 9 / op 21), sprites drawn clipped through the platform decoder
  * (scratch buffer), the cache's eviction (op 8) and the probe (op 25 / 26).
  * One client for the class (the stand-in's Pictures page: 76x76 frames at 8/92, 36/120).
  */
@@ -206,9 +205,7 @@ public class ImagesTest {
 
     @Test
     public void d_theProbeReportsTimesAndMinusOneForAFailedStep() throws Exception {
-        Method command = Class.forName("stubserver.Commands").getDeclaredMethod("send", ClientLink.class, String[].class);
-        command.setAccessible(true);
-        command.invoke(null, links.server.link(), new String[] {"probe", "501", "100000", "3"});
+        Commands.send(links.server.link(), new String[] {"probe", "501", "100000", "3"});
         ByteBuffer answer = ByteBuffer.wrap(links.server.await(26, 10000));
         assertEquals(12, answer.getShort());
         assertEquals(1, answer.get());

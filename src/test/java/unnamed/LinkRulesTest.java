@@ -70,7 +70,7 @@ public class LinkRulesTest {
         send(33);
         PacketBuffer first = link.receive(15000);
         assertEquals(first.getLength() - 2, PacketBuffer.getShortAt(first.getData(), 0));
-        assertEquals(77L, (long) PacketBuffer.getIntAt(first.getData(), 7));
+        assertEquals(77L, PacketBuffer.getIntAt(first.getData(), 7));
         assertEquals(1 << 16 | 1, PacketBuffer.getIntAt(first.getData(), 11));
         assertEquals(1 << 16 | 2, PacketBuffer.getIntAt(link.receive(15000).getData(), 11));
         assertNull(link.receive(15000));

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import stubserver.ClientLink;
 
-/** Job 4: the login packet, op 53's session id and user token (setting 3), the home page opened. */
+/** The login packet, op 53's session id and user token (setting 3), the home page opened. */
 public class LoginTest {
     @Test
     public void loginGivesSessionSavesTokenAndOpensHome() throws Exception {

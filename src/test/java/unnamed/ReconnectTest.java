@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 5: the link lost after login, reconnects failing: a timer waits, and user input reconnects at once. */
+/** The link lost after login, reconnects failing: a timer waits, and user input reconnects at once. */
 public class ReconnectTest {
     @Test
     public void reconnectWaitsOnATimerAndUserInputResumesAtOnce() throws Exception {

@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 7: logs go out as op 4 at the level the server sets (17); offline, up to 10 wait and go out marked. */
+/** Logs go out as op 4 at the level the server sets (17); offline, up to 10 wait and go out marked. */
 public class RemoteLogTest {
     @Test
     public void logsAtServerLevelAndKeepsTenWhileOffline() throws Exception {

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import stubserver.ClientLink;
 
-/** Job 6: the server ends the session (41): the client logs in again with its token. Exit: goodbye 10. */
+/** The server ends the session (41): the client logs in again with its token. Exit: goodbye 10. */
 public class SessionEndTest {
     @Test
     public void logsInAgainAfter41AndSaysGoodbyeOnExit() throws Exception {

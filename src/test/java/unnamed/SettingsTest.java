@@ -26,7 +26,7 @@ import stubserver.Commands;
 import stubserver.StubServer;
 
 /**
- * Job 1 and 2: the settings (ResourceBundle) kept across runs in one emulator, as on one phone, and
+ * The settings (ResourceBundle) kept across runs in one emulator, as on one phone, and
  * the server's settings ops 54 and 43. The runs follow each other; each ends before the next starts.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

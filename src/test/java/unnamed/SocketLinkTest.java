@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import stubserver.ClientLink;
 
-/** Job 2: the socket link loses a packet, then an ack; it reconnects, resends what is unacked, and acks both ways. */
+/** The socket link loses a packet, then an ack; it reconnects, resends what is unacked, and acks both ways. */
 public class SocketLinkTest {
     @Test
     public void resendsUnackedAfterReconnectAndServerDropsDuplicates() throws Exception {
