@@ -15,11 +15,11 @@ public final class Lifecycle implements ConnectionListener, Session, ErrorReport
     private ErrorReporter _logger = _scheduler;
     private ClientMain _midlet;
     private ResourceBundle _bundle;
-    private ResourceCache _frameBuffer;
+    private ResourceCache _resourceCache;
     private MessageQueue _timer = _scheduler;
     private long _maxMemory;
     private ImageDecoder _canvas;
-    private FrameBuffer _cache;
+    private FrameBuffer _frameBuffer;
     private boolean _ready = false;
     private String _serverAddress = null;
     private short _serverIndex = 0;
@@ -66,16 +66,16 @@ public final class Lifecycle implements ConnectionListener, Session, ErrorReport
         _midlet = uiBuilder;
         _config = midlet.createStats();
         _canvas = midlet.createUi(this, (Session) _scheduler);
-        _frameBuffer = new ResourceCache(_logger, this, this, _midlet);
-        _scheduler.setDelegate(_frameBuffer);
-        _cache = new FrameBuffer(_logger, _frameBuffer, _canvas, this, _timer, this, _bundle);
-        _canvas.setFrameBuffer(_cache);
-        _scheduler.setPoller(_cache);
-        _frameBuffer.setListener(_cache);
-        _frameBuffer.setSecondaryListener(_cache);
-        _requester = midlet.createSession(_scheduler, _cache, _frameBuffer);
+        _resourceCache = new ResourceCache(_logger, this, this, _midlet);
+        _scheduler.setDelegate(_resourceCache);
+        _frameBuffer = new FrameBuffer(_logger, _resourceCache, _canvas, this, _timer, this, _bundle);
+        _canvas.setFrameBuffer(_frameBuffer);
+        _scheduler.setPoller(_frameBuffer);
+        _resourceCache.setListener(_frameBuffer);
+        _resourceCache.setSecondaryListener(_frameBuffer);
+        _requester = midlet.createSession(_scheduler, _frameBuffer, _resourceCache);
+        _resourceCache.setRequester(_requester);
         _frameBuffer.setRequester(_requester);
-        _cache.setRequester(_requester);
 
         // the application descriptor has to carry the expected value in two properties
         String expected = TextCodec.decode(EXPECTED_VALUE);
@@ -96,7 +96,7 @@ public final class Lifecycle implements ConnectionListener, Session, ErrorReport
             _connection.flush();
         }
         if (exit && _delayedExit && _exitDelay != 0) {
-            _cache.show(_cache.getExitId());
+            _frameBuffer.show(_frameBuffer.getExitId());
             _exitTimerId = _timer.enqueueTimed(this, _exitDelay);
             return;
         }
@@ -106,14 +106,14 @@ public final class Lifecycle implements ConnectionListener, Session, ErrorReport
     }
 
     public final void sendOpen() {
-        boolean opened = _cache.open(_cache.getCurrentId());
+        boolean opened = _frameBuffer.open(_frameBuffer.getCurrentId());
         if (opened) {
-            _cache.show(_cache.getHomeId());
+            _frameBuffer.show(_frameBuffer.getHomeId());
         }
     }
 
     public final void sendClose() {
-        _cache.show(_cache.getCurrentId());
+        _frameBuffer.show(_frameBuffer.getCurrentId());
     }
 
     public final void sendPing() {
@@ -126,14 +126,14 @@ public final class Lifecycle implements ConnectionListener, Session, ErrorReport
         if (_loggedIn) {
             _reconnectTimerId = -1;
             _reconnectDelay = 0;
-            _cache.open(_cache.getHomeId());
+            _frameBuffer.open(_frameBuffer.getHomeId());
             return;
         }
         sendLogin();
     }
 
     public final void sendPong() {
-        _cache.showMessage(_bundle.getString(16), null);
+        _frameBuffer.showMessage(_bundle.getString(16), null);
     }
 
     public final void sendFlags(boolean userInitiated, boolean tryNextType) {
@@ -159,7 +159,7 @@ public final class Lifecycle implements ConnectionListener, Session, ErrorReport
             return;
         }
         if (_loggedIn) {
-            if (userInitiated && !_cache.isBusy()) {
+            if (userInitiated && !_frameBuffer.isBusy()) {
                 if (_reconnectDelay == 0) {
                     _scheduler.post(new ConnectTask(this));
                     _reconnectDelay = 60000;
@@ -181,9 +181,9 @@ public final class Lifecycle implements ConnectionListener, Session, ErrorReport
             }
             _reconnectPending = false;
             _reconnectDelay = 0;
-            int current = _cache.getCurrentId();
-            if (_frameBuffer.lookupEntry(current, false) != null) {
-                _cache.show(current);
+            int current = _frameBuffer.getCurrentId();
+            if (_resourceCache.lookupEntry(current, false) != null) {
+                _frameBuffer.show(current);
                 return;
             }
         } else if (_connection instanceof SessionTimer) {
@@ -192,7 +192,7 @@ public final class Lifecycle implements ConnectionListener, Session, ErrorReport
             _scheduler.post(new ConnectTask(this));
             return;
         }
-        _cache.showMessage(_bundle.getString(17), buildUrl(_bundle.getString(15), false, false));
+        _frameBuffer.showMessage(_bundle.getString(17), buildUrl(_bundle.getString(15), false, false));
     }
 
     public final boolean decode(byte[] data, int offset, int length, int x, int y, int width, int height,
@@ -369,7 +369,7 @@ public final class Lifecycle implements ConnectionListener, Session, ErrorReport
                     short first = packet.readShort();
                     short second = packet.readShort();
                     close(false);
-                    _cache.showDialog(text, first, second);
+                    _frameBuffer.showDialog(text, first, second);
                     return;
                 }
             case 25:
@@ -447,9 +447,9 @@ public final class Lifecycle implements ConnectionListener, Session, ErrorReport
                         short action;
                         if ((action = packet.readShort()) == 1) {
                             if (_requester == null) {
-                                _frameBuffer.sendHeader(0, 0, 0, (short) 0, (short) 0, 0);
+                                _resourceCache.sendHeader(0, 0, 0, (short) 0, (short) 0, 0);
                             } else {
-                                _cache.showBusy(_bundle.getString(24));
+                                _frameBuffer.showBusy(_bundle.getString(24));
                                 _requester.request(3);
                             }
                         } else if (action == 2) {
@@ -471,10 +471,10 @@ public final class Lifecycle implements ConnectionListener, Session, ErrorReport
                     setSessionId(packet.readLong());
                     if (!_loggedIn) {
                         _canvas.activate();
-                        _cache.setVisible(true);
-                        _cache.setStatus(_bundle.getString(19));
+                        _frameBuffer.setVisible(true);
+                        _frameBuffer.setStatus(_bundle.getString(19));
                     }
-                    _cache.open(_cache.getHomeId());
+                    _frameBuffer.open(_frameBuffer.getHomeId());
                     if ((packet.readByte() & 4) != 0) {
                         _userToken = packet.readLong();
                         _bundle.setLong(3, _userToken);
@@ -540,7 +540,7 @@ public final class Lifecycle implements ConnectionListener, Session, ErrorReport
                     {
                         int id = packet.readInt();
                         byte state = packet.readByte();
-                        if (_cache.accept(id, state)) {
+                        if (_frameBuffer.accept(id, state)) {
                             PacketBuffer reply = new PacketBuffer(40);
                             writeHeader((byte) 7, reply);
                             reply.writeInt(id);
@@ -554,8 +554,8 @@ public final class Lifecycle implements ConnectionListener, Session, ErrorReport
                 case 7:
                     {
                         int id = packet.readInt();
-                        _cache.remove(id);
-                        _cache.refresh();
+                        _frameBuffer.remove(id);
+                        _frameBuffer.refresh();
                         break;
                     }
                 case 14:
@@ -564,13 +564,13 @@ public final class Lifecycle implements ConnectionListener, Session, ErrorReport
                 case 16:
                     {
                         int target = packet.readInt();
-                        int selected = _cache.getSelectedIndex();
+                        int selected = _frameBuffer.getSelectedIndex();
                         StringList values = new StringList();
                         IntList types = new IntList();
                         values.add(String.valueOf(selected));
                         types.add(0);
-                        sendRequest(_cache.getFormId(), target, 0, 0, values, types);
-                        _cache.commit();
+                        sendRequest(_frameBuffer.getFormId(), target, 0, 0, values, types);
+                        _frameBuffer.commit();
                         break;
                     }
                 case 17:
@@ -584,13 +584,13 @@ public final class Lifecycle implements ConnectionListener, Session, ErrorReport
                     }
                 case 19:
                     {
-                        _cache.setLocked(true);
+                        _frameBuffer.setLocked(true);
                         short value = packet.readShort();
-                        _cache.getProgress().setValue(value);
+                        _frameBuffer.getProgress().setValue(value);
                         break;
                     }
                 case 25:
-                    _cache.back();
+                    _frameBuffer.back();
                     break;
                 case 27:
                     {
@@ -624,7 +624,7 @@ public final class Lifecycle implements ConnectionListener, Session, ErrorReport
         if (_retryEnabled && _connection instanceof Connection) {
             if (_retryCount >= 3) {
                 _connection.startReading();
-                _cache.showMessage(_bundle.getString(18), buildUrl(_bundle.getString(15), false, true));
+                _frameBuffer.showMessage(_bundle.getString(18), buildUrl(_bundle.getString(15), false, true));
                 _retryEnabled = false;
             }
             if (_retryCount > 0 && _tickCount == 0) {
@@ -668,8 +668,8 @@ public final class Lifecycle implements ConnectionListener, Session, ErrorReport
     }
 
     public final void run() {
-        _frameBuffer.loadResources();
-        CacheListener[] listeners = {this, _frameBuffer, _cache};
+        _resourceCache.loadResources();
+        CacheListener[] listeners = {this, _resourceCache, _frameBuffer};
         IntKeyMap handlers = new IntKeyMap();
         for (int i = 0; i < listeners.length; i++) {
             CacheListener listener = listeners[i];
@@ -682,13 +682,13 @@ public final class Lifecycle implements ConnectionListener, Session, ErrorReport
         }
         _handlers = handlers;
         if (_detecting) {
-            _cache.setStatus(_bundle.getString(21));
+            _frameBuffer.setStatus(_bundle.getString(21));
             _serverAddress = _bundle.getStrings(12)[0];
             _mimeType = _bundle.getStrings(14)[0];
             connect();
             return;
         }
-        _cache.setStatus(_bundle.getString(20));
+        _frameBuffer.setStatus(_bundle.getString(20));
         if (isSecure()) {
             _connection = new Connection(_scheduler, _logger, _timer, this, this, false, _serverAddress,
                     _mimeType, _bundle.getString(8), _bundle.getInteger(9), _config);
@@ -783,12 +783,12 @@ public final class Lifecycle implements ConnectionListener, Session, ErrorReport
                 } catch (InterruptedException ignored) {}
             }
             _canvas.activate();
-            Panel root = new Panel(0, 0, _canvas.getWidth(), _canvas.getHeight(), _cache);
+            Panel root = new Panel(0, 0, _canvas.getWidth(), _canvas.getHeight(), _frameBuffer);
             root.setLayout(1);
             root.setStyle(1);
-            _cache.addComponent(0, root, 0);
-            _cache.setVisible(true);
-            _cache.repaint();
+            _frameBuffer.addComponent(0, root, 0);
+            _frameBuffer.setVisible(true);
+            _frameBuffer.repaint();
             Thread thread = new Thread(_scheduler);
             thread.start();
             _scheduler.post(this);
@@ -849,8 +849,8 @@ public final class Lifecycle implements ConnectionListener, Session, ErrorReport
         boolean decoded = false;
         long rgbTime = 0L;
         long decodeTime = 0L;
-        _cache.showBusy(_bundle.getString(23));
-        _cache.repaint();
+        _frameBuffer.showBusy(_bundle.getString(23));
+        _frameBuffer.repaint();
         try {
             if ((flags & 4) == 4) {
                 if (image != null && image.length > 18) {
@@ -863,7 +863,7 @@ public final class Lifecycle implements ConnectionListener, Session, ErrorReport
                     int height;
                     int area = (height = PacketBuffer.getIntAt(image, offset)) * width;
                     ArgbRaster raster;
-                    int[] pixels = (raster = _cache.getRaster()).getPixels();
+                    int[] pixels = (raster = _frameBuffer.getRaster()).getPixels();
                     decode(image, 0, 0, 0, 0, 0, 0, false, 0, raster);
                     long start = System.currentTimeMillis();
                     decode(image, 0, 0, 0, 0, 0, 0, false, 0, raster);
@@ -879,8 +879,8 @@ public final class Lifecycle implements ConnectionListener, Session, ErrorReport
                     } catch (Exception e) {
                         rgbTime = -1L;
                     }
-                    _cache.refresh();
-                    _cache.repaint();
+                    _frameBuffer.refresh();
+                    _frameBuffer.repaint();
                     if (!decoded) {
                         rgbTime = -1L;
                     }
@@ -1026,7 +1026,7 @@ public final class Lifecycle implements ConnectionListener, Session, ErrorReport
             return;
         }
         saveState();
-        _cache.showMessage(_bundle.getString(17), buildUrl(_bundle.getString(15), false, false));
+        _frameBuffer.showMessage(_bundle.getString(17), buildUrl(_bundle.getString(15), false, false));
     }
 
     private void sendLog(short level, short code, String message) {
@@ -1044,12 +1044,12 @@ public final class Lifecycle implements ConnectionListener, Session, ErrorReport
 
     private void sendLogin() {
         setSessionId(0L);
-        _cache.reset();
+        _frameBuffer.reset();
         if (_loggedIn) {
-            _frameBuffer.clearSlots();
-            _frameBuffer.reset();
-            _frameBuffer.loadResources();
-            _cache.setStatus(_bundle.getString(22));
+            _resourceCache.clearSlots();
+            _resourceCache.reset();
+            _resourceCache.loadResources();
+            _frameBuffer.setStatus(_bundle.getString(22));
         }
         _connection.close();
         PacketBuffer packet;
@@ -1070,10 +1070,10 @@ public final class Lifecycle implements ConnectionListener, Session, ErrorReport
         packet.writeByte(readFlags());
         packet.writeByte(getSignatureId());
         int[] ids;
-        int count = (ids = _frameBuffer.getIndexKeys()).length;
+        int count = (ids = _resourceCache.getIndexKeys()).length;
         packet.writeShort((short) count);
         for (int i = 0; i < count; i++) {
-            packet.writeInt(_frameBuffer.getTable(ids[i]).version);
+            packet.writeInt(_resourceCache.getTable(ids[i]).version);
         }
         packet.writeInt(-1);
         packet.writeInt(-1);

@@ -84,8 +84,8 @@ public class CommandsTest {
 
     @Test
     public void e_urlWithExitShowsTheExitPageThenCloses() throws Exception {
-        final FrameBuffer frame = (FrameBuffer) ClientHarness.field(links.lifecycle, "_cache");
-        final ResourceCache cache = (ResourceCache) ClientHarness.field(links.lifecycle, "_frameBuffer");
+        final FrameBuffer frame = (FrameBuffer) ClientHarness.field(links.lifecycle, "_frameBuffer");
+        final ResourceCache cache = (ResourceCache) ClientHarness.field(links.lifecycle, "_resourceCache");
         final boolean[] held = {false};
         ClientHarness.waitFor("the exit page held", () -> {
             ClientHarness.post(links.lifecycle, () -> held[0] = cache.lookupEntry(frame.getExitId(), false) != null);
@@ -128,7 +128,7 @@ public class CommandsTest {
             assertTrue(done.await(5, TimeUnit.SECONDS));
         }
         assertEquals("stopped at the fourth request", Arrays.asList(0, 0, 5), states);
-        FrameBuffer frame = (FrameBuffer) ClientHarness.field(lifecycle, "_cache");
+        FrameBuffer frame = (FrameBuffer) ClientHarness.field(lifecycle, "_frameBuffer");
         assertTrue("text 18 with its help URL", ((String) ClientHarness.field(frame, "messageUrl")).endsWith("&ca&h&i=-1"));
         SettingsTest.exit(lifecycle);
     }

@@ -44,7 +44,7 @@ public class FallbackOrderTest {
                 "http application/octet-stream", "http application/octet-stream"), links);
         assertTrue("detection exhausted, saved", (bundle.getLong(4).longValue() & 0x20000L) != 0);
         String url = bundle.getString(15) + "?g=" + bundle.getInteger(11) + "&c=" + bundle.getInteger(10) + "&h&i=-1";
-        FrameBuffer ui = (FrameBuffer) ClientHarness.field(lifecycle, "_cache");
+        FrameBuffer ui = (FrameBuffer) ClientHarness.field(lifecycle, "_frameBuffer");
         assertEquals(url, ClientHarness.field(ui, "messageUrl"));
     }
 

@@ -38,8 +38,8 @@ public class ImagesTest {
     @BeforeClass
     public static void logIn() throws Exception {
         links = Links.loggedIn();
-        frame = (FrameBuffer) ClientHarness.field(links.lifecycle, "_cache");
-        cache = (ResourceCache) ClientHarness.field(links.lifecycle, "_frameBuffer");
+        frame = (FrameBuffer) ClientHarness.field(links.lifecycle, "_frameBuffer");
+        cache = (ResourceCache) ClientHarness.field(links.lifecycle, "_resourceCache");
         // ScreenTest's helpers (run, feed, sent, pixel ...) work on this class's client
         ScreenTest.queue = (MessageQueue) ClientHarness.field(links.lifecycle, "_scheduler");
         ScreenTest.server = links.server;

@@ -20,7 +20,7 @@ public class LoginTest {
         ClientLink session = links.server.link();
         assertEquals(session.sessionId, ClientHarness.field(links.lifecycle, "_sessionId"));
         assertEquals(Long.valueOf(session.userToken), links.bundle.getLong(3));
-        final FrameBuffer ui = (FrameBuffer) ClientHarness.field(links.lifecycle, "_cache");
+        final FrameBuffer ui = (FrameBuffer) ClientHarness.field(links.lifecycle, "_frameBuffer");
         ClientHarness.waitFor("the home page", () -> ui.getCurrentId() == ui.getHomeId(), 10000);
     }
 }

@@ -131,7 +131,7 @@ public class SettingsTest {
     public void d_dialogClosesTheLinkAndShowsItsText() throws Exception {
         Commands.send(server.link(), new String[] {"dialog", "1", "25", "Come", "back", "later"});
         assertNotNull("goodbye", server.await(10, 5000));
-        final Container root = (Container) ClientHarness.field(ClientHarness.field(links.lifecycle, "_cache"), "root");
+        final Container root = (Container) ClientHarness.field(ClientHarness.field(links.lifecycle, "_frameBuffer"), "root");
         ClientHarness.waitFor("the dialog", () -> root.childCount > 0 && root.children[0] instanceof TextLine
                 && "Come back later".equals(((TextLine) root.children[0]).text), 5000);
         assertEquals("closed", 5, ((MessageChannel) links.lifecycle.getConnection()).getState());

@@ -10,9 +10,9 @@ public class StartScreenTest {
     @Test
     public void theStatusAfterLaunchIsDrawnInTheBuiltInFont() throws Exception {
         Lifecycle lifecycle = ClientHarness.lifecycle(ClientHarness.start());
-        FrameBuffer frame = (FrameBuffer) ClientHarness.field(lifecycle, "_cache");
+        FrameBuffer frame = (FrameBuffer) ClientHarness.field(lifecycle, "_frameBuffer");
         ResourceBundle bundle = (ResourceBundle) ClientHarness.field(lifecycle, "_bundle");
-        ResourceCache cache = (ResourceCache) ClientHarness.field(lifecycle, "_frameBuffer");
+        ResourceCache cache = (ResourceCache) ClientHarness.field(lifecycle, "_resourceCache");
         Panel root = (Panel) ClientHarness.field(frame, "root");
         ClientHarness.waitFor("detecting", () -> root.childCount == 1
                 && bundle.getString(21).equals(((TextLine) root.children[0]).text) && white(frame, root.children[0]) > 30, 5000);

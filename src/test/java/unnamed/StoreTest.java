@@ -44,11 +44,11 @@ public class StoreTest {
     }
 
     static byte[] stored(Lifecycle lifecycle) throws Exception {
-        return ((ResourceCache) field(lifecycle, "_frameBuffer")).getEntryData(Images.STORED, (byte) 1);
+        return ((ResourceCache) field(lifecycle, "_resourceCache")).getEntryData(Images.STORED, (byte) 1);
     }
 
     static void showPictures(final Lifecycle lifecycle) throws Exception {
-        final FrameBuffer frame = (FrameBuffer) field(lifecycle, "_cache");
+        final FrameBuffer frame = (FrameBuffer) field(lifecycle, "_frameBuffer");
         run(lifecycle, () -> frame.open(12));
         ClientHarness.waitFor("stored image", () -> stored(lifecycle) != null
                 && stored(lifecycle)[stored(lifecycle).length - 1] == 1, 10000);
@@ -70,7 +70,7 @@ public class StoreTest {
         showPictures(next);
         assertEquals("no second download", 1, countRequests(Images.STORED));
         // drawn in the bottom right frame (x 92..168, y 120..196), centred and clipped
-        ArgbRaster raster = ((FrameBuffer) field(next, "_cache")).getRaster();
+        ArgbRaster raster = ((FrameBuffer) field(next, "_frameBuffer")).getRaster();
         int[] pixels = raster.getPixels();
         int background = pixels[120 * raster.getWidth() + 60];
         assertNotEquals(background, pixels[158 * raster.getWidth() + 130]);
@@ -88,7 +88,7 @@ public class StoreTest {
     @Test
     public void b_entryMissingFromStoreIsDownloaded() throws Exception {
         final Lifecycle lifecycle = links.lifecycle;
-        final ResourceCache cache = (ResourceCache) field(lifecycle, "_frameBuffer");
+        final ResourceCache cache = (ResourceCache) field(lifecycle, "_resourceCache");
         final PacketBuffer listed = new PacketBuffer();
         listed.writeShort((short) 1);
         listed.writeInt(-3000);
@@ -125,7 +125,7 @@ public class StoreTest {
     @Test
     public void d_exitDropsQueuedWorkAndWithoutTheStoreItsCommandsAreRefused() throws Exception {
         final Lifecycle lifecycle = links.lifecycle;
-        final ResourceCache cache = (ResourceCache) field(lifecycle, "_frameBuffer");
+        final ResourceCache cache = (ResourceCache) field(lifecycle, "_resourceCache");
         final Requester requester = lifecycle.getActive();
         requester.pause();
         final PacketBuffer listed = new PacketBuffer();
