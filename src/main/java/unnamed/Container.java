@@ -3,7 +3,7 @@ package unnamed;
 /**
  * An element holding child elements, drawn in order over its own box and clipped to it. The
  * children's getRelativeY is their top on the screen: the container's own top plus their posY less
- * its scroll; getTopBound and getRightBound (the bottom edge) are the visible part of that range.
+ * its scroll; getTopBound and getBottomBound (the bottom edge) are the visible part of that range.
  */
 public abstract class Container extends Element {
     Element[] children = new Element[4];
@@ -78,8 +78,8 @@ public abstract class Container extends Element {
         return parent == null ? posY : super.getRelativeY();
     }
 
-    protected int getRightBound() {
-        return parent == null ? posY + getWidth() : super.getRightBound();
+    protected int getBottomBound() {
+        return parent == null ? posY + getWidth() : super.getBottomBound();
     }
 
     protected int getTopBound() {
@@ -91,7 +91,7 @@ public abstract class Container extends Element {
     }
 
     void scrollToShowBottom(Element child) {
-        scrollY += child.getRelativeY() + child.getWidth() - getRightBound();
+        scrollY += child.getRelativeY() + child.getWidth() - getBottomBound();
         invalidateArea(0, scrollY, getHeight(), getWidth());
     }
 
@@ -115,7 +115,7 @@ public abstract class Container extends Element {
 
     Element getActiveChild() {
         for (int i = 0; i < childCount; i++) {
-            if (children[i].isActive() && children[i].isDirty()) {
+            if (children[i].isActive() && children[i].hasFocus()) {
                 return children[i];
             }
         }
@@ -143,10 +143,10 @@ public abstract class Container extends Element {
         return found;
     }
 
-    void refreshIfTag(int tag) {
-        super.refreshIfTag(tag);
+    void refreshIfImage(int id) {
+        super.refreshIfImage(id);
         for (int i = 0; i < childCount; i++) {
-            children[i].refreshIfTag(tag);
+            children[i].refreshIfImage(id);
         }
     }
 

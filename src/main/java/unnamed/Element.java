@@ -2,17 +2,17 @@ package unnamed;
 
 public abstract class Element
 {
-	private int secondaryRef = 0;
+	private int focusImageId = 0;
 	public short tag = 0;
-	public int primaryRef = 0;
+	public int imageId = 0;
 	Container parent = null;
 	short posX;
 	short posY;
-	private short attribute = 0;
+	private short action = 0;
 	private int flags = 0;
 	private int indices = 0;
-	private int packedRefs = 0;
-	private short extra = 0;
+	private int tiles = 0;
+	private short focusAction = 0;
 	// low 16 bits: getWidth(), high 16 bits: getHeight()
 	private int size;
 	public Element(int X, int Y, int width, int height)
@@ -33,9 +33,9 @@ public abstract class Element
 	{
 		return parent.offsetChildY(posY);
 	}
-	public final short getAttribute()
+	public final short getAction()
 	{
-		return attribute;
+		return action;
 	}
 	private short getIndex3()
 	{
@@ -54,7 +54,7 @@ public abstract class Element
 	{
 		return (short) (size >> 16);
 	}
-	public final boolean isDirty()
+	public final boolean hasFocus()
 	{
 		return (flags & 65536) == 65536;
 	}
@@ -87,100 +87,96 @@ public abstract class Element
 	boolean dispatchAction()
 	{
 		boolean success = false;
-		if (attribute != 0)
+		if (action != 0)
 		{
-			success = getRootContainer().performAction(attribute);
+			success = getRootContainer().performAction(action);
 		}
 		return success;
 	}
-	public final void setAttribute(short value)
+	public final void setAction(short value)
 	{
-		attribute = value;
+		action = value;
 	}
 	void readState(PacketBuffer packet)
 	{
-		short elemTag;
+		short newFlags;
 		short indexByte;
-		int refPackedHigh;
-		int refPackedMid;
-		boolean wasDirty;
+		boolean hadFocus;
 		posX = packet.readShort();
 		posY = packet.readShort();
 		setHeight(packet.readShort());
 		setWidth(packet.readShort());
-		elemTag = packet.readShort();
-		wasDirty = isDirty();
-		flags = elemTag;
-		// the dirty state is kept across a reload
-		if (wasDirty != isDirty())
+		newFlags = packet.readShort();
+		hadFocus = hasFocus();
+		flags = newFlags;
+		// the focus is kept across a reload
+		if (hadFocus != hasFocus())
 		{
 			flags ^= 65536;
 		}
-		if ((elemTag & 128) == 128)
+		if ((newFlags & 128) == 128)
 		{
-			refPackedHigh = packet.readUnsignedByte();
-			setRefHigh((short) refPackedHigh);
+			setFocusTile(packet.readUnsignedByte());
 		}
 		else
 		{
-			setRefHigh((short) 0);
+			setFocusTile((short) 0);
 		}
-		if ((elemTag & 2) == 2)
+		if ((newFlags & 2) == 2)
 		{
-			refPackedMid = packet.readUnsignedByte();
-			setRefLow((short) refPackedMid);
+			setTile(packet.readUnsignedByte());
 		}
 		else
 		{
-			setRefLow((short) 0);
+			setTile((short) 0);
 		}
-		if ((elemTag & 4) == 4)
+		if ((newFlags & 4) == 4)
 		{
 			indexByte = packet.readUnsignedByte();
 			setIndex0(indexByte);
 			indexByte = packet.readUnsignedByte();
 			setIndex1(indexByte);
 		}
-		if ((elemTag & 8) == 8)
+		if ((newFlags & 8) == 8)
 		{
 			indexByte = packet.readUnsignedByte();
 			setIndex3(indexByte);
 			indexByte = packet.readUnsignedByte();
 			setIndex2(indexByte);
 		}
-		if ((elemTag & 16) == 16)
+		if ((newFlags & 16) == 16)
 		{
-			primaryRef = packet.readInt();
+			imageId = packet.readInt();
 		}
 		else
 		{
-			primaryRef = 0;
+			imageId = 0;
 		}
-		if ((elemTag & 32) == 32)
+		if ((newFlags & 32) == 32)
 		{
-			secondaryRef = packet.readInt();
+			focusImageId = packet.readInt();
 		}
 		else
 		{
-			secondaryRef = 0;
+			focusImageId = 0;
 		}
-		if ((elemTag & 256) == 256)
+		if ((newFlags & 256) == 256)
 		{
 			tag = packet.readShort();
 		}
-		if ((elemTag & 512) == 512)
+		if ((newFlags & 512) == 512)
 		{
-			extra = packet.readShort();
+			focusAction = packet.readShort();
 		}
-		attribute = packet.readShort();
+		action = packet.readShort();
 	}
-	private void setRefLow(short refUnpacked)
+	private void setTile(short tile)
 	{
-		packedRefs = setByteBits(packedRefs, refUnpacked, 0);
+		tiles = setByteBits(tiles, tile, 0);
 	}
-	private void setRefHigh(short refUnpacked)
+	private void setFocusTile(short tile)
 	{
-		packedRefs = setByteBits(packedRefs, refUnpacked, 8);
+		tiles = setByteBits(tiles, tile, 8);
 	}
 	public final void setIndex0(int index)
 	{
@@ -194,9 +190,9 @@ public abstract class Element
 	{
 		indices = setByteBits(indices, index, 24);
 	}
-	short getAttributeFor(int params, int index)
+	short getActionFor(int params, int index)
 	{
-		return attribute;
+		return action;
 	}
 	public final void setIndex2(int index)
 	{
@@ -233,25 +229,25 @@ public abstract class Element
 			| (value & 65535)
 			 << (shiftAmount & 31);
 	}
-	ErrorReporter getDisplay()
+	ErrorReporter getErrors()
 	{
-		return parent.getDisplay();
+		return parent.getErrors();
 	}
-	Lifecycle getAssets()
+	Lifecycle getLifecycle()
 	{
-		return parent.getAssets();
+		return parent.getLifecycle();
 	}
-	ResourceCache getStorage()
+	ResourceCache getCache()
 	{
-		return parent.getStorage();
+		return parent.getCache();
 	}
-	ImageDecoder getTextures()
+	ImageDecoder getScreen()
 	{
-		return parent.getTextures();
+		return parent.getScreen();
 	}
-	protected int getRightBound()
+	protected int getBottomBound()
 	{
-		return Math.min(getRelativeY() + getWidth(), parent.getRightBound());
+		return Math.min(getRelativeY() + getWidth(), parent.getBottomBound());
 	}
 	protected int getTopBound()
 	{
@@ -261,9 +257,9 @@ public abstract class Element
 	{
 		return parent.getRootContainer();
 	}
-	FrameBuffer getTheme()
+	FrameBuffer getFrameBuffer()
 	{
-		return parent.getTheme();
+		return parent.getFrameBuffer();
 	}
 	boolean acceptsId(int id)
 	{
@@ -285,7 +281,7 @@ public abstract class Element
 	}
 	protected void checkBounds()
 	{
-		if (getRelativeY() + getWidth() > getRightBound())
+		if (getRelativeY() + getWidth() > getBottomBound())
 		{
 			parent.scrollToShowBottom(this);
 		}
@@ -297,24 +293,24 @@ public abstract class Element
 	final void renderOverlay(ArgbRaster dst, int X, int Y, int[] src)
 	{
 		boolean renderingFocused = isInFocus();
-		short indexA = extractByte(packedRefs, 8);
-		short indexB;
-		if (!renderingFocused || indexA == 0)
+		short focusTile = extractByte(tiles, 8);
+		short tile;
+		if (!renderingFocused || focusTile == 0)
 		{
-			indexB = extractByte(packedRefs, 0);
+			tile = extractByte(tiles, 0);
 		}
 		else
 		{
-			indexB = indexA;
+			tile = focusTile;
 		}
 		int[] slice = null;
-		if (indexB != 0)
+		if (tile != 0)
 		{
-			slice = dst.getSourceRow(indexB);
+			slice = dst.getSourceRow(tile);
 			if (slice == null)
 			{
-				getDisplay().logTimed((short) 2, (short) 48, null,
-					indexB);
+				getErrors().logTimed((short) 2, (short) 48, null,
+					tile);
 			}
 			else
 			{
@@ -366,20 +362,20 @@ public abstract class Element
 	final void renderSelf(ArgbRaster dst, int X, int Y)
 	{
 		Element drawTarget = this;
-		if (!isDrawn())
+		if (!imagesRequested())
 		{
-			if (drawTarget.primaryRef != 0)
+			if (drawTarget.imageId != 0)
 			{
-				drawTarget.getStorage()
-					.fetchEntry(drawTarget.primaryRef);
+				drawTarget.getCache()
+					.fetchEntry(drawTarget.imageId);
 			}
-			if (drawTarget.secondaryRef != 0)
+			if (drawTarget.focusImageId != 0)
 			{
-				drawTarget.getStorage()
-					.fetchEntry(drawTarget.secondaryRef);
+				drawTarget.getCache()
+					.fetchEntry(drawTarget.focusImageId);
 			}
 			// remember that the images have been requested
-			if (!drawTarget.isDrawn())
+			if (!drawTarget.imagesRequested())
 			{
 				drawTarget.flags ^= 131072;
 			}
@@ -394,7 +390,7 @@ public abstract class Element
 			dst.intersectClip(drawTarget.posX + X,
 				drawTarget.posY + Y, drawTarget.getHeight(),
 				drawTarget.getWidth());
-			byte[] spriteData = drawTarget.getStorage()
+			byte[] spriteData = drawTarget.getCache()
 				.fetchEntry(imageId);
 			if (spriteData == null
 				|| spriteData[spriteData.length - 1] == 0)
@@ -403,13 +399,13 @@ public abstract class Element
 			}
 			if (spriteData.length <= 19)
 			{
-				drawTarget.getDisplay().logCode((short) 2,
+				drawTarget.getErrors().logCode((short) 2,
 					(short) 74);
 				return;
 			}
-			// the trailing 19 bytes hold the palette length, the image size and its offsets
+			// the trailing 19 bytes hold the alpha mask length, the image size and its offsets
 			int offset = spriteData.length - 19;
-			short paletteCount = PacketBuffer.getShortAt(spriteData,
+			short alphaLength = PacketBuffer.getShortAt(spriteData,
 				offset);
 			offset += 2;
 			int totalHeight = PacketBuffer.getIntAt(spriteData,
@@ -463,97 +459,97 @@ public abstract class Element
 					+ leftClip;
 				int drawY = drawTarget.posY + Y + vOffset
 					+ topClip;
-				int byteSize = spriteData.length - 19
-					- paletteCount;
-				boolean usePalette = paletteCount > 0;
+				int alphaStart = spriteData.length - 19
+					- alphaLength;
+				boolean hasAlpha = alphaLength > 0;
 				int startRow = topClip;
 				int rowCount = visibleHeight;
 				byte[] data = spriteData;
 				ArgbRaster target = dst;
-				if (drawTarget.getTheme().hasScratchBuffer())
+				if (drawTarget.getFrameBuffer().hasScratchBuffer())
 				{
-					int[] palette = drawTarget.getTheme()
+					int[] rgb = drawTarget.getFrameBuffer()
 						.getScratchBuffer();
-					int activeBytes = 0;
-					int[] paletteStart = null;
-					if (usePalette)
+					int rows = 0;
+					int[] rleState = null;
+					if (hasAlpha)
 					{
-						paletteStart = new int[3];
+						rleState = new int[3];
 						ArgbRaster.advanceRle(
 							startRow
 								* totalHeight,
-							data, byteSize,
-							paletteStart);
+							data, alphaStart,
+							rleState);
 					}
 					for (int renderedRows = 0;
 						renderedRows < rowCount;
-						renderedRows += activeBytes)
+						renderedRows += rows)
 					{
-						activeBytes = rowCount
+						rows = rowCount
 							- renderedRows;
-						activeBytes = Math.min(activeBytes,
-							palette.length
+						rows = Math.min(rows,
+							rgb.length
 								/ totalHeight
 							- 1);
 						boolean hasData = drawTarget
-							.getTextures()
-							.decodeRgb(data, byteSize,
+							.getScreen()
+							.decodeRgb(data, alphaStart,
 								totalHeight, 0,
 								startRow
 									+ renderedRows,
-								activeBytes,
-								palette);
+								rows,
+								rgb);
 						if (!hasData)
 						{
 							continue;
 						}
-						if (usePalette)
+						if (hasAlpha)
 						{
 							target.blitRle(drawX - leftClip,
 								drawY
 									+ renderedRows,
-								palette, 0,
+								rgb, 0,
 								totalHeight,
-								activeBytes,
-								paletteStart,
+								rows,
+								rleState,
 								data,
-								byteSize);
+								alphaStart);
 							continue;
 						}
 						target.blitSpan(drawX - leftClip,
 							drawY
 								+ renderedRows,
-							palette, 0,
+							rgb, 0,
 							totalHeight,
-							activeBytes, false);
+							rows, false);
 					}
 				}
 				else
 				{
-					drawTarget.getAssets().decode(data,
+					drawTarget.getLifecycle().decode(data,
 						drawX, drawY, topClip,
 						bottomClip, leftClip,
-						rightClip, usePalette,
-						byteSize, target);
+						rightClip, hasAlpha,
+						alphaStart, target);
 				}
 			}
 		}
 		catch (Exception e)
 		{
-			drawTarget.getDisplay().logError((short) 79, null, e);
+			drawTarget.getErrors().logError((short) 79, null, e);
 			return;
 		}
 	}
 	private int getEffectiveId()
 	{
-		return isInFocus() && secondaryRef != 0 ? secondaryRef
-			: primaryRef;
+		return isInFocus() && focusImageId != 0 ? focusImageId
+			: imageId;
 	}
 	boolean shouldHandle(byte type, byte[] data)
 	{
 		boolean isWithinBounds = getRelativeY() + getWidth()
 					> getTopBound()
-			&& getRelativeY() < getRightBound();
+			&& getRelativeY() < getBottomBound();
 		if (isWithinBounds && type == 12)
 		{
 			return dispatchAction();
@@ -568,32 +564,32 @@ public abstract class Element
 				getWidth());
 		}
 	}
-	private void setDirty(boolean dirty)
+	private void setFocus(boolean focus)
 	{
-		if (dirty != isDirty())
+		if (focus != hasFocus())
 		{
 			flags ^= 65536;
-			if (dirty && extra != 0 && parent != null)
+			if (focus && focusAction != 0 && parent != null)
 			{
-				parent.onChildAction(extra);
+				parent.onChildAction(focusAction);
 			}
 			invalidate();
 		}
 	}
-	void refreshIfTag(int tag)
+	void refreshIfImage(int id)
 	{
-		if (tag == getEffectiveId())
+		if (id == getEffectiveId())
 		{
 			invalidate();
 		}
 	}
-	void applyState(boolean dirty)
+	void applyState(boolean focus)
 	{
-		setDirty(dirty);
+		setFocus(focus);
 	}
 	final boolean isInFocus()
 	{
-		if (isDirty())
+		if (hasFocus())
 		{
 			return true;
 		}
@@ -614,7 +610,7 @@ public abstract class Element
 				return false;
 			}
 			if (parentContainer != null
-				&& parentContainer.isDirty()
+				&& parentContainer.hasFocus()
 				&& parentContainer.getActiveChild() == null)
 			{
 				return true;
@@ -624,7 +620,7 @@ public abstract class Element
 	}
 	void applyStates(boolean state, boolean param1)
 	{
-		setDirty(state);
+		setFocus(state);
 	}
 	// vertical gradient from colorStart to colorEnd across the element, clipped to the raster
 	private void fillGradient(ArgbRaster target, int x0, int y0,
@@ -692,7 +688,7 @@ public abstract class Element
 			colorB += deltaB;
 		}
 	}
-	private boolean isDrawn()
+	private boolean imagesRequested()
 	{
 		return (flags & 131072) == 131072;
 	}

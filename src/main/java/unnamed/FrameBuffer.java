@@ -199,7 +199,7 @@ public final class FrameBuffer implements CacheListener {
     }
 
     final void entryLoaded(int id) {
-        root.refreshIfTag(id);
+        root.refreshIfImage(id);
     }
 
     // a page arrived: shown if it is the one being opened, one the server shows (show), or the one shown

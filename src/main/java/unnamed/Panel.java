@@ -55,23 +55,23 @@ public final class Panel extends Container {
         frameBuffer.setDirty(true);
     }
 
-    ErrorReporter getDisplay() {
+    ErrorReporter getErrors() {
         return frameBuffer.errors;
     }
 
-    Lifecycle getAssets() {
+    Lifecycle getLifecycle() {
         return frameBuffer.lifecycle;
     }
 
-    ResourceCache getStorage() {
+    ResourceCache getCache() {
         return frameBuffer.cache;
     }
 
-    ImageDecoder getTextures() {
+    ImageDecoder getScreen() {
         return frameBuffer.screen;
     }
 
-    FrameBuffer getTheme() {
+    FrameBuffer getFrameBuffer() {
         return frameBuffer;
     }
 }

@@ -17,7 +17,7 @@ final class TextField extends TextLine implements ResultTarget {
 
     boolean shouldHandle(byte type, byte[] data) {
         if (type == 12) {
-            getTextures().showTextInput(text, title, this, multiLine, maxLength);
+            getScreen().showTextInput(text, title, this, multiLine, maxLength);
             return true;
         }
         return super.shouldHandle(type, data);

@@ -59,7 +59,7 @@ public class ImagesTest {
                 return found;
             }
         }
-        return e.primaryRef == image ? e : null;
+        return e.imageId == image ? e : null;
     }
 
     static BufferedImage picture(int id) throws Exception {
@@ -88,10 +88,10 @@ public class ImagesTest {
     // pixels of the masked image's frame where the raster shows the picture outside its circle, or the background inside
     static int maskErrors() throws Exception {
         Element masked = element(frame.getBuffer(), Images.MASKED);
-        masked.primaryRef = 0;
+        masked.imageId = 0;
         ScreenTest.run(frame::repaint);
         int[] background = frame.getRaster().getPixels().clone();
-        masked.primaryRef = Images.MASKED;
+        masked.imageId = Images.MASKED;
         ScreenTest.run(frame::repaint);
         int errors = 0;
         for (int y = 120; y < Math.min(196, frame.getRaster().getHeight()); y++) {
@@ -143,7 +143,7 @@ public class ImagesTest {
         assertTrue(frame.hasScratchBuffer());
         assertEquals(0, maskErrors());
         // the bundled logo (entry 101, a blank 32x32 JPEG) is drawn without asking the server
-        element(frame.getBuffer(), Images.PNG).primaryRef = 101;
+        element(frame.getBuffer(), Images.PNG).imageId = 101;
         ScreenTest.run(frame::repaint);
         int logo = ScreenTest.pixel(130, 74);
         assertEquals(32 * 32, ScreenTest.count(logo, 114, 58, 146, 90));

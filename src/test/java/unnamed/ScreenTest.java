@@ -258,7 +258,7 @@ public class ScreenTest {
         assertEquals("Changed", ((TextLine) added).text);
         action(3, packet(77, 0x01000000));
         sent(7, 0, 77);
-        assertTrue(added.isDirty());
+        assertTrue(added.hasFocus());
         action(7, packet(77));
         assertNull(frame.getBuffer().findById((short) 77));
         // a reset cache and a dropped page are asked for again (op 3) and shown when they come
