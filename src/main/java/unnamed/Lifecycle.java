@@ -64,7 +64,7 @@ public final class Lifecycle implements ConnectionListener, Session, ErrorReport
         _bundle = new ResourceBundle(params, uiBuilder.getVersion(), _logger, uiBuilder.getPageStream());
         _decoder = new JpegDecoder(_logger);
         _midlet = uiBuilder;
-        _config = midlet.createStats();
+        _config = midlet.createConfig();
         _canvas = midlet.createUi(this, (Session) _scheduler);
         _resourceCache = new ResourceCache(_logger, this, this, _midlet);
         _scheduler.setDelegate(_resourceCache);
@@ -73,7 +73,7 @@ public final class Lifecycle implements ConnectionListener, Session, ErrorReport
         _scheduler.setPoller(_frameBuffer);
         _resourceCache.setListener(_frameBuffer);
         _resourceCache.setSecondaryListener(_frameBuffer);
-        _requester = midlet.createSession(_scheduler, _frameBuffer, _resourceCache);
+        _requester = midlet.createRequester(_scheduler, _frameBuffer, _resourceCache);
         _resourceCache.setRequester(_requester);
         _frameBuffer.setRequester(_requester);
 
@@ -420,9 +420,9 @@ public final class Lifecycle implements ConnectionListener, Session, ErrorReport
                 {
                     byte mode = packet.readByte();
                     String url = packet.readString();
-                    boolean flag = packet.readBoolean();
+                    boolean exit = packet.readBoolean();
                     if ((mode & 1) == 1) {
-                        openUrl(url, flag);
+                        openUrl(url, exit);
                         return;
                     }
                     _midlet.requestCall(url, this);
@@ -509,8 +509,8 @@ public final class Lifecycle implements ConnectionListener, Session, ErrorReport
         opcodes.add(54);
     }
 
-    private void openUrl(String url, boolean flag) {
-        _midlet.requestUrl(url, flag, this);
+    private void openUrl(String url, boolean exit) {
+        _midlet.requestUrl(url, exit, this);
     }
 
     public final void onUrlResult(boolean success, boolean exit, Exception error) {
@@ -808,10 +808,10 @@ public final class Lifecycle implements ConnectionListener, Session, ErrorReport
         }
     }
 
-    private void writeState(boolean connected, boolean success) {
+    private void writeState(boolean url, boolean success) {
         byte flags = readFlags();
         byte updated;
-        if (connected) {
+        if (url) {
             if (success) {
                 updated = (byte) (flags & ~0xc | 4);
             } else {

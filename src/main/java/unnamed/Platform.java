@@ -52,7 +52,7 @@ public final class Platform {
     /**
      * Deletes the named record store.
      */
-    public static boolean isSupported(String name) {
+    public static boolean deleteStore(String name) {
         try {
             RecordStore.deleteRecordStore(name);
             return true;

@@ -40,7 +40,7 @@ public final class ResourceBundle {
                 errors.logError((short) 8, "s ", e);
                 values = base;
                 changed = new Object[base.length];
-                store.hasFeature(RECORD_NAME);
+                store.deleteStore(RECORD_NAME);
             }
         }
     }

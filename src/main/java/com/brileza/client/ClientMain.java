@@ -30,18 +30,18 @@ public class ClientMain extends MIDlet implements HandlerUIIFace {
     private Lifecycle controller = null;
     private ErrorReporter logger = null;
     private MessageQueue queue = null;
-    public static HandlerUI H1;
+    public static HandlerUI handlerUi;
 
-    public final boolean hasFeature(String s) {
-        return Platform.isSupported(s);
+    public final boolean deleteStore(String name) {
+        return Platform.deleteStore(name);
     }
 
-    public final String getProperty(String s) {
-        String s2;
-        if ((s2 = getAppProperty(s)) == null) {
-            s2 = System.getProperty(s);
+    public final String getProperty(String key) {
+        String value = getAppProperty(key);
+        if (value == null) {
+            value = System.getProperty(key);
         }
-        return s2;
+        return value;
     }
 
     public final void quit() {
@@ -53,8 +53,7 @@ public class ClientMain extends MIDlet implements HandlerUIIFace {
     }
 
     public final InputStream[] getResourceStreams() {
-        InputStream[] inputStreams;
-        return inputStreams = new InputStream[]{runtimeClass.getResourceAsStream("/r.mf"), runtimeClass.getResourceAsStream("/rb.mf")};
+        return new InputStream[]{runtimeClass.getResourceAsStream("/r.mf"), runtimeClass.getResourceAsStream("/rb.mf")};
     }
 
     public final InputStream getLogoStream() {
@@ -70,48 +69,44 @@ public class ClientMain extends MIDlet implements HandlerUIIFace {
         this.queue = queue;
     }
 
-    public final void requestCall(String s, Lifecycle lifecycle) {
+    public final void requestCall(String number, Lifecycle lifecycle) {
         try {
-            boolean accepted = platformRequest("tel:" + s);
+            boolean accepted = platformRequest("tel:" + number);
             lifecycle.onCallResult(accepted, accepted, null);
-            return;
         } catch (ConnectionNotFoundException error) {
             lifecycle.onCallResult(false, false, error);
-            return;
         }
     }
 
-    public final Config createStats() {
+    public final Config createConfig() {
         return new Config(logger);
     }
 
-    public final Requester createSession(ResourceSource resourceSource, FrameBuffer frameBuffer, ResourceCache cache) {
-        Platform platform;
-        if ((platform = new Platform(logger)).init()) {
+    public final Requester createRequester(ResourceSource resourceSource, FrameBuffer frameBuffer, ResourceCache cache) {
+        Platform platform = new Platform(logger);
+        if (platform.init()) {
             return new Requester(logger, resourceSource, platform, frameBuffer, cache);
         }
         return null;
     }
 
-    public final ImageDecoder createUi(Lifecycle listener, Session session) {
-        return new DisplayCanvas(queue, logger, listener, Display.getDisplay(this), session);
+    public final ImageDecoder createUi(Lifecycle lifecycle, Session session) {
+        return new DisplayCanvas(queue, logger, lifecycle, Display.getDisplay(this), session);
     }
 
-    public final void requestUrl(String s, boolean bl, Lifecycle lifecycle) {
+    public final void requestUrl(String url, boolean exit, Lifecycle lifecycle) {
         try {
-            boolean accepted = platformRequest(s);
-            lifecycle.onUrlResult(accepted, accepted || bl, null);
-            return;
+            boolean accepted = platformRequest(url);
+            lifecycle.onUrlResult(accepted, accepted || exit, null);
         } catch (ConnectionNotFoundException error) {
             lifecycle.onUrlResult(false, false, error);
-            return;
         }
     }
 
-    public final byte[] loadRecord(String s) {
+    public final byte[] loadRecord(String name) {
         try {
             byte[] data = null;
-            RecordStore store = RecordStore.openRecordStore(s, false);
+            RecordStore store = RecordStore.openRecordStore(name, false);
             try {
                 if (store.getNumRecords() > 0) {
                     data = store.getRecord(1);
@@ -123,7 +118,7 @@ public class ClientMain extends MIDlet implements HandlerUIIFace {
             if (data != null) {
                 return data;
             }
-            Platform.isSupported(s);
+            Platform.deleteStore(name);
             return null;
         } catch (RecordStoreNotFoundException ex) {
             return null;
@@ -133,11 +128,10 @@ public class ClientMain extends MIDlet implements HandlerUIIFace {
         }
     }
 
-    public final boolean saveRecord(String s, PacketBuffer packet) {
-        Object object = null;
+    public final boolean saveRecord(String name, PacketBuffer packet) {
         RecordStore store;
         try {
-            store = RecordStore.openRecordStore(s, true);
+            store = RecordStore.openRecordStore(name, true);
         } catch (RecordStoreException error) {
             logger.logError((short) 75, null, error);
             return false;
@@ -146,28 +140,28 @@ public class ClientMain extends MIDlet implements HandlerUIIFace {
         byte[] data = packet.getData();
         int offset = packet.getOffset();
         int length = packet.getLength();
-        boolean flag = false;
+        boolean saved = false;
         try {
             if (store.getNumRecords() == 0) {
                 store.addRecord(data, offset, length);
             } else {
                 store.setRecord(1, data, offset, length);
             }
-            flag = true;
+            saved = true;
         } catch (RecordStoreException error) {
             logger.logError((short) 75, null, error);
         }
         Platform.closeStore(logger, store);
-        if (!flag) {
-            Platform.isSupported(s);
+        if (!saved) {
+            Platform.deleteStore(name);
         }
-        return flag;
+        return saved;
     }
 
     /**
      * Destroys the midlet.
      * <p/>
-     * This method calls {@link unnamed.Lifecycle#shutdown()}.
+     * This method calls {@link unnamed.Lifecycle#flushErrors()}.
      *
      * @param forceDestroy a flag indicating whether a forced shutdown is required
      * @see javax.microedition.midlet.MIDlet#destroyApp(boolean)
@@ -190,7 +184,7 @@ public class ClientMain extends MIDlet implements HandlerUIIFace {
     /**
      * Creates the controller if needed and starts it.
      * <p/>
-     * This method calls {@link unnamed.Lifecycle#launch()}.
+     * This method calls {@link unnamed.Lifecycle#start()}.
      */
     public void startPoint() {
         if (controller == null) {
@@ -200,6 +194,6 @@ public class ClientMain extends MIDlet implements HandlerUIIFace {
     }
 
     public void startApp() {
-        H1 = new HandlerUI(this);
+        handlerUi = new HandlerUI(this);
     }
 }
