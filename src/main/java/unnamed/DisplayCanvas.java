@@ -89,7 +89,7 @@ public final class DisplayCanvas extends Canvas
          {
             if(command.equals(menuCommands[i]))
             {
-               inputController.sendPoll(i);
+               inputController.menuCommand(i);
             }
          }
       }
@@ -232,7 +232,7 @@ public final class DisplayCanvas extends Canvas
    {
       try
       {
-         inputController.startPing(code);
+         inputController.keyPressed(code);
       }
       catch(Throwable e)
       {
@@ -244,7 +244,7 @@ public final class DisplayCanvas extends Canvas
    {
       try
       {
-         inputController.stopPing();
+         inputController.keyReleased();
       }
       catch(Throwable e)
       {
@@ -256,7 +256,7 @@ public final class DisplayCanvas extends Canvas
    {
       try
       {
-         inputController.refreshPing(keyCode);
+         inputController.keyRepeated(keyCode);
       }
       catch(Throwable e)
       {
@@ -288,7 +288,7 @@ public final class DisplayCanvas extends Canvas
    {
       try
       {
-         inputController.replaceRequest(mouseX, mouseY);
+         inputController.pointerDragged(mouseX, mouseY);
       }
       catch(Throwable e)
       {
@@ -300,7 +300,7 @@ public final class DisplayCanvas extends Canvas
    {
       try
       {
-         inputController.sendPair(mouseX, mouseY);
+         inputController.pointerPressed(mouseX, mouseY);
       }
       catch(Throwable e)
       {
@@ -312,7 +312,7 @@ public final class DisplayCanvas extends Canvas
    {
       try
       {
-         inputController.sendTriple(mouseX, mouseY);
+         inputController.pointerReleased(mouseX, mouseY);
       }
       catch(Throwable e)
       {
@@ -326,7 +326,7 @@ public final class DisplayCanvas extends Canvas
       if(frameBuffer.needsResize())
       {
          frameBuffer.clearResize();
-         inputController.sendState(
+         inputController.sizeChanged(
             (
                System.currentTimeMillis() - lastActionTime > 1000L) 
             ? true 

@@ -105,11 +105,11 @@ public final class FrameBuffer implements CacheListener {
         return hit;
     }
 
-    final void onPair(int x, int y) {
+    final void onPointerPressed(int x, int y) {
         pressed = touched(x, y);
     }
 
-    final void onTriple(int x, int y) {
+    final void onPointerReleased(int x, int y) {
         Element hit = touched(x, y);
         if (hit != null && hit == pressed) {
             hit.shouldHandle((byte) 12, null);
@@ -117,11 +117,11 @@ public final class FrameBuffer implements CacheListener {
         pressed = null;
     }
 
-    final void onReplace(int x, int y) {
+    final void onPointerDragged(int x, int y) {
         pressed = touched(x, y);
     }
 
-    final void onPingStart(int key) {
+    final void onKeyPressed(int key) {
         if (shown == null || isBusy()) {
             return;
         }
@@ -133,13 +133,13 @@ public final class FrameBuffer implements CacheListener {
         }
     }
 
-    final void onPingRepeat(int key) {
+    final void onKeyRepeated(int key) {
         if (shown != null && !isBusy()) {
             shown.moveFocus(focusStep(key));
         }
     }
 
-    final void onPoll(int command) {
+    final void onCommand(int command) {
         if (isBusy()) {
             return;
         }
@@ -156,7 +156,7 @@ public final class FrameBuffer implements CacheListener {
         }
     }
 
-    final void onState(boolean rebuild) {
+    final void onSizeChanged(boolean rebuild) {
         resize = true;
         if (rebuild) {
             build();

@@ -25,11 +25,11 @@ public final class MessageQueue implements ConnectionListener, ResourceSource, S
     private final StringList sendQueue = new StringList();
     private final Object lock = new Object();
     private int pendingCount = 0;
-    private long lastTime = 0L;
+    private long lastKeyTime = 0L;
     private final ErrorReporter logger;
     private final ConnectionListener listener;
-    private int pingLevel = 0;
-    private long pingTime = 0L;
+    private int heldKey = 0;
+    private long pressTime = 0L;
     private volatile boolean running = false;
     private final StringList priorityQueue = new StringList();
     private FrameBuffer poller;
@@ -116,32 +116,32 @@ public final class MessageQueue implements ConnectionListener, ResourceSource, S
         enqueue(new AlarmScheduler(task));
     }
 
-    public final void startPing(int priority) {
+    public final void keyPressed(int keyCode) {
         synchronized (sendQueue) {
-            pingLevel = priority;
-            long deadline = System.currentTimeMillis();
-            pingTime = deadline;
-            lastTime = deadline;
-            enqueue(new AlarmScheduler(10, priority));
+            heldKey = keyCode;
+            long now = System.currentTimeMillis();
+            pressTime = now;
+            lastKeyTime = now;
+            enqueue(new AlarmScheduler(10, keyCode));
         }
     }
 
-    public final void stopPing() {
+    public final void keyReleased() {
         synchronized (sendQueue) {
-            pingLevel = 0;
+            heldKey = 0;
         }
     }
 
-    public final void refreshPing(int priority) {
+    public final void keyRepeated(int keyCode) {
         synchronized (sendQueue) {
-            if (pingLevel == 0) {
-                pingLevel = priority;
-                lastTime = System.currentTimeMillis();
-                pingTime = lastTime - 500L - 1L;
-            } else if (priority == pingLevel) {
-                lastTime = System.currentTimeMillis();
+            if (heldKey == 0) {
+                heldKey = keyCode;
+                lastKeyTime = System.currentTimeMillis();
+                pressTime = lastKeyTime - 500L - 1L;
+            } else if (keyCode == heldKey) {
+                lastKeyTime = System.currentTimeMillis();
             } else {
-                pingLevel = 0;
+                heldKey = 0;
             }
         }
     }
@@ -150,12 +150,12 @@ public final class MessageQueue implements ConnectionListener, ResourceSource, S
         enqueue(new AlarmScheduler(opcode, payload));
     }
 
-    public final void sendPoll(int intparam) {
-        enqueue(new AlarmScheduler(9, intparam));
+    public final void menuCommand(int index) {
+        enqueue(new AlarmScheduler(9, index));
     }
 
-    public final void replaceRequest(int intparam1, int intparam2) {
-        AlarmScheduler eventType = new AlarmScheduler(14, intparam1, intparam2);
+    public final void pointerDragged(int x, int y) {
+        AlarmScheduler eventType = new AlarmScheduler(14, x, y);
 
         synchronized (sendQueue) {
             if (!sendQueue.isEmpty()) {
@@ -171,11 +171,11 @@ public final class MessageQueue implements ConnectionListener, ResourceSource, S
         }
     }
 
-    public final void sendPair(int x, int y) {
+    public final void pointerPressed(int x, int y) {
         enqueue(new AlarmScheduler(12, x, y));
     }
 
-    public final void sendTriple(int x, int y) {
+    public final void pointerReleased(int x, int y) {
         enqueue(new AlarmScheduler(13, x, y));
     }
 
@@ -210,8 +210,8 @@ public final class MessageQueue implements ConnectionListener, ResourceSource, S
         }
     }
 
-    public final void sendState(boolean obj) {
-        enqueue(new AlarmScheduler(60, obj));
+    public final void sizeChanged(boolean rebuild) {
+        enqueue(new AlarmScheduler(60, rebuild));
     }
 
     public final void run() {
@@ -279,7 +279,7 @@ public final class MessageQueue implements ConnectionListener, ResourceSource, S
                                 break;
                             case 60:
                                 if (poller != null) {
-                                    poller.onState(e.flagA);
+                                    poller.onSizeChanged(e.flagA);
                                 }
                                 break;
                             case 4:
@@ -287,32 +287,32 @@ public final class MessageQueue implements ConnectionListener, ResourceSource, S
                                 break;
                             case 11:
                                 if (poller != null) {
-                                    poller.onPingRepeat(e.intA);
+                                    poller.onKeyRepeated(e.intA);
                                 }
                                 break;
                             case 13:
                                 if (poller != null) {
-                                    poller.onTriple(e.intA, e.intB);
+                                    poller.onPointerReleased(e.intA, e.intB);
                                 }
                                 break;
                             case 12:
                                 if (poller != null) {
-                                    poller.onPair(e.intA, e.intB);
+                                    poller.onPointerPressed(e.intA, e.intB);
                                 }
                                 break;
                             case 14:
                                 if (poller != null) {
-                                    poller.onReplace(e.intA, e.intB);
+                                    poller.onPointerDragged(e.intA, e.intB);
                                 }
                                 break;
                             case 9:
                                 if (poller != null) {
-                                    poller.onPoll(e.intA);
+                                    poller.onCommand(e.intA);
                                 }
                                 break;
                             case 10:
                                 if (poller != null) {
-                                    poller.onPingStart(e.intA);
+                                    poller.onKeyPressed(e.intA);
                                 }
                                 break;
                             case 20:
@@ -354,15 +354,15 @@ public final class MessageQueue implements ConnectionListener, ResourceSource, S
                 poller.afterEvent();
 
                 synchronized (sendQueue) {
-                    if (pingLevel != 0) {
-                        long pingMillis = System.currentTimeMillis();
+                    if (heldKey != 0) {
+                        long now = System.currentTimeMillis();
                         SegmentBuffer bufferA = poller.getBuffer();
-                        if ((bufferA != null && bufferA.accepts(pingLevel)) && pingMillis - lastTime <= 1500L) {
-                            if (pingMillis - pingTime > 500L) {
-                                enqueue(new AlarmScheduler(11, pingLevel));
+                        if ((bufferA != null && bufferA.accepts(heldKey)) && now - lastKeyTime <= 1500L) {
+                            if (now - pressTime > 500L) {
+                                enqueue(new AlarmScheduler(11, heldKey));
                             }
                         } else {
-                            pingLevel = 0;
+                            heldKey = 0;
                         }
                     }
                 }

@@ -77,8 +77,8 @@ public class ScreenTest {
     }
 
     static void key(int code) throws Exception {
-        queue.startPing(code);
-        queue.stopPing();
+        queue.keyPressed(code);
+        queue.keyReleased();
         run(() -> {});
     }
 
@@ -161,7 +161,7 @@ public class ScreenTest {
         assertEquals(1, PacketBuffer.getIntAt(request, 0));
         assertEquals("1", valueAt(request, 0));
         showsPage(11);
-        queue.sendPoll(0);
+        queue.menuCommand(0);
         showsPage(1);
     }
 
@@ -189,12 +189,12 @@ public class ScreenTest {
         GlyphSet set = ((ResourceCache) ClientHarness.field(lifecycle, "_resourceCache")).getTable(1);
         waitFor("op 15", () -> set.getGlyph('\u00e7') != set.getGlyph(' '));
         assertTrue(frame.getBuffer().accepts(DOWN));
-        queue.startPing(DOWN);
+        queue.keyPressed(DOWN);
         for (int i = 0; i < 12; i++) {
             Thread.sleep(100);
-            queue.refreshPing(DOWN);
+            queue.keyRepeated(DOWN);
         }
-        queue.stopPing();
+        queue.keyReleased();
         run(() -> {});
         Element focused = frame.getBuffer().getFocusedElement();
         assertTrue(focusedText(), ((Container) focused.parent).indexOf(focused) > 2);
@@ -225,13 +225,13 @@ public class ScreenTest {
     @Test
     public void e_pointerPressDragAndReleaseHitElements() throws Exception {
         home();
-        queue.sendPair(50, 40);
+        queue.pointerPressed(50, 40);
         run(() -> {});
         assertEquals("Fruit", focusedText());
-        queue.replaceRequest(50, 100);
+        queue.pointerDragged(50, 100);
         run(() -> {});
         assertEquals("Pictures", focusedText());
-        queue.sendTriple(50, 100);
+        queue.pointerReleased(50, 100);
         showsPage(12);
         // the page's images are asked for by id (op 9: id, chunk)
         sent(9, 0, 501);
@@ -311,7 +311,7 @@ public class ScreenTest {
         assertEquals("Help", commands[0].getLabel());
         assertEquals("Exit", commands[1].getLabel());
         run(() -> frame.showDialog("Sure?", (short) 27, (short) 25));
-        queue.sendPoll(0);
+        queue.menuCommand(0);
         assertEquals(27, server.await(46, 5000)[0]);
     }
 
@@ -323,7 +323,7 @@ public class ScreenTest {
         assertEquals(1, frame.getCurrentId());
         assertNotNull(frame.getBuffer());
         ArgbRaster before = frame.getRaster();
-        queue.sendState(true);
+        queue.sizeChanged(true);
         run(() -> {});
         assertNotSame(before, frame.getRaster());
         assertTrue(frame.needsResize());
