@@ -122,7 +122,7 @@ final class ConnectThread extends Thread implements TimeListener {
         int sockets = -1;
         try {
             sockets = timer.transport.open(
-                    SessionTimer.getName(timer), SessionTimer.getRetryLimit(timer), timer.name);
+                    SessionTimer.getHost(timer), SessionTimer.getPort(timer), timer.name);
             timer.markClosed();
         } catch (SecurityException error) {
             timer.platform.logMessage((short) 5, (short) 129, error.getMessage());

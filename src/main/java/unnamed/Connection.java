@@ -8,7 +8,7 @@ public final class Connection extends MessageChannel implements TimeListener {
     private static final int[] STATES = {POWERS_OF_TWO[2] | POWERS_OF_TWO[4], 0, POWERS_OF_TWO[0] | POWERS_OF_TWO[4], 0, POWERS_OF_TWO[5], 0};
     private IoThread readerThread = null;
     private IoThread writerThread = null;
-    private final String host;
+    private final String contentType;
     private int timeoutId;
     private boolean connected2 = false;
     private final String url;
@@ -24,17 +24,17 @@ public final class Connection extends MessageChannel implements TimeListener {
     private int failCount = 0;
     private final Object threadLock = new Object();
 
-    public Connection(ConnectionListener connectionListener, ErrorReporter errorReporter, MessageQueue queue, Lifecycle controller, Lifecycle proxy, boolean secure, String protocol, String server, String path, int port, Config config) {
-        super(errorReporter, proxy, controller, connectionListener, protocol, config, queue);
+    public Connection(ConnectionListener connectionListener, ErrorReporter errorReporter, MessageQueue queue, Lifecycle controller, Lifecycle proxy, boolean secure, String name, String contentType, String host, int port, Config config) {
+        super(errorReporter, proxy, controller, connectionListener, name, config, queue);
 
         useSingleThread = false;
-        host = server;
+        this.contentType = contentType;
 
         if (port == 80) {
-            url = new StringBuffer().append(secure ? "https://" : "http://").append(path).append("/").toString();
+            url = new StringBuffer().append(secure ? "https://" : "http://").append(host).append("/").toString();
             return;
         }
-        url = new StringBuffer().append(secure ? "https://" : "http://").append(path).append(":").append(port).append("/").toString();
+        url = new StringBuffer().append(secure ? "https://" : "http://").append(host).append(":").append(port).append("/").toString();
     }
 
     protected final void setState(int newState) {
@@ -256,8 +256,8 @@ public final class Connection extends MessageChannel implements TimeListener {
         return --connection.failCount;
     }
 
-    static String getHost(Connection connection) {
-        return connection.host;
+    static String getContentType(Connection connection) {
+        return connection.contentType;
     }
 
     static boolean markReconnectPending(Connection connection, boolean ignored) {

@@ -92,7 +92,7 @@ final class IoThread extends Thread {
         HttpConnection http = (HttpConnection) Connector.open(Connection.getUrl(connection), Connector.READ_WRITE);
         try {
             http.setRequestMethod(HttpConnection.POST);
-            http.setRequestProperty("Content-Type", Connection.getHost(connection));
+            http.setRequestProperty("Content-Type", Connection.getContentType(connection));
             OutputStream out = http.openOutputStream();
             out.write(frames);
             out.close();

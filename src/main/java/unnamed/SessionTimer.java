@@ -13,14 +13,14 @@ public final class SessionTimer extends MessageChannel implements TimeListener {
    private ConnectThread nextWakeTime = null;
    private long readTimeout = Long.MAX_VALUE;
    private long timerHandle;
-   private final String timerInterval;
-   private final int bufferSize;
+   private final String host;
+   private final int port;
    private boolean cancelled = false;
 
-   public SessionTimer(ConnectionListener listener, ErrorReporter reporter, MessageQueue queue, Lifecycle lifecycle, String name, Lifecycle parentLifecycle, Config config, String interval, int size) {
+   public SessionTimer(ConnectionListener listener, ErrorReporter reporter, MessageQueue queue, Lifecycle lifecycle, String name, Lifecycle parentLifecycle, Config config, String host, int port) {
       super(reporter, lifecycle, parentLifecycle, listener, name, config, queue);
-      this.timerInterval = interval;
-      this.bufferSize = size;
+      this.host = host;
+      this.port = port;
       this.pendingCount = 4;
    }
 
@@ -155,12 +155,12 @@ public final class SessionTimer extends MessageChannel implements TimeListener {
       return timer.alarmId = id;
    }
 
-   static String getName(SessionTimer timer) {
-      return timer.timerInterval;
+   static String getHost(SessionTimer timer) {
+      return timer.host;
    }
 
-   static int getRetryLimit(SessionTimer timer) {
-      return timer.bufferSize;
+   static int getPort(SessionTimer timer) {
+      return timer.port;
    }
 
    static boolean isCancelled(SessionTimer timer) {

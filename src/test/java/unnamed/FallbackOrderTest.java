@@ -50,7 +50,7 @@ public class FallbackOrderTest {
 
     private static String describe(NetworkLink link) {
         if (link instanceof Connection) {
-            return "http " + Connection.getHost((Connection) link);
+            return "http " + Connection.getContentType((Connection) link);
         }
         return "socket " + ((MessageChannel) link).name;
     }
