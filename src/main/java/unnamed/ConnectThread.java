@@ -56,7 +56,7 @@ final class ConnectThread extends Thread implements TimeListener {
                             // closed before the failure is told, as onTimeout does: the reconnect it leads to must find state 0
                             SessionTimer.setWorker(timer, null);
                             timer.setState(0);
-                            timer.listener.sendFlags(!timer.hasPending(), timer.isClosed());
+                            timer.listener.sendFlags(!timer.hasPending(), timer.wasReached());
                         }
                     }
                 }
@@ -90,7 +90,7 @@ final class ConnectThread extends Thread implements TimeListener {
                         }
                         timer.platform.logError((short) 41, null, ioe);
                         timer.setState(0);
-                        timer.listener.sendFlags(!timer.hasPending(), timer.isClosed());
+                        timer.listener.sendFlags(!timer.hasPending(), timer.wasReached());
                     }
                 }
             } else {
@@ -112,7 +112,7 @@ final class ConnectThread extends Thread implements TimeListener {
             if (SessionTimer.getWorker(timer) == this && timerId == timeoutId) {
                 SessionTimer.setWorker(timer, null);
                 timer.setState(0);
-                timer.listener.sendFlags(!timer.hasPending(), timer.isClosed());
+                timer.listener.sendFlags(!timer.hasPending(), timer.wasReached());
             }
         }
     }
@@ -123,14 +123,14 @@ final class ConnectThread extends Thread implements TimeListener {
         try {
             sockets = timer.transport.open(
                     SessionTimer.getHost(timer), SessionTimer.getPort(timer), timer.name);
-            timer.markClosed();
+            timer.markReached();
         } catch (SecurityException error) {
             timer.platform.logMessage((short) 5, (short) 129, error.getMessage());
             if (SessionTimer.isCancelled(timer)) {
                 timer.listener.sendPong();
             } else {
                 if (timer.getState() == 1) {
-                    timer.listener.sendFlags(false, timer.isClosed());
+                    timer.listener.sendFlags(false, timer.wasReached());
                 }
             }
         }

@@ -119,7 +119,7 @@ public final class Connection extends MessageChannel implements TimeListener {
 
             if (flag) {
                 setState(0);
-                listener.sendFlags(!hasPending(), isClosed());
+                listener.sendFlags(!hasPending(), wasReached());
                 return;
             }
 
@@ -245,7 +245,7 @@ public final class Connection extends MessageChannel implements TimeListener {
     static void scheduleRetry(Connection connection) {
         if (++connection.pendingCount > 6) {
             connection.setState(0);
-            connection.listener.sendFlags(!connection.hasPending(), connection.isClosed());
+            connection.listener.sendFlags(!connection.hasPending(), connection.wasReached());
             return;
         }
         connection.retryDeadline = System.currentTimeMillis() + 5000L;

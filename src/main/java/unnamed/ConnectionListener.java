@@ -11,7 +11,7 @@ public interface ConnectionListener {
     void sendPing();
     void sendSync();
     void sendPong();
-    void sendFlags(boolean currentLevel, boolean sessionId);
+    void sendFlags(boolean idle, boolean reached);
     void sendNotify();
     void sendMessage(int messageId, PacketBuffer msg);
 }

@@ -48,7 +48,7 @@ final class IoThread extends Thread {
                 requestStart = System.currentTimeMillis();
                 boolean received = exchange(body.toByteArray());
                 Connection.markConnected(connection, true);
-                connection.markClosed();
+                connection.markReached();
                 connection.pendingCount = 0;
                 Connection.setFastRetry(connection, received);
                 waitIdle(Connection.getRetryDelay(connection), true);

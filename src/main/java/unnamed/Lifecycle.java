@@ -136,13 +136,13 @@ public final class Lifecycle implements ConnectionListener, Session, ErrorReport
         _frameBuffer.showMessage(_bundle.getString(16), null);
     }
 
-    public final void sendFlags(boolean userInitiated, boolean tryNextType) {
+    public final void sendFlags(boolean idle, boolean reached) {
         _offline = true;
         if (_detecting) {
             if ((_flags & 0x20000L) == 0L) {
                 if (!isSecure()) {
                     setSecure(true);
-                } else if (tryNextType && ++_mimeIndex < _bundle.getStrings(14).length) {
+                } else if (reached && ++_mimeIndex < _bundle.getStrings(14).length) {
                     _mimeType = _bundle.getStrings(14)[_mimeIndex];
                 } else if (++_serverIndex < _bundle.getStrings(12).length) {
                     if (!prefersSecure()) {
@@ -159,7 +159,7 @@ public final class Lifecycle implements ConnectionListener, Session, ErrorReport
             return;
         }
         if (_loggedIn) {
-            if (userInitiated && !_frameBuffer.isBusy()) {
+            if (idle && !_frameBuffer.isBusy()) {
                 if (_reconnectDelay == 0) {
                     _scheduler.post(new ConnectTask(this));
                     _reconnectDelay = 60000;
@@ -195,10 +195,10 @@ public final class Lifecycle implements ConnectionListener, Session, ErrorReport
         _frameBuffer.showMessage(_bundle.getString(17), buildUrl(_bundle.getString(15), false, false));
     }
 
-    public final boolean decode(byte[] data, int offset, int length, int x, int y, int width, int height,
-            boolean flag, int mode, ArgbRaster raster) {
+    public final boolean decode(byte[] data, int x, int y, int top, int bottom, int left, int right,
+            boolean alpha, int alphaStart, ArgbRaster raster) {
         try {
-            return _decoder.decode(data, offset, length, x, y, width, height, flag, mode, raster);
+            return _decoder.decode(data, x, y, top, bottom, left, right, alpha, alphaStart, raster);
         } catch (Exception e) {
             _logger.logError((short) 58, null, e);
             return false;
@@ -623,7 +623,7 @@ public final class Lifecycle implements ConnectionListener, Session, ErrorReport
     public final void sendSync() {
         if (_retryEnabled && _connection instanceof Connection) {
             if (_retryCount >= 3) {
-                _connection.startReading();
+                _connection.abort();
                 _frameBuffer.showMessage(_bundle.getString(18), buildUrl(_bundle.getString(15), false, true));
                 _retryEnabled = false;
             }
@@ -1106,7 +1106,7 @@ public final class Lifecycle implements ConnectionListener, Session, ErrorReport
             _sessionId = id;
         }
         if (_sessionId != 0L) {
-            _connection.stopReading();
+            _connection.setConnected();
         }
     }
 

@@ -11,8 +11,8 @@ public abstract class MessageChannel implements NetworkLink
 		= new Object();
 	final MessageQueue sender;
 	final Lifecycle writer;
-	private boolean closed = false;
-	private final Object closeLock
+	private boolean reached = false;
+	private final Object reachedLock
 		= new Object();
 	private boolean flushRequested = false;
 	private final PacketBuffer[] pendingPackets
@@ -42,21 +42,21 @@ public abstract class MessageChannel implements NetworkLink
 	}
 	protected abstract void setState(int newState);
 	protected abstract long getWaitTime();
-	protected final void markClosed()
+	protected final void markReached()
 	{
-		synchronized (closeLock)
+		synchronized (reachedLock)
 		{
-			closed = true;
+			reached = true;
 		}
 	}
-	protected final boolean isClosed()
+	protected final boolean wasReached()
 	{
-		boolean wasClosed;
-		synchronized (closeLock)
+		boolean result;
+		synchronized (reachedLock)
 		{
-			wasClosed = closed;
+			result = reached;
 		}
-		return wasClosed;
+		return result;
 	}
 	protected final void requestFlush()
 	{
@@ -341,12 +341,12 @@ public abstract class MessageChannel implements NetworkLink
 	{
 		return getState() == 2;
 	}
-	public final void startReading()
+	public final void abort()
 	{
 		setState(4);
 		setState(5);
 	}
-	public final void stopReading()
+	public final void setConnected()
 	{
 		synchronized (queueLock)
 		{

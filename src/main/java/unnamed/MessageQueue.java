@@ -88,8 +88,8 @@ public final class MessageQueue implements ConnectionListener, ResourceSource, S
         enqueue(new AlarmScheduler(7));
     }
 
-    public final void sendFlags(boolean currentLevel, boolean sessionId) {
-        enqueue(new AlarmScheduler(8, currentLevel, sessionId));
+    public final void sendFlags(boolean idle, boolean reached) {
+        enqueue(new AlarmScheduler(8, idle, reached));
     }
 
     public final void sendNotify() {

@@ -10,9 +10,9 @@ public abstract interface NetworkLink
   
   public abstract void sendPacket(PacketBuffer packet, byte opcode);
   
-  public abstract void startReading();
+  public abstract void abort();
   
-  public abstract void stopReading();
+  public abstract void setConnected();
   
   public abstract void close();
   

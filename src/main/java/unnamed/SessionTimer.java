@@ -187,7 +187,7 @@ public final class SessionTimer extends MessageChannel implements TimeListener {
       timer.setState(3);
       timer.scheduleSend();
       if(++timer.pendingCount > 6) {
-         timer.listener.sendFlags(!timer.hasPending(), timer.isClosed());
+         timer.listener.sendFlags(!timer.hasPending(), timer.wasReached());
       } else {
          timer.setState(1);
       }

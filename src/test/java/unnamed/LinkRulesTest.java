@@ -48,7 +48,7 @@ public class LinkRulesTest {
 
     @Test
     public void sequenceWindowDeliversInOrderAndAsksForResendPastAGap() throws Exception {
-        link.stopReading();
+        link.setConnected();
         receive(50, 0, 1);
         receive(52, 0, 3);
         receive(60, 0, 0);
@@ -85,7 +85,7 @@ public class LinkRulesTest {
     @Test
     public void sequencesWrapAfter62000AsTheReceiverExpects() throws Exception {
         link.state = 2;
-        link.stopReading();
+        link.setConnected();
         java.lang.reflect.Field next = MessageChannel.class.getDeclaredField("nextSequence");
         next.setAccessible(true);
         next.setInt(link, 61999);
@@ -102,7 +102,7 @@ public class LinkRulesTest {
 
     @Test
     public void packetsPastTheWindowAndCloseOnTwoThreadsDoNotDeadlock() throws Exception {
-        link.stopReading();
+        link.setConnected();
         Thread reader = new Thread() {
             public void run() {
                 for (int i = 0; i < 20000; i++) {
