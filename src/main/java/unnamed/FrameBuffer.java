@@ -258,7 +258,7 @@ public final class FrameBuffer implements CacheListener {
         locked = false;
         busy = false;
         root.removeAll();
-        GlyphSet set = cache.getTable(1);
+        GlyphSet set = cache.getGlyphSet(1);
         int width = root.getHeight() - 8;
         for (int start = 0; set != null && start < text.length();) {
             // the rest, or as many whole words as fit the width (at least one)
@@ -281,7 +281,7 @@ public final class FrameBuffer implements CacheListener {
     }
 
     public final void show(int id) {
-        SegmentBuffer page = cache.lookupEntry(id, false);
+        SegmentBuffer page = cache.lookupPage(id, false);
         if (page != null) {
             display(id, page);
         }
@@ -292,7 +292,7 @@ public final class FrameBuffer implements CacheListener {
         if (id == 0) {
             return false;
         }
-        SegmentBuffer page = cache.lookupEntry(id, true);
+        SegmentBuffer page = cache.lookupPage(id, true);
         if (page == null) {
             openingId = id;
             return true;

@@ -182,7 +182,7 @@ public final class Lifecycle implements ConnectionListener, Session, ErrorReport
             _reconnectPending = false;
             _reconnectDelay = 0;
             int current = _frameBuffer.getCurrentId();
-            if (_resourceCache.lookupEntry(current, false) != null) {
+            if (_resourceCache.lookupPage(current, false) != null) {
                 _frameBuffer.show(current);
                 return;
             }
@@ -1070,10 +1070,10 @@ public final class Lifecycle implements ConnectionListener, Session, ErrorReport
         packet.writeByte(readFlags());
         packet.writeByte(getSignatureId());
         int[] ids;
-        int count = (ids = _resourceCache.getIndexKeys()).length;
+        int count = (ids = _resourceCache.getGlyphSetIds()).length;
         packet.writeShort((short) count);
         for (int i = 0; i < count; i++) {
-            packet.writeInt(_resourceCache.getTable(ids[i]).version);
+            packet.writeInt(_resourceCache.getGlyphSet(ids[i]).version);
         }
         packet.writeInt(-1);
         packet.writeInt(-1);

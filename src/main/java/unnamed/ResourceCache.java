@@ -8,16 +8,16 @@ import java.io.InputStream;
 public final class ResourceCache
   implements ResourceSource, CacheListener
 {
-  private static final int TABLE_FILES = 0;
-  private static final int TABLE_ENTRIES = 1;
+  private static final int TYPE_PAGE = 0;
+  private static final int TYPE_DATA = 1;
   private static final int CHUNK_SIZE = 14000;
   private static final int DEFAULT_EVICT = 2000000;
   private final ErrorReporter errors;
   private final Lifecycle connection;
   private final Lifecycle memory;
   private final ClientMain client;
-  private byte cacheState = -1;
-  private final IntKeyMap textIndex = new IntKeyMap();
+  private byte defaultGlyphSet = -1;
+  private final IntKeyMap glyphSets = new IntKeyMap();
   private FrameBuffer listener;
   private Requester requester = null;
   // Sentinels of the doubly linked usage list: entries next to mruSentinel were used last.
@@ -192,14 +192,14 @@ public final class ResourceCache
     return fail == 0;
   }
   
-  public final int[] getIndexKeys()
+  public final int[] getGlyphSetIds()
   {
-    return textIndex.keys();
+    return glyphSets.keys();
   }
   
   public final byte[] getCharBytes(int tableId, char glyph)
   {
-    GlyphSet table = (GlyphSet)textIndex.get(tableId);
+    GlyphSet table = (GlyphSet)glyphSets.get(tableId);
     byte[] data = table.getGlyph(glyph);
     if (data == null)
     {
@@ -217,18 +217,18 @@ public final class ResourceCache
     return data;
   }
   
-  public final byte getState()
+  public final byte getDefaultGlyphSet()
   {
-    return cacheState;
+    return defaultGlyphSet;
   }
   
-  public final GlyphSet getTable(int tableId)
+  public final GlyphSet getGlyphSet(int tableId)
   {
-    GlyphSet table = (GlyphSet)textIndex.get(tableId);
+    GlyphSet table = (GlyphSet)glyphSets.get(tableId);
     if (table == null) {
-      if (cacheState != -1)
+      if (defaultGlyphSet != -1)
       {
-        table = (GlyphSet)textIndex.get(cacheState);
+        table = (GlyphSet)glyphSets.get(defaultGlyphSet);
         errors.logTimed((short)3, (short)23, null, tableId);
       }
     }
@@ -261,13 +261,13 @@ public final class ResourceCache
     return entry == null ? null : entry.data;
   }
   
-  public final SegmentBuffer lookupEntry(int id, boolean fetchIfMissing)
+  public final SegmentBuffer lookupPage(int id, boolean fetchIfMissing)
   {
-    CacheEntry entry = findEntry(TABLE_FILES, id);
+    CacheEntry entry = findEntry(TYPE_PAGE, id);
     if (entry != null)
     {
       if (entry.stale) {
-        removeEntry(TABLE_FILES, id);
+        removeEntry(TYPE_PAGE, id);
       } else {
         moveToFront(entry);
       }
@@ -292,12 +292,12 @@ public final class ResourceCache
   
   public final void reset()
   {
-    for (int i = TABLE_FILES; i < slotTables.length; i++) {
+    for (int i = 0; i < slotTables.length; i++) {
       slotTables[i] = new IntKeyMap();
     }
     lruSentinel.next = this.mruSentinel;
     mruSentinel.prev = lruSentinel;
-    cacheSize = TABLE_FILES;
+    cacheSize = 0;
   }
   
   public final void loadResources()
@@ -309,14 +309,14 @@ public final class ResourceCache
       {
         PacketBuffer buffer = readAll(stream);
         byte typeId = buffer.readByte();
-        putTable(typeId, GlyphSet.load(null, buffer));
+        putGlyphSet(typeId, GlyphSet.load(null, buffer));
       }
     }
     catch (IOException e)
     {
       errors.logMessage((short)2, (short)66, "f");
     }
-    cacheState = 1;
+    defaultGlyphSet = 1;
     try
     {
       InputStream logoStream = client.getLogoStream();
@@ -336,17 +336,17 @@ public final class ResourceCache
     switch (opcode)
     {
     case 15:
-      processTextMetadata(data);
+      processGlyphSet(data);
       break;
     case 21: 
       processResourceChunk(data);
       break;
     case 11: 
-      processResourceData(data);
+      processPage(data);
       break;
     case 19: 
       int removedId = data.readInt();
-      removeEntry(TABLE_FILES, removedId);
+      removeEntry(TYPE_PAGE, removedId);
       IntList evictList = new IntList();
       evictList.add(removedId);
       sendEvictList(evictList);
@@ -356,7 +356,7 @@ public final class ResourceCache
       errors.logMessage((short)5, (short)72, Long.toString(memory.updateMemory()));
       break;
     case 42: 
-      processApiResponse(data);
+      processPageUpdate(data);
       break;
     case 47: 
       processCommands(data);
@@ -369,7 +369,7 @@ public final class ResourceCache
       else
       {
         int count = data.readShort();
-        for (int i = TABLE_FILES; i < count; i++) {
+        for (int i = 0; i < count; i++) {
           fixedSlots[0].put(data.readInt(), new Long(data.readLong()));
         }
       }
@@ -391,10 +391,10 @@ public final class ResourceCache
     destination.add(49);
   }
   
-  private void processApiResponse(PacketBuffer data)
+  private void processPageUpdate(PacketBuffer data)
   {
     int resourceId = data.readInt();
-    SegmentBuffer entry = lookupEntry(resourceId, false);
+    SegmentBuffer entry = lookupPage(resourceId, false);
     if (entry != null)
     {
       entry.update(data);
@@ -404,13 +404,13 @@ public final class ResourceCache
     }
   }
   
-  private void processTextMetadata(PacketBuffer data)
+  private void processGlyphSet(PacketBuffer data)
   {
     try
     {
       byte typeId = data.readByte();
-      GlyphSet existing = (GlyphSet)textIndex.get(typeId);
-      putTable(typeId, GlyphSet.load(existing, data));
+      GlyphSet existing = (GlyphSet)glyphSets.get(typeId);
+      putGlyphSet(typeId, GlyphSet.load(existing, data));
       if (listener != null) {
         listener.refresh();
       }
@@ -448,7 +448,7 @@ public final class ResourceCache
   
   private boolean evictUntil(long target)
   {
-    int total = TABLE_FILES;
+    int total = 0;
     pendingList.clear();
     for (CacheEntry entry = lruSentinel.next; (total < target) && (!mruSentinel.equals(entry)); entry = entry.next)
     {
@@ -481,7 +481,7 @@ public final class ResourceCache
   
   private CacheEntry getOrCreateEntry(int key, boolean allocate)
   {
-    CacheEntry entry = findEntry(TABLE_ENTRIES, key);
+    CacheEntry entry = findEntry(TYPE_DATA, key);
     if ((entry == null) && (allocate))
     {
       entry = CacheEntry.create(key);
@@ -551,9 +551,9 @@ public final class ResourceCache
     mruSentinel.prev = entry;
   }
   
-  private void putTable(byte typeId, GlyphSet table)
+  private void putGlyphSet(byte typeId, GlyphSet table)
   {
-    textIndex.put(typeId, table);
+    glyphSets.put(typeId, table);
   }
   
   private void insertEntry(CacheEntry entry, boolean atFront)
@@ -621,13 +621,13 @@ public final class ResourceCache
     PacketBuffer buffer = new PacketBuffer(40);
     connection.writeHeader((byte)8, buffer);
     buffer.writeShort((short)size);
-    for (int i = TABLE_FILES; i < size; i++) {
+    for (int i = 0; i < size; i++) {
       buffer.writeInt(ids.get(i));
     }
     connection.getConnection().sendPacket(buffer, (byte)8);
   }
   
-  private void processResourceData(PacketBuffer data)
+  private void processPage(PacketBuffer data)
   {
     int fileId = data.readInt();
     byte compressionFlag = data.readByte();
@@ -658,7 +658,7 @@ public final class ResourceCache
           errors.logTimed((short)3, (short)122, null, fileId);
           return;
         }
-        CacheEntry entry = findEntry(TABLE_FILES, fileId);
+        CacheEntry entry = findEntry(TYPE_PAGE, fileId);
         if (entry == null)
         {
           listener.segmentDataReceived(fileId, data);
@@ -706,7 +706,7 @@ public final class ResourceCache
       data = this.memory.allocate(totalLength + 1);
       if (data == null)
       {
-        removeEntry(TABLE_ENTRIES, id);
+        removeEntry(TYPE_DATA, id);
         return;
       }
       data[totalLength] = 0;
@@ -718,7 +718,7 @@ public final class ResourceCache
     if ((data == null) || ((long)code * CHUNK_SIZE + chunkLength > data.length - 1))
     {
       if (code == 0) {
-        removeEntry(TABLE_ENTRIES, id);
+        removeEntry(TYPE_DATA, id);
       }
       errors.logTimed((short)3, (short)28, null, code);
       return;

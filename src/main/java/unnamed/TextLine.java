@@ -36,13 +36,13 @@ class TextLine extends Element {
         dst.saveClip();
         dst.intersectClip(posX + x, posY + y, getHeight(), getWidth());
         renderSelf(dst, x, y);
-        GlyphSet set = getCache().getTable(font);
+        GlyphSet set = getCache().getGlyphSet(font);
         if (set != null) {
             // align 0 left, 1 centre, 2 right (4 pixels in); the line is centred vertically
             int left = posX + x + 4 + (getHeight() - 8 - measure(set, text)) * align / 2;
             int top = posY + y + (getWidth() - set.height) / 2;
-            // a set that is not held is drawn in the default set that getTable fell back to
-            int used = getCache().getTable(getCache().getState()) == set ? getCache().getState() : font;
+            // a set that is not held is drawn in the default set that getGlyphSet fell back to
+            int used = getCache().getGlyphSet(getCache().getDefaultGlyphSet()) == set ? getCache().getDefaultGlyphSet() : font;
             drawString(dst, getCache(), used, set.height, text, left, top,
                     colors[isInFocus() ? focusColor : color]);
         }

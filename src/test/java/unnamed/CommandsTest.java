@@ -88,7 +88,7 @@ public class CommandsTest {
         final ResourceCache cache = (ResourceCache) ClientHarness.field(links.lifecycle, "_resourceCache");
         final boolean[] held = {false};
         ClientHarness.waitFor("the exit page held", () -> {
-            ClientHarness.post(links.lifecycle, () -> held[0] = cache.lookupEntry(frame.getExitId(), false) != null);
+            ClientHarness.post(links.lifecycle, () -> held[0] = cache.lookupPage(frame.getExitId(), false) != null);
             return held[0];
         }, 5000);
         long sent = System.currentTimeMillis();

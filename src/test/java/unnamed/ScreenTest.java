@@ -186,7 +186,7 @@ public class ScreenTest {
         byte[] wanted = server.await(36, 5000);
         assertEquals(1, PacketBuffer.getIntAt(wanted, 0));
         assertEquals('\u00e7', PacketBuffer.getIntAt(wanted, 4));
-        GlyphSet set = ((ResourceCache) ClientHarness.field(lifecycle, "_resourceCache")).getTable(1);
+        GlyphSet set = ((ResourceCache) ClientHarness.field(lifecycle, "_resourceCache")).getGlyphSet(1);
         waitFor("op 15", () -> set.getGlyph('\u00e7') != set.getGlyph(' '));
         assertTrue(frame.getBuffer().accepts(DOWN));
         queue.keyPressed(DOWN);
@@ -269,7 +269,7 @@ public class ScreenTest {
         sent(3, 0, 10);
         showsPage(10);
         feed(19, packet(1));
-        assertNull(((ResourceCache) ClientHarness.field(lifecycle, "_resourceCache")).lookupEntry(1, false));
+        assertNull(((ResourceCache) ClientHarness.field(lifecycle, "_resourceCache")).lookupPage(1, false));
         run(() -> frame.open(1));
         sent(3, 0, 1);
         showsPage(1);
@@ -297,7 +297,7 @@ public class ScreenTest {
         Panel root = (Panel) ClientHarness.field(frame, "root");
         assertEquals(bundle.getString(19), ((TextLine) root.children[0]).text);
         // a following line is measured from its first word, without the space it broke at
-        GlyphSet set = ((ResourceCache) ClientHarness.field(lifecycle, "_resourceCache")).getTable(1);
+        GlyphSet set = ((ResourceCache) ClientHarness.field(lifecycle, "_resourceCache")).getGlyphSet(1);
         String rest = ". .";
         while (TextLine.measure(set, "." + rest) <= root.getHeight() - 8) {
             rest = "." + rest;

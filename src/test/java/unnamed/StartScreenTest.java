@@ -16,8 +16,8 @@ public class StartScreenTest {
         Panel root = (Panel) ClientHarness.field(frame, "root");
         ClientHarness.waitFor("detecting", () -> root.childCount == 1
                 && bundle.getString(21).equals(((TextLine) root.children[0]).text) && white(frame, root.children[0]) > 30, 5000);
-        assertEquals(1, cache.getTable(1).version);
-        assertNotNull(cache.getTable(2).getGlyph('A'));
+        assertEquals(1, cache.getGlyphSet(1).version);
+        assertNotNull(cache.getGlyphSet(2).getGlyph('A'));
         assertEquals(0xFF142638, frame.getRaster().getPixels()[0]);
     }
 
