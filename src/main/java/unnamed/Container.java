@@ -150,9 +150,9 @@ public abstract class Container extends Element {
         }
     }
 
-    void onEvent(StringList items, IntList values) {
+    void collectValues(StringList values, IntList types) {
         for (int i = 0; i < childCount; i++) {
-            children[i].onEvent(items, values);
+            children[i].collectValues(values, types);
         }
     }
 

@@ -71,7 +71,7 @@ public abstract class Element
 	{
 		return (flags & 64) == 64;
 	}
-	void onEvent(StringList items, IntList values)
+	void collectValues(StringList values, IntList types)
 	{
 	}
 	void onTick(int ticks)
@@ -271,7 +271,7 @@ public abstract class Element
 		boolean wasFocused = false;
 		if (!loseFocus && focusedElement == this)
 		{
-			wasFocused = shouldHandle((byte) 12, null);
+			wasFocused = handleEvent((byte) 12, null);
 		}
 		if (focusedElement.isSelectable())
 		{
@@ -545,7 +545,7 @@ public abstract class Element
 		return isInFocus() && focusImageId != 0 ? focusImageId
 			: imageId;
 	}
-	boolean shouldHandle(byte type, byte[] data)
+	boolean handleEvent(byte type, byte[] data)
 	{
 		boolean isWithinBounds = getRelativeY() + getWidth()
 					> getTopBound()

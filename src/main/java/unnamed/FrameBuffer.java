@@ -80,7 +80,7 @@ public final class FrameBuffer implements CacheListener {
             StringList values = new StringList();
             IntList types = new IntList();
             if (shown != null) {
-                shown.onEvent(values, types);
+                shown.collectValues(values, types);
             }
             actions.sendRequest(getFormId(), target, argument, flags, values, types);
             commit();
@@ -112,7 +112,7 @@ public final class FrameBuffer implements CacheListener {
     final void onPointerReleased(int x, int y) {
         Element hit = touched(x, y);
         if (hit != null && hit == pressed) {
-            hit.shouldHandle((byte) 12, null);
+            hit.handleEvent((byte) 12, null);
         }
         pressed = null;
     }
@@ -129,7 +129,7 @@ public final class FrameBuffer implements CacheListener {
         if (step != 0) {
             shown.moveFocus(step);
         } else if (screen.getGameAction(key) == Canvas.FIRE && shown.getFocusedElement() != null) {
-            shown.getFocusedElement().shouldHandle((byte) 12, null);
+            shown.getFocusedElement().handleEvent((byte) 12, null);
         }
     }
 
@@ -174,7 +174,7 @@ public final class FrameBuffer implements CacheListener {
         }
     }
 
-    final SegmentBuffer getBuffer() {
+    final SegmentBuffer getPage() {
         return shown;
     }
 
@@ -324,7 +324,7 @@ public final class FrameBuffer implements CacheListener {
         }
     }
 
-    public final boolean accept(int id, byte state) {
+    public final boolean setFocus(int id, byte state) {
         Element element = shown == null ? null : shown.findById((short) id);
         if (element == null) {
             return false;

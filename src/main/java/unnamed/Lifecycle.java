@@ -540,7 +540,7 @@ public final class Lifecycle implements ConnectionListener, Session, ErrorReport
                     {
                         int id = packet.readInt();
                         byte state = packet.readByte();
-                        if (_frameBuffer.accept(id, state)) {
+                        if (_frameBuffer.setFocus(id, state)) {
                             PacketBuffer reply = new PacketBuffer(40);
                             writeHeader((byte) 7, reply);
                             reply.writeInt(id);

@@ -13,8 +13,8 @@ final class ListBox extends Container {
         return -1;
     }
 
-    void onEvent(StringList items, IntList values) {
-        items.add(String.valueOf(getSelectedIndex()));
-        values.add(0);
+    void collectValues(StringList values, IntList types) {
+        values.add(String.valueOf(getSelectedIndex()));
+        types.add(0);
     }
 }

@@ -134,7 +134,7 @@ public final class SegmentBuffer extends Container {
     }
 
     final boolean isInUse() {
-        return frameBuffer.getBuffer() == this;
+        return frameBuffer.getPage() == this;
     }
 
     final boolean accepts(int key) {

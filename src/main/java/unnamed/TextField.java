@@ -15,12 +15,12 @@ final class TextField extends TextLine implements ResultTarget {
         multiLine = packet.readBoolean();
     }
 
-    boolean shouldHandle(byte type, byte[] data) {
+    boolean handleEvent(byte type, byte[] data) {
         if (type == 12) {
             getScreen().showTextInput(text, title, this, multiLine, maxLength);
             return true;
         }
-        return super.shouldHandle(type, data);
+        return super.handleEvent(type, data);
     }
 
     public void onResult(String result) {
@@ -28,8 +28,8 @@ final class TextField extends TextLine implements ResultTarget {
         invalidate();
     }
 
-    void onEvent(StringList items, IntList values) {
-        items.add(text);
-        values.add(1);
+    void collectValues(StringList values, IntList types) {
+        values.add(text);
+        types.add(1);
     }
 }

@@ -44,7 +44,7 @@ public class ImagesTest {
         ScreenTest.queue = (MessageQueue) ClientHarness.field(links.lifecycle, "_scheduler");
         ScreenTest.server = links.server;
         ScreenTest.frame = frame;
-        ScreenTest.waitFor("home page", () -> frame.getBuffer() != null);
+        ScreenTest.waitFor("home page", () -> frame.getPage() != null);
     }
 
     static void show(int id) throws Exception {
@@ -87,7 +87,7 @@ public class ImagesTest {
 
     // pixels of the masked image's frame where the raster shows the picture outside its circle, or the background inside
     static int maskErrors() throws Exception {
-        Element masked = element(frame.getBuffer(), Images.MASKED);
+        Element masked = element(frame.getPage(), Images.MASKED);
         masked.imageId = 0;
         ScreenTest.run(frame::repaint);
         int[] background = frame.getRaster().getPixels().clone();
@@ -143,7 +143,7 @@ public class ImagesTest {
         assertTrue(frame.hasScratchBuffer());
         assertEquals(0, maskErrors());
         // the bundled logo (entry 101, a blank 32x32 JPEG) is drawn without asking the server
-        element(frame.getBuffer(), Images.PNG).imageId = 101;
+        element(frame.getPage(), Images.PNG).imageId = 101;
         ScreenTest.run(frame::repaint);
         int logo = ScreenTest.pixel(130, 74);
         assertEquals(32 * 32, ScreenTest.count(logo, 114, 58, 146, 90));

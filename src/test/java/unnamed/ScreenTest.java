@@ -42,7 +42,7 @@ public class ScreenTest {
         lifecycle = links.lifecycle;
         frame = (FrameBuffer) ClientHarness.field(lifecycle, "_frameBuffer");
         queue = (MessageQueue) ClientHarness.field(lifecycle, "_scheduler");
-        waitFor("home page", () -> frame.getBuffer() != null);
+        waitFor("home page", () -> frame.getPage() != null);
     }
 
     // runs the task on the queue and waits until it (and the drawing after it) is done
@@ -83,7 +83,7 @@ public class ScreenTest {
     }
 
     static void showsPage(int id) throws Exception {
-        waitFor("page " + id, () -> frame.getCurrentId() == id && frame.getBuffer() != null);
+        waitFor("page " + id, () -> frame.getCurrentId() == id && frame.getPage() != null);
     }
 
     static PacketBuffer packet(int... ints) {
@@ -107,7 +107,7 @@ public class ScreenTest {
     }
 
     static String focusedText() {
-        Element focused = frame.getBuffer().getFocusedElement();
+        Element focused = frame.getPage().getFocusedElement();
         return ((TextLine) (focused instanceof TextLine ? focused : ((Container) focused).children[0])).text;
     }
 
@@ -180,7 +180,7 @@ public class ScreenTest {
     @Test
     public void c_aListRepeatsHeldKeysScrollsAndAsksForMissingGlyphs() throws Exception {
         home();
-        assertFalse(frame.getBuffer().accepts(DOWN));
+        assertFalse(frame.getPage().accepts(DOWN));
         key(FIRE);
         showsPage(10);
         byte[] wanted = server.await(36, 5000);
@@ -188,7 +188,7 @@ public class ScreenTest {
         assertEquals('\u00e7', PacketBuffer.getIntAt(wanted, 4));
         GlyphSet set = ((ResourceCache) ClientHarness.field(lifecycle, "_resourceCache")).getGlyphSet(1);
         waitFor("op 15", () -> set.getGlyph('\u00e7') != set.getGlyph(' '));
-        assertTrue(frame.getBuffer().accepts(DOWN));
+        assertTrue(frame.getPage().accepts(DOWN));
         queue.keyPressed(DOWN);
         for (int i = 0; i < 12; i++) {
             Thread.sleep(100);
@@ -196,7 +196,7 @@ public class ScreenTest {
         }
         queue.keyReleased();
         run(() -> {});
-        Element focused = frame.getBuffer().getFocusedElement();
+        Element focused = frame.getPage().getFocusedElement();
         assertTrue(focusedText(), ((Container) focused.parent).indexOf(focused) > 2);
         assertTrue(focused.getRelativeY() + focused.getWidth() <= frame.getRaster().getHeight());
     }
@@ -210,7 +210,7 @@ public class ScreenTest {
         key(FIRE);
         DisplayCanvas canvas = (DisplayCanvas) ClientHarness.field(lifecycle, "_canvas");
         TextBox box = (TextBox) ClientHarness.field(canvas, "shortTextBox");
-        assertSame(frame.getBuffer().getFocusedElement(), ClientHarness.field(canvas, "pendingTarget"));
+        assertSame(frame.getPage().getFocusedElement(), ClientHarness.field(canvas, "pendingTarget"));
         box.setString("Bob");
         canvas.commandAction((Command) ClientHarness.field(canvas, "doneCommand"), box);
         run(() -> {});
@@ -219,7 +219,7 @@ public class ScreenTest {
         key(FIRE);
         assertEquals("Bob", valueAt(sent(2, 4, 300), 0));
         showsPage(21);
-        assertEquals("Hello, Bob!", ((TextLine) frame.getBuffer().children[1]).text);
+        assertEquals("Hello, Bob!", ((TextLine) frame.getPage().children[1]).text);
     }
 
     @Test
@@ -249,7 +249,7 @@ public class ScreenTest {
         int white = count(0xFFFFFFFF, 8, 150, 128, 170);
         feed(11, append);
         assertTrue(count(0xFFFFFFFF, 8, 150, 128, 170) > white + 20);
-        Element added = frame.getBuffer().findById((short) 77);
+        Element added = frame.getPage().findById((short) 77);
         assertEquals("Added", ((TextLine) added).text);
         PacketBuffer update = packet(1, 1 << 16 | 77);
         update.setPosition(8);
@@ -260,7 +260,7 @@ public class ScreenTest {
         sent(7, 0, 77);
         assertTrue(added.hasFocus());
         action(7, packet(77));
-        assertNull(frame.getBuffer().findById((short) 77));
+        assertNull(frame.getPage().findById((short) 77));
         // a reset cache and a dropped page are asked for again (op 3) and shown when they come
         feed(23, packet());
         boolean[] asked = new boolean[1];
@@ -291,7 +291,7 @@ public class ScreenTest {
         ResourceBundle bundle = links.bundle;
         run(() -> frame.showBusy(bundle.getString(23)));
         assertTrue(frame.isBusy());
-        assertNull(frame.getBuffer());
+        assertNull(frame.getPage());
         run(() -> frame.setStatus(bundle.getString(19)));
         assertFalse(frame.isBusy());
         Panel root = (Panel) ClientHarness.field(frame, "root");
@@ -321,7 +321,7 @@ public class ScreenTest {
         run(() -> frame.setStatus("Reconnecting"));
         run(() -> lifecycle.sendFlags(false, false));
         assertEquals(1, frame.getCurrentId());
-        assertNotNull(frame.getBuffer());
+        assertNotNull(frame.getPage());
         ArgbRaster before = frame.getRaster();
         queue.sizeChanged(true);
         run(() -> {});
