@@ -28,7 +28,7 @@ public final class ClientLink {
     private final List<Frame> unacked = new ArrayList<Frame>();
     private final List<Frame> outbox = new ArrayList<Frame>();
     private final TreeMap<Integer, byte[]> ahead = new TreeMap<Integer, byte[]>();
-    private OutputStream socket;
+    private OutputStream socketOut;
 
     ClientLink(long sessionId, long userToken) {
         this.sessionId = sessionId;
@@ -98,13 +98,13 @@ public final class ClientLink {
     }
 
     synchronized void bind(OutputStream out) {
-        socket = out;
+        socketOut = out;
         pump();
     }
 
     synchronized void unbind(OutputStream out) {
-        if (socket == out) {
-            socket = null;
+        if (socketOut == out) {
+            socketOut = null;
         }
     }
 
@@ -119,14 +119,14 @@ public final class ClientLink {
     }
 
     private void pump() {
-        if (socket == null || outbox.isEmpty()) {
+        if (socketOut == null || outbox.isEmpty()) {
             return;
         }
         try {
-            socket.write(drain());
-            socket.flush();
+            socketOut.write(drain());
+            socketOut.flush();
         } catch (IOException e) {
-            socket = null;
+            socketOut = null;
         }
     }
 

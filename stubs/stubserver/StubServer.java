@@ -42,7 +42,7 @@ public final class StubServer {
     private final int httpPort;
     private ServerSocket listener;
     private HttpServer http;
-    private final Object ports = new Object();
+    private final Object portsLock = new Object();
     private final Set<Socket> sockets = new LinkedHashSet<Socket>();
     private final Map<Long, ClientLink> links = new HashMap<Long, ClientLink>();
     private ClientLink latest;
@@ -87,16 +87,16 @@ public final class StubServer {
     }
 
     /** Opens or closes the listening ports (of those started); closing the socket port cuts the live sockets. */
-    public void reachable(boolean socket, boolean httpOn) {
+    public void reachable(boolean socketOn, boolean httpOn) {
         // not the server's own lock: stopping HTTP waits for a request in progress, which may need that
-        synchronized (ports) {
-            open(socket, httpOn);
+        synchronized (portsLock) {
+            open(socketOn, httpOn);
         }
     }
 
-    private void open(boolean socket, boolean httpOn) {
+    private void open(boolean socketOn, boolean httpOn) {
         try {
-            if (socket && listener == null && socketPort >= 0) {
+            if (socketOn && listener == null && socketPort >= 0) {
                 listener = new ServerSocket();
                 listener.setReuseAddress(true);
                 listener.bind(new InetSocketAddress(InetAddress.getByName("localhost"), socketPort));
@@ -106,7 +106,7 @@ public final class StubServer {
                         accept(accepting);
                     }
                 }.start();
-            } else if (!socket && listener != null) {
+            } else if (!socketOn && listener != null) {
                 listener.close();
                 listener = null;
                 cut();

@@ -140,11 +140,11 @@ public class StoreTest {
         assertFalse(((StringList) field(requester, "jobs")).isEmpty());
 
         // a platform without the store: the server's store commands are refused with 48/4
-        java.lang.reflect.Field held = ResourceCache.class.getDeclaredField("requester");
-        held.setAccessible(true);
+        java.lang.reflect.Field requesterField = ResourceCache.class.getDeclaredField("requester");
+        requesterField.setAccessible(true);
         run(lifecycle, () -> {
             try {
-                held.set(cache, null);
+                requesterField.set(cache, null);
             } catch (IllegalAccessException e) {
                 throw new AssertionError(e);
             }
