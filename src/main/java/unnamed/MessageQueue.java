@@ -356,8 +356,8 @@ public final class MessageQueue implements ConnectionListener, ResourceSource, S
                 synchronized (sendQueue) {
                     if (heldKey != 0) {
                         long now = System.currentTimeMillis();
-                        SegmentBuffer bufferA = poller.getPage();
-                        if ((bufferA != null && bufferA.accepts(heldKey)) && now - lastKeyTime <= 1500L) {
+                        SegmentBuffer page = poller.getPage();
+                        if ((page != null && page.repeatsKey(heldKey)) && now - lastKeyTime <= 1500L) {
                             if (now - pressTime > 500L) {
                                 enqueue(new AlarmScheduler(11, heldKey));
                             }

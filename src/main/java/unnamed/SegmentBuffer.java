@@ -6,7 +6,7 @@ package unnamed;
  *
  * The page wire format (op 11 with mode 0, after its s32 id, u8 mode, bool show (the page answers a
  * request: it is shown when it comes), s32 flags (4 pinned, 8 kept in the cache), s16 size):
- *   u8 page flags                 1: a held key repeats its focus move (accepts)
+ *   u8 page flags                 1: a held key repeats its focus move (repeatsKey)
  *   u8 n, n x s32                 colours, ARGB, indexed from 0 by the elements' colour bytes
  *   u8 n, n x (u8 index, s16 count, count x s32)
  *                                 9-slice tiles by index (1..255), as ArgbRaster.drawTile reads them:
@@ -137,7 +137,7 @@ public final class SegmentBuffer extends Container {
         return frameBuffer.getPage() == this;
     }
 
-    final boolean accepts(int key) {
+    final boolean repeatsKey(int key) {
         return (pageFlags & 1) != 0 && frameBuffer.focusStep(key) != 0;
     }
 

@@ -180,7 +180,7 @@ public class ScreenTest {
     @Test
     public void c_aListRepeatsHeldKeysScrollsAndAsksForMissingGlyphs() throws Exception {
         home();
-        assertFalse(frame.getPage().accepts(DOWN));
+        assertFalse(frame.getPage().repeatsKey(DOWN));
         key(FIRE);
         showsPage(10);
         byte[] wanted = server.await(36, 5000);
@@ -188,7 +188,7 @@ public class ScreenTest {
         assertEquals('\u00e7', PacketBuffer.getIntAt(wanted, 4));
         GlyphSet set = ((ResourceCache) ClientHarness.field(lifecycle, "_resourceCache")).getGlyphSet(1);
         waitFor("op 15", () -> set.getGlyph('\u00e7') != set.getGlyph(' '));
-        assertTrue(frame.getPage().accepts(DOWN));
+        assertTrue(frame.getPage().repeatsKey(DOWN));
         queue.keyPressed(DOWN);
         for (int i = 0; i < 12; i++) {
             Thread.sleep(100);
