@@ -164,7 +164,7 @@ public final class DisplayCanvas extends Canvas
 
    public final void hideNotify()
    {
-      session.sendFlush();
+      session.canvasHidden();
 
       if(lifecycle.getActive() != null)
       {

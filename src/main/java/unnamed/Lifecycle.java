@@ -253,7 +253,7 @@ public final class Lifecycle implements ConnectionListener, Session, ErrorReport
         return _logLevel;
     }
 
-    public final void sendFlush() {
+    public final void canvasHidden() {
         if (_retryEnabled) {
             _tickCount++;
         }
@@ -331,7 +331,7 @@ public final class Lifecycle implements ConnectionListener, Session, ErrorReport
                     writeHeader((byte) 5, reply);
                     reply.writeShort((short) names.length);
                     for (int i = 0; i < names.length; i++) {
-                        reply.writeString(PacketBuffer.encode(names[i]));
+                        reply.writeString(PacketBuffer.orEmpty(names[i]));
                         reply.writeBoolean(found[i]);
                     }
                     _connection.sendPacket(reply, (byte) 5);
@@ -349,11 +349,11 @@ public final class Lifecycle implements ConnectionListener, Session, ErrorReport
                     for (int i = 0; i < keys.length; i++) {
                         String key = keys[i];
                         String value = _midlet.getProperty(key);
-                        reply.writeString(PacketBuffer.encode(key));
+                        reply.writeString(PacketBuffer.orEmpty(key));
                         boolean present = value != null;
                         reply.writeBoolean(present);
                         if (present) {
-                            reply.writeString(PacketBuffer.encode(value));
+                            reply.writeString(PacketBuffer.orEmpty(value));
                         }
                     }
                     _connection.sendPacket(reply, (byte) 6);
@@ -713,7 +713,7 @@ public final class Lifecycle implements ConnectionListener, Session, ErrorReport
         packet.writeShort((short) count);
         for (int i = 0; i < count; i++) {
             packet.writeByte((byte) types.get(i));
-            packet.writeString(PacketBuffer.encode((String) values.elementAt(i)));
+            packet.writeString(PacketBuffer.orEmpty((String) values.elementAt(i)));
         }
         _connection.sendPacket(packet, (byte) 2);
     }

@@ -108,7 +108,7 @@ public final class MessageQueue implements ConnectionListener, ResourceSource, S
         enqueue(new AlarmScheduler(59, code));
     }
 
-    public final void sendFlush() {
+    public final void canvasHidden() {
         enqueue(new AlarmScheduler(33));
     }
 
@@ -337,7 +337,7 @@ public final class MessageQueue implements ConnectionListener, ResourceSource, S
                                 listener.sendSync();
                                 break;
                             case 33:
-                                pipeline.sendFlush();
+                                pipeline.canvasHidden();
                                 break;
                             case 40:
                                 e.task.run();

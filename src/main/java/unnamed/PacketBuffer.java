@@ -24,7 +24,7 @@ public final class PacketBuffer {
         length = bytes.length;
     }
 
-    public static String encode(String text) {
+    public static String orEmpty(String text) {
         return text == null ? "" : text;
     }
 

@@ -1,5 +1,5 @@
 package unnamed;
 
 public interface Session {
-    void sendFlush();
+    void canvasHidden();
 }

@@ -118,7 +118,7 @@ public class CommandsTest {
                 if (Integer.valueOf(0).equals(field(started, "_retryCount"))) {
                     started.sendSync();
                     for (int i = 0; i < 3; i++) {
-                        started.sendFlush();
+                        started.canvasHidden();
                         started.sendSync();
                         states.add(link.getState() == 5 ? 5 : 0);
                     }
