@@ -3,7 +3,7 @@ package unnamed;
 /**
  * An element holding child elements, drawn in order over its own box and clipped to it. The
  * children's getRelativeY is their top on the screen: the container's own top plus their posY less
- * its scroll; getTopBound and getBottomBound (the bottom edge) are the visible part of that range.
+ * its scroll; getTopBound and getBottomBound are the visible part of that range.
  */
 public abstract class Container extends Element {
     Element[] children = new Element[4];
